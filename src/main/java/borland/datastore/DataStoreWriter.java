@@ -1,0 +1,45 @@
+package borland.datastore;
+
+import borland.jbcl.dataset.DataSetException;
+
+class DataStoreWriter extends IndexView {
+  TableDataStore baseData;
+  private int storeFlags;
+
+  DataStoreWriter(TableDataStore baseData, TableDataStore store, int storeFlags, int index, int seg)
+      throws DataSetException {
+    super(store, index, seg);
+    this.baseData = baseData;
+    this.storeFlags = storeFlags;
+  }
+
+  public void delete(long row) throws DataSetException {
+    super.owner.rowState.modified = true;
+    key.setInternalRow(row);
+    btree.deleteKey();
+  }
+
+  /**
+   * Unlike delete, this does not position the key first. It removes whichever key the btree
+   * currently holds.
+   */
+  public void deleteStore(long row) throws DataSetException {
+    super.owner.rowState.modified = true;
+    btree.deleteKey();
+  }
+
+  public boolean addStore(long row) throws DataSetException {
+    btree.addRowAppend(false);
+    return true;
+  }
+
+  public final void prepareInsert() throws DataSetException {
+    key.copyFrom(baseData.key, true);
+
+    // Only stores opened with this flag value get the low header bit set on the key copied from
+    // the base row.
+    if (storeFlags == -16382) {
+      key.writeHeaderShort((short) (key.readHeaderShort() | 1));
+    }
+  }
+}

@@ -1,0 +1,87 @@
+package borland.datastore;
+
+import borland.jbcl.dataset.DataSetException;
+import borland.jbcl.dataset.MatrixData;
+
+/**
+ * Singly linked list of blob stores keyed by store name. Names are compared with
+ * MatrixData.storeNameEquals.
+ */
+class StoreHandleList {
+    private BlobStore handle;
+    private StoreHandleList next;
+
+    StoreHandleList(BlobStore blobStore, String storeName) {
+        this.handle = blobStore;
+    }
+
+    /**
+     * Prepends entry and returns it as the new head.
+     */
+    static final StoreHandleList add(StoreHandleList head, StoreHandleList entry) {
+        if (head == null) return (entry);
+        entry.next = head;
+        return (entry);
+    }
+
+    /**
+     * Unlinks only the first entry that matches. Returns the head, which is the next node when the
+     * head itself matched.
+     */
+    static final StoreHandleList remove(StoreHandleList head, String name) {
+        StoreHandleList previous = head;
+        StoreHandleList node;
+        for (node = head; node != null; node = node.next) {
+            if (node.matchesName(name)) {
+                previous.next = node.next;
+                if (node == head) return (node.next);
+                return (head);
+            }
+            previous = node;
+        }
+        return (head);
+    }
+
+    final void closeAll() throws DataSetException {
+        this.handle.closeAllStreams();
+        if (this.next != null) this.next.closeAll();
+    }
+
+    /**
+     * Closes the streams of the first match only.
+     */
+    final void close(String name) throws DataSetException {
+        StoreHandleList node = this;
+        while (node != null) {
+            if (node.matchesName(name)) {
+                node.handle.closeAllStreams();
+                return;
+            }
+            node = node.next;
+        }
+    }
+
+    final void rename(String oldName, String newName) throws DataSetException {
+        StoreHandleList node = this;
+        while (node != null) {
+            if (node.matchesName(oldName)) {
+                node.handle.name = newName;
+                return;
+            }
+            node = node.next;
+        }
+    }
+
+    private final boolean matchesName(String name) {
+        return (MatrixData.storeNameEquals(this.handle.name, name));
+    }
+
+    /**
+     * Returns null when no entry matches.
+     */
+    final BlobStore find(String name) {
+        if (this.matchesName(name)) return (this.handle);
+        if (this.next != null) return (this.next.find(name));
+        return (null);
+    }
+}

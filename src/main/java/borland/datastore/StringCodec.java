@@ -1,0 +1,327 @@
+package borland.datastore;
+
+import borland.jbcl.dataset.DataSetException;
+import borland.jbcl.util.Variant;
+
+import java.io.IOException;
+import java.text.RuleBasedCollator;
+import java.util.Locale;
+
+/**
+ * Stores a string as one tag byte, at most maxLength - 3 data bytes, then two zero bytes that mark
+ * its end.
+ */
+class StringCodec extends ValueCodec2
+{
+	private Locale locale;
+	private int collationMode;
+	private RuleBasedCollator collator;
+
+	StringCodec(int maxLength, int collationMode, Locale locale, boolean hasValue, RuleBasedCollator collator)
+	{
+		super();
+		// A maxLength below 1 falls back to 32, so at most 29 data bytes.
+		if (maxLength < 1) {
+			maxLength = 32;
+		}
+		this.maxLength = maxLength;
+		this.locale = locale;
+		this.collationMode = collationMode;
+		this.hasValue = hasValue;
+		this.collator = collator;
+	}
+
+	boolean isVariableLength()
+	{
+		return true;
+	}
+
+	int getEncodedSize() throws DataSetException
+	{
+		return maxLength;
+	}
+
+	int getSkipLength(int pos)
+	{
+		// Tag byte, then data, then the two-byte terminator.
+		return 1 + cursor.readLengthAt(pos + 1) + 2;
+	}
+
+	/**
+	 * Scans from the first data byte for the first pair of adjacent zero bytes. An empty value
+	 * (tag, 0, 0) gives 3.
+	 */
+	int skip(byte[] row, int pos)
+	{
+		int limit = pos + 1;
+		do {
+			pos++;
+		} while (row[pos] != 0 || row[pos + 1] != 0);
+		return pos - limit + 1 + 2;
+	}
+
+	int set(byte[] row, int pos, Variant inValue)
+	{
+		if (inValue.isNull()) {
+			return setNullValue(row, pos, inValue);
+		}
+
+		// A nonzero tag means the value is stored as that tag byte alone.
+		row[pos] = (byte) VariantCodec.getNullTag(inValue);
+		if (row[pos] != 0) {
+			return 1;
+		}
+
+		String text = inValue.getString();
+		int nchars = text.length();
+
+		// Truncates so tag, data and terminator fit in maxLength. For 32 that is 29 characters.
+		if (nchars + 1 + 2 > maxLength) {
+			nchars = maxLength - 3;
+		}
+
+		if (hasValue) {
+
+			int sourceIndex = -1;
+			boolean quoted = false;
+
+			// Starting sourceIndex at 0 skips the opening quote, and the reduced nchars stops the
+			// copy before the closing one. "ab" in quotes stores a, b and is left unconverted.
+			if (collationMode == 6 && nchars > 0) {
+				if (text.charAt(0) == '"' && text.charAt(nchars - 1) == '"') {
+					quoted = true;
+					sourceIndex = 0;
+					nchars--;
+				}
+			}
+
+			// check for embedded nulls
+
+			int strStart = pos + 1;
+			while (++sourceIndex < nchars) {
+				char aChar = text.charAt(sourceIndex);
+				// A zero char would read as part of the terminator, so the value is cut there.
+				if (aChar == 0) {
+					nchars = sourceIndex;
+					break;
+				}
+				pos++;
+				// Only the low 8 bits of each char are kept. get() restores them with a zero high
+				// byte.
+				row[pos] = (byte) aChar;
+			}
+
+			if (quoted) {
+				nchars--;
+			}
+			else if (collationMode != 0) {
+				nchars = convertString(row, strStart, row, strStart, nchars);
+			}
+		}
+		else {
+			nchars = writeCollationKey(text, row, pos + 1);
+		}
+
+		// The returned size counts the tag, the data and, when written, the two zero bytes.
+		if (keyRow.direction == 0 || keyRow.lastKeyColumn != marker) {
+			// force termination
+			row[++pos] = 0;
+			row[++pos] = 0;
+			return nchars + 1 + 2;
+		}
+
+		return nchars + 1;
+	}
+
+	// copy from current index/row/cursor to index/row
+	int copyValue(long streamPointer, ValueCodec2 sourceStream, byte[] r1, int p1, int l1, byte[] row,
+			int pos) throws DataSetException
+	{
+		int tag = r1[l1];
+
+		// A null tag is copied as a single byte with no data or terminator.
+		if ((tag & 0x80) != 0) { // null
+			row[pos] = (byte) tag;
+			return 1;
+		}
+
+		row[pos] = 0;
+
+		int nchars = 0;
+		int lengthBytes = 0;
+
+		// inline short string?
+		if ((tag & 0x20) == 32) {
+			lengthBytes = 1;
+			nchars = tag & 0x1f;
+		}
+
+		else if ((tag & 0x10) == 16) {
+			lengthBytes = 3;
+			nchars = ((r1[l1 + 1] & 0xff) << 8);
+			nchars |= (r1[l1 + 2] & 0xff);
+		}
+
+		else {
+			sourceStream.prepareRead(r1, l1);
+			BlobInputStream blob = sourceStream.openStream(streamPointer);
+			try {
+				nchars = blob.read(row, pos + 1, maxLength - 3);
+			}
+			catch (IOException e) {
+				nchars = 0;
+				// nchars stays 0 if reporting the error returns, so an empty terminated value is
+				// written.
+				DataSetException.IOException(e);
+			}
+			row[pos + 1 + nchars] = 0;
+			row[pos + 2 + nchars] = 0;
+			return nchars + 1 + 2;
+		}
+
+		if (nchars + 3 > maxLength) {
+			nchars = maxLength - 3;
+		}
+
+		if (collationMode != 0) {
+			nchars = convertString(r1, l1 + lengthBytes, row, pos + 1, nchars);
+		}
+		else {
+			KeyRow.copyBytes(r1, l1 + lengthBytes, row, pos + 1, nchars);
+		}
+
+		row[pos + 1 + nchars] = 0;
+		row[pos + 2 + nchars] = 0;
+		return nchars + 1 + 2;
+	}
+
+	int get(int offset, Variant outValue)
+	{
+		int tag = cursor.readTagAt(offset);
+
+		if ((tag & 0x80) != 0) { // null
+			VariantCodec.setNullTag(outValue, tag);
+			return 1;
+		}
+
+		int length = cursor.readLengthAt(offset + 1);
+		// Each byte becomes a char with a high byte of 0, matching the byte truncation in set().
+		outValue.setString(new String(cursor.buffer, 0, cursor.bufferLength, length));
+		return length + 1 + 2;
+	}
+
+	private int convertString(byte[] inRow, int ipos, byte[] row, int pos, int nchars)
+	{
+		if (hasValue) {
+
+			// Clearing bit 0x20 upper-cases ASCII a-z only. Other bytes pass through unchanged.
+			if ((collationMode & 2) != 0) {
+
+				int limit = ipos + nchars;
+
+				ipos--;
+				while (++ipos < limit) {
+					byte aChar = inRow[ipos];
+					if (aChar >= 'a' && aChar <= 'z') {
+						row[pos] = (byte) (aChar & ~0x20);
+					}
+					else {
+						row[pos] = aChar;
+					}
+					pos++;
+				}
+			}
+			return nchars;
+		}
+
+		// Without hasValue, the bytes are decoded and replaced by their collation key.
+		String text = new String(inRow, ipos, nchars);
+		return nchars = writeCollationKey(text, row, pos);
+	}
+
+	private int writeCollationKey(String text, byte[] row, int pos)
+	{
+		// Without bit 1 or a collator, nothing is written and only the text length is returned.
+		if ((collationMode & 1) != 0 && collator != null) {
+
+			byte[] bufferKey = collator.getCollationKey(text).toByteArray();
+
+			if (keyRow.direction != 0 && keyRow.lastKeyColumn == marker) {
+				bufferKey = trimKey(bufferKey);
+			}
+			else {
+				bufferKey = compactKey(bufferKey);
+			}
+
+			// The key is clipped to the same maxLength - 3 data limit.
+			int nchars = bufferKey.length < maxLength - 3 ? bufferKey.length : maxLength - 3;
+
+			System.arraycopy(bufferKey, 0, row, pos, nchars);
+
+			return nchars;
+		}
+
+		return text.length();
+	}
+
+	/*
+	 * Keeps both bytes of each pair until a zero byte pair is seen; from
+	 * there on only the second byte of each pair is kept
+	 */
+
+	private byte[] compactKey(byte[] bufferKey)
+	{
+		int i, j, zeroFlag;
+
+		i = zeroFlag = 0;
+		j = 0;
+		// {1,2,0,0,0,5} becomes {1,2,0,5}. An odd trailing byte is dropped.
+		while (i < bufferKey.length - 1) {
+			if (bufferKey[i] == 0 && bufferKey[i + 1] == 0) {
+				zeroFlag = 1;
+			}
+			if (zeroFlag == 0) {
+				j++;
+				bufferKey[j - 1] = bufferKey[i];
+			}
+			j++;
+			bufferKey[j - 1] = bufferKey[i + 1];
+			i += 2;
+		}
+
+		byte[] tmp = new byte[j];
+		System.arraycopy(bufferKey, 0, tmp, 0, j);
+		return tmp;
+	}
+
+	/*
+	 * Cuts the key before the first zero byte pair; without such a pair the
+	 * last scanned pair is dropped
+	 */
+
+	private byte[] trimKey(byte[] bufferKey)
+	{
+		int i = 0;
+
+		// The non-short-circuit | makes both increments run, so i always moves by a whole pair.
+		// {1,2,0,0,3,4} becomes {1,2}. A key that starts with a zero pair is returned unchanged.
+		while (i < bufferKey.length - 1 && (bufferKey[i++] != 0 | bufferKey[i++] != 0)) {
+		}
+		if (i > 2) {
+			byte[] tmp = new byte[i - 2];
+			System.arraycopy(bufferKey, 0, tmp, 0, i - 2);
+			return tmp;
+		}
+		return bufferKey;
+	}
+
+	void reset(int maxLength)
+	{
+		this.maxLength = maxLength;
+	}
+
+	boolean hasSpecialTag()
+	{
+		return collator != null;
+	}
+}
