@@ -156,7 +156,7 @@ class BlobColumn extends AbstractStoreTable
       // Each chunk takes at most rowCount bytes. For 10000 bytes and rowCount 4000, the chunks get
       // 4000, 4000 and 2000.
       if (size > this.rowCount) size = this.rowCount;
-      if (!this.key.copyBytes(fieldType, 3, bytes, offset, size, flag))
+      if (!this.key.matchValue(fieldType, 3, bytes, offset, size, flag))
         return false;
     }
 
@@ -174,10 +174,10 @@ class BlobColumn extends AbstractStoreTable
     this.rowKey.setKey(this.variants, 0, 3);
     if (this.dataSet.findKey(this.rowKey) != 513)
       return false;
-    this.rowKey.attachStream(3, node, chunk);
+    this.rowKey.copyValueTo(3, node, chunk);
     // The node records the row version and block it was attached from.
     node.rowVersion = this.dataSet.modCount;
-    node.storageCheck = this.dataSet.blockCursor.blockId;
+    node.storageCheck = this.dataSet.blockCursor.pageNumber;
     return true;
   }
 
@@ -188,13 +188,13 @@ class BlobColumn extends AbstractStoreTable
     ((Variant)this.variants[1]).setShort((short)stream.length);
     ((Variant)this.variants[2]).setInt(chunk);
     this.key.setKey(this.variants, 0, 3);
-    this.key.storeStream(stream);
+    this.key.copyKeyInto(stream);
   }
 
   final synchronized void deleteKey(int chunk)
     throws DataSetException
   {
-    this.key.deleteFrom(chunk);
+    this.key.advanceOffset(chunk);
     this.dataSet.addRowAppend(this.owner.keyAppend);
   }
 

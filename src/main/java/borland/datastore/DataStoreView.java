@@ -80,7 +80,7 @@ class DataStoreView extends TableDataStore implements Store, StoreInternals {
       // The parent link is set only when the key has storage. parentData must then be a
       // StoreMatrixData, or the cast throws ClassCastException.
       if (key.storage != null) {
-        key.storage.parentTable = ((StoreMatrixData) parentData).key.storage; //set parent storage
+        key.storage.next = ((StoreMatrixData) parentData).key.storage; //set parent storage
       }
     }
     return this;

@@ -14,7 +14,7 @@ class DataStoreWriter extends IndexView {
   }
 
   public void delete(long row) throws DataSetException {
-    super.owner.rowState.modified = true;
+    super.owner.rowState.dirty = true;
     key.setInternalRow(row);
     btree.deleteKey();
   }
@@ -24,7 +24,7 @@ class DataStoreWriter extends IndexView {
    * currently holds.
    */
   public void deleteStore(long row) throws DataSetException {
-    super.owner.rowState.modified = true;
+    super.owner.rowState.dirty = true;
     btree.deleteKey();
   }
 
@@ -34,7 +34,7 @@ class DataStoreWriter extends IndexView {
   }
 
   public final void prepareInsert() throws DataSetException {
-    key.copyFrom(baseData.key, true);
+    key.copyKeyFrom(baseData.key, true);
 
     // Only stores opened with this flag value get the low header bit set on the key copied from
     // the base row.

@@ -49,23 +49,23 @@ public class Dumper
 
     // Root blocks show NextRow at offset 39 in place of Slot and Revision.
     if (hasLastRow)
-      System.out.print(" NextRow(39):" + ByteConverter.readInt(buf, 39));
+      System.out.print(" NextRow(39):" + NumberCodec.readInt(buf, 39));
     else
-      System.out.print(" Slot(11):" + ByteConverter.readInt(buf, 11)
-          + " Revision(15):" + ByteConverter.readShort(buf, 15));
+      System.out.print(" Slot(11):" + NumberCodec.readInt(buf, 11)
+          + " Revision(15):" + NumberCodec.readShort(buf, 15));
 
     // NodeEnd is the exclusive end of the row area; both row loops stop there.
-    short NodeEnd = ByteConverter.readShort(buf, 17);
+    short NodeEnd = NumberCodec.readShort(buf, 17);
     System.out.print(" NodeEnd(17):" + NodeEnd);
     if (hasLastRow)
     {
-      System.out.print(" RowCount(35):" + ByteConverter.readInt(buf, 35));
-      System.out.print(" TreeDepth(47):" + ByteConverter.readShort(buf, 47));
-      System.out.print(" LeftChildBlock(27):" + ByteConverter.readInt(buf, 27));
+      System.out.print(" RowCount(35):" + NumberCodec.readInt(buf, 35));
+      System.out.print(" TreeDepth(47):" + NumberCodec.readShort(buf, 47));
+      System.out.print(" LeftChildBlock(27):" + NumberCodec.readInt(buf, 27));
     }
 
-    System.out.print(" LeftSib(19):" + ByteConverter.readInt(buf, 19));
-    System.out.print(" RightSib(23):" + ByteConverter.readInt(buf, 23));
+    System.out.print(" LeftSib(19):" + NumberCodec.readInt(buf, 19));
+    System.out.print(" RightSib(23):" + NumberCodec.readInt(buf, 23));
     System.out.println(" packRow==" + packRow);
 
     int offs = headerLen;

@@ -241,7 +241,7 @@ public int findClosest(long storeRowId, int bias) throws DataSetException {
 
                 // Build the key of this index from the values of the row.
                 table.ensureRowLoaded(storeRowId);
-                key.loadKeyFromRowVariants(primaryKey,
+                key.setKeyFrom(primaryKey,
                     ((StoreMatrixData)table).rowVariants, keyColumnOrdinals);
 
                 // A key match alone is not enough, since several rows may share a key; the cursor
@@ -501,10 +501,10 @@ private final int locateInternal(int start, int options, int searchCount,
 
         // The search values do not cover the locate columns or the result
         // must be filtered, so load them into the table's primary row index.
-        table.primaryRowIndex.loadSearchValues(locateColumns, searchValues);
+        table.primaryIndex.loadSearchValues(locateColumns, searchValues);
 
         // Use options for the primary index.
-        ((DirectRowIndex) table.primaryRowIndex).rowKey.setSortOrder(options, partialOrdinal);
+        ((DirectRowIndex) table.primaryIndex).rowKey.setSortOrder(options, partialOrdinal);
         start = btree.locate(key, start, options, this);
     } else {
 
@@ -627,7 +627,7 @@ public void updateStore(long rowId) throws DataSetException {
     // Runs after prepareUpdate removed the old key. The new key is built from rowState values,
     // while prepareUpdate used the old rowVariants.
     if (updatePending) {
-        key.loadKeyFromVariants(primaryKey, table.rowState.variants,
+        key.rebuildFrom(primaryKey, table.rowState.rowVariants,
             keyColumnOrdinals);
         if (this.rowFilterListener == null || canAddInternalRow(rowId))
             btree.addRowAppend(false);
@@ -668,7 +668,7 @@ public boolean markForUpdate(RowVariant[] rowData) throws DataSetException {
  */
 public final void prepareUpdate() throws DataSetException {
     if (updatePending) {
-        key.loadKeyFromRowVariants(primaryKey,((StoreMatrixData)table).rowVariants,
+        key.setKeyFrom(primaryKey,((StoreMatrixData)table).rowVariants,
             keyColumnOrdinals);
         // Removes the key built from the row's values before the update; updateStore adds it back
         // if it still qualifies.
@@ -682,7 +682,7 @@ public final void prepareUpdate() throws DataSetException {
  */
 public final void prepareDelete() throws DataSetException {
     if (!this.descending) {
-        key.loadKeyFromRowVariants(primaryKey,((StoreMatrixData)table).rowVariants,
+        key.setKeyFrom(primaryKey,((StoreMatrixData)table).rowVariants,
             keyColumnOrdinals);
     }
 }
@@ -693,7 +693,7 @@ public final void prepareDelete() throws DataSetException {
  */
 public final void prepareInsert() throws DataSetException {
     if (!this.descending)
-        key.loadKeyFromVariants(primaryKey, table.insertVariants, keyColumnOrdinals);
+        key.rebuildFrom(primaryKey, table.insertVariants, keyColumnOrdinals);
 }
 
 

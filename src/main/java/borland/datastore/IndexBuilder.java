@@ -211,7 +211,7 @@ class IndexBuilder implements LoadCancel {
                 entryStart = this.bufferPos;
                 this.bufferPos += 2;
                 this.rowOffsets[rowsInRun] = this.bufferPos;
-                this.bufferPos = this.indexKeyBuilder.writeKey(this.rowKeyBuilder, this.rowBuffer, this.keyColumns, this.sortBuffer, this.bufferPos);
+                this.bufferPos = this.indexKeyBuilder.writeFromRow(this.rowKeyBuilder, this.rowBuffer, this.keyColumns, this.sortBuffer, this.bufferPos);
                 int keyLen = this.bufferPos - entryStart - 2;
                 // Stores the key length big-endian, so one key can be at most 65535 bytes.
                 this.sortBuffer[entryStart] = (byte) (keyLen >> 8);

@@ -545,13 +545,13 @@ class IndexNode {
     boolean atLast = (found & 768) == 768;
     if(!this.compressed || found == 513 || atLast) {
       if(this.compressed && key.updateState != null) {
-        if(key.updateState.isDelete) {
-          key.updateState.updater.prepareDelete();
+        if(key.updateState.dirty) {
+          key.updateState.owner.prepareDelete();
         } else {
-          key.updateState.updater.prepareUpdate();
+          key.updateState.owner.prepareUpdate();
           key.applyUpdates();
           int readPos = this.cursor.getReadPos();
-          int growth = key.updateState.dataLength - this.cursor.keyLength;
+          int growth = key.updateState.position - this.cursor.keyLength;
           // The updated entry is rewritten in place only if it shrinks or the page has room.
           // Otherwise it falls through to the delete path below.
           if(growth <= 0 || this.pageSize - this.dataEnd >= growth) {
@@ -561,9 +561,9 @@ class IndexNode {
               this.setDataEnd(this.dataEnd);
             }
 
-            BlockBuffer.writeShortBlock(key.updateState.dataBuffer, key.updateState.dataLength, this.data, this.cursor.keyStart);
+            BlockBuffer.writeShortBlock(key.updateState.buffer, key.updateState.position, this.data, this.cursor.keyStart);
             this.page.markDirty();
-            key.updateState.applied = true;
+            key.updateState.valid = true;
             return;
           }
         }

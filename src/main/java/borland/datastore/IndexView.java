@@ -39,7 +39,7 @@ class IndexView extends DirectRowIndex {
             // On an empty btree, returns 0 without moving the cursor.
             if (btree.getRowCount() >= 1) {
                 btree.goToInternalRow(row);
-                return key.readStatus();
+                return key.readPageShort();
             }
             return 0;
 	}
@@ -51,7 +51,7 @@ class IndexView extends DirectRowIndex {
     public final void setStatus(long row, int status) throws DataSetException {
         if (btree.getRowCount() > 0) {
             btree.goToInternalRow(row);
-            key.writeStatus((short)status);
+            key.writePageShort((short)status);
 	}
     }
 
@@ -87,7 +87,7 @@ class IndexView extends DirectRowIndex {
         }
         bindColumns(columns, variants);
         sortColumns();
-        rowKey.rebuildKey(ordinals, this.variants, ordinals.length, false);
+        rowKey.encodeColumns(ordinals, this.variants, ordinals.length, false);
     }
 
     public final int locate(int options, int startSearch) throws DataSetException {
@@ -97,12 +97,12 @@ class IndexView extends DirectRowIndex {
         if (locatePartialIndex > -1) {
             ordinal = owner.mapOrdinal(locateColumns[locatePartialIndex].getOrdinal());
         }
-        rowKey.setPartial(startSearch, ordinal);
+        rowKey.setSortOrder(startSearch, ordinal);
         return btree.locate(rowKey, options, startSearch, this);
     }
 
     int locateRow(KeyPageCursor leaf) throws DataSetException {
-        return rowKey.locateRow(leaf.pageData, leaf.dataStart, leaf.readPos);
+        return rowKey.validateKey(leaf.pageData, leaf.dataStart, leaf.readPos);
     }
 
     public boolean isMaintained() {

@@ -291,7 +291,7 @@ class KeyRow {
 
   final void writeVariant(int column, RowVariant variant, int pos) throws DataSetException {
     page.seekByte(pos, 0);
-    page.pageInfo.holder.markDirty();
+    page.pageInfo.page.markDirty();
     columns[column + firstColumn].set(page.currentBuf, page.currentOffset, variant);
   }
 

@@ -54,7 +54,7 @@ class RowWriter {
 
     inPlace = false;
     // Per-row length header: three bytes when the page uses three-byte lengths, else two.
-    if (rowKey.page.threeByteLengths)
+    if (rowKey.page.compressed)
       headerSize = 3;
     else
       headerSize = 2;

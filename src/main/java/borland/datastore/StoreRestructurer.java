@@ -467,7 +467,7 @@ class StoreRestructurer implements LoadCancel  {
         aggregateKey.getValue(1, temp); //column the aggregate row refers to
         // The stored column number indexes mappedTable, so it must be below firstCol + colCount.
         if (mappedTable[temp.getShort()]) { //is that column getting copied over?
-          dstAggKey.copyFrom(aggregateKey, true); //copy all columns
+          dstAggKey.copyKeyFrom(aggregateKey, true); //copy all columns
           destinationStreams.addRowAppend(dstEmpty);       //append aggregate row to destination
         }
         // Advances whether or not the row was copied, so exactly rowCount rows are visited.

@@ -169,7 +169,7 @@ class StreamCatalog extends StreamDataSet {
 
       if (findKey(keyRow) == 513) {
         // The block holding this row is flagged dirty because its bytes change directly below.
-        blockCursor.cacheEntry.flags |= CacheEntry.FLAG_DIRTY;
+        blockCursor.page.flags |= CacheEntry.FLAG_DIRTY;
         keyRow.computeVariantOffsets(rowVariants, rowVariants.length);
         RowVariant target = rowVariants[KIND_FLAGS];
 

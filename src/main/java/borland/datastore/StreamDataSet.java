@@ -220,7 +220,7 @@ class StreamDataSet extends StoreAccess {
      * Returns the number of columns in the key.
      */
     final int getKeyCount() {
-        return keyRow.getKeyCount();
+        return keyRow.keyCountOf();
     }
 
     /**
@@ -609,7 +609,7 @@ class StreamDataSet extends StoreAccess {
      */
     final void deleteRowAt(int pos) throws borland.jbcl.dataset.DataSetException {
         findPosition(pos);
-        keyRow.resetRow(keyRow, true);
+        keyRow.copyKeyFrom(keyRow, true);
         deleteKey();
     }
 
@@ -1256,7 +1256,7 @@ class StreamDataSet extends StoreAccess {
             findPosition(0);
         }
         if (blockCount > 0 && blockCursor.pageNumber != rootBlock) {
-            keyRow.resetRow(keyRow, true);
+            keyRow.copyKeyFrom(keyRow, true);
             pendingDelete = true;
             deleteRowsCascade();
             if (kind > 1) {

@@ -116,7 +116,7 @@ class StreamRowIndex extends DirectRowIndex {
 
   int locateRow(KeyPageCursor keyCursor) throws DataSetException {
     // Expands the stored key bytes and checks them against the search key from readPos.
-    int endPosition = keyCursor.expandBytes();
+    byte[] endPosition = keyCursor.expandBytes();
     return super.key.validateKey(endPosition, 0, keyCursor.readPos);
   }
 }

@@ -44,7 +44,7 @@ class StringCodec extends ValueCodec2
 	int getSkipLength(int pos)
 	{
 		// Tag byte, then data, then the two-byte terminator.
-		return 1 + cursor.readLengthAt(pos + 1) + 2;
+		return 1 + cursor.stringLength(pos + 1) + 2;
 	}
 
 	/**
@@ -197,16 +197,16 @@ class StringCodec extends ValueCodec2
 
 	int get(int offset, Variant outValue)
 	{
-		int tag = cursor.readTagAt(offset);
+		int tag = cursor.readByteAt(offset);
 
 		if ((tag & 0x80) != 0) { // null
 			VariantCodec.setNullTag(outValue, tag);
 			return 1;
 		}
 
-		int length = cursor.readLengthAt(offset + 1);
+		int length = cursor.stringLength(offset + 1);
 		// Each byte becomes a char with a high byte of 0, matching the byte truncation in set().
-		outValue.setString(new String(cursor.buffer, 0, cursor.bufferLength, length));
+		outValue.setString(new String(cursor.currentBuf, 0, cursor.currentOffset, length));
 		return length + 1 + 2;
 	}
 

@@ -38,20 +38,20 @@ class StringColumn extends ValueCodec
     // Text wider than the column is kept outside the row; the row only holds its length.
     if (length > this.declaredWidth) {
       try {
-        if (keyRow.memoryMode != 0) {
+        if (keyRow.direction != 0) {
           // In memory mode the encoded bytes stay in buffer2 and are reused across calls. A new
           // buffer is taken only when the encoder had to use its own.
-          if (keyRow.encoder.encode(text, this.buffer2, 0, this.buffer2 == null ? 0 : this.buffer2.length, false)) {
-            this.buffer2 = keyRow.encoder.takeBuffer();
+          if (keyRow.comparator.encode(text, this.buffer2, 0, this.buffer2 == null ? 0 : this.buffer2.length, false)) {
+            this.buffer2 = keyRow.comparator.takeBuffer();
           }
-          length = keyRow.encoder.available();
+          length = keyRow.comparator.available();
           this.buffer = this.buffer2;
           this.valueLength = length;
           this.valueStart = 0;
         } else {
-          keyRow.encoder.encode(text, null, 0, 0, false);
-          length = keyRow.encoder.available();
-          keyRow.writeOverflow(this.marker, keyRow.encoder);
+          keyRow.comparator.encode(text, null, 0, 0, false);
+          length = keyRow.comparator.available();
+          keyRow.addRowStream(this.marker, keyRow.comparator);
         }
       }
       catch (IOException e) {
@@ -62,11 +62,11 @@ class StringColumn extends ValueCodec
     }
     // Longer text: header byte 16 and a two-byte length.
     if (length > 31) {
-      if (keyRow.encoder.encode(text, row, offset + 3, this.declaredWidth, false)) {
+      if (keyRow.comparator.encode(text, row, offset + 3, this.declaredWidth, false)) {
         return writeInlineString(row, offset);
       }
       try {
-        length = keyRow.encoder.available();
+        length = keyRow.comparator.available();
         row[offset] = 16;
         // Two-byte length, high byte first: 300 bytes give 0x01 0x2C.
         row[(++offset)] = (byte)(length >> 8);
@@ -80,11 +80,11 @@ class StringColumn extends ValueCodec
       }
     }
     // Short text: the length is packed into the header byte.
-    if (keyRow.encoder.encode(text, row, offset + 1, 31, false)) {
+    if (keyRow.comparator.encode(text, row, offset + 1, 31, false)) {
       return writeInlineString(row, offset);
     }
     try {
-      length = keyRow.encoder.available();
+      length = keyRow.comparator.available();
       // Up to 31 bytes fit in the low five bits: 5 bytes give 0x25.
       row[offset] = (byte)(0x20 | length);
       return length + 1;
@@ -103,14 +103,14 @@ class StringColumn extends ValueCodec
     throws DataSetException
   {
     try {
-      int available = keyRow.encoder.available();
+      int available = keyRow.comparator.available();
       if (available > this.declaredWidth) {
-        if (keyRow.memoryMode != 0) {
-          this.buffer = keyRow.encoder.takeBuffer();
+        if (keyRow.direction != 0) {
+          this.buffer = keyRow.comparator.takeBuffer();
           this.valueStart = 0;
           this.valueLength = this.buffer.length;
         } else {
-          keyRow.writeOverflow(this.marker, keyRow.encoder);
+          keyRow.addRowStream(this.marker, keyRow.comparator);
         }
         VariantCodec.writeInt(row, offset, available);
         return 5;
@@ -118,7 +118,7 @@ class StringColumn extends ValueCodec
       row[offset] = 16;
       row[(++offset)] = (byte)(available >> 8);
       row[(++offset)] = (byte)available;
-      keyRow.encoder.read(row, ++offset, available);
+      keyRow.comparator.read(row, ++offset, available);
       return available + 3;
     }
     catch (IOException e) {
@@ -139,10 +139,10 @@ class StringColumn extends ValueCodec
       value.setString(getText(keyRow.getInternalRow(0)));
       return 5;
     }
-    this.cursor.load(offset, this.currentLength);
-    keyRow.decoder.decode(this.cursor.data, this.cursor.offset, this.currentLength);
+    this.cursor.seekByte(offset, this.currentLength);
+    keyRow.collation.decode(this.cursor.currentBuf, this.cursor.currentOffset, this.currentLength);
 
-    value.setString(keyRow.decoder.takeString());
+    value.setString(keyRow.collation.takeString());
     // Header bytes skipped by compareValue plus the text bytes.
     return this.currentLength + (offset - start);
   }

@@ -386,12 +386,12 @@ class TableDataStore extends StoreMatrixData {
     final TableDataStore getUpdateStore() throws DataSetException {
         openPersistentIndex(2);
         // The cast relies on createIndexStore registering a DataStoreWriter for this role.
-        return ((DataStoreWriter) updateIndex).view;
+        return ((DataStoreWriter) updateIndex).owner;
     }
 
     final TableDataStore getDeleteStore() throws DataSetException {
         openPersistentIndex(1);
-        return ((DataStoreWriter) deleteIndex).view;
+        return ((DataStoreWriter) deleteIndex).owner;
     }
 
     /**
@@ -427,8 +427,8 @@ class TableDataStore extends StoreMatrixData {
                                        -16380,
                                        2,
                                        1);
-        if (updateStore.key.descriptor != null)
-            key.descriptor.updateDescriptor = updateStore.key.descriptor;
+        if (updateStore.key.storage != null)
+            key.storage.overflow = updateStore.key.storage;
     }
 
     private final void ensureDeleteIndex() throws DataSetException {
@@ -545,13 +545,13 @@ class TableDataStore extends StoreMatrixData {
      * updated bit 2 set.
      */
     final void prepareUpdate() throws DataSetException {
-        rowState.rowCount = key.readStatus();
+        rowState.rowCount = key.readPageShort();
         rowState.indexCount = (short)(saveRow(rowState.rowCount & 0xFFFF) | 2);
 
         // Find and delete old Keys in indexes (if necessary)
         if (indexUpdateCount > 0 && indexesLength > 0) {
             // Current values are bound before the indexes prepare, so their old keys can be found.
-            key.bindVariants(rowVariants, rowVariants.length);
+            key.computeVariantOffsets(rowVariants, rowVariants.length);
             for (int i = 0; i < indexesLength; i++) {
                 indexes[i].prepareUpdate();
             }
@@ -569,7 +569,7 @@ class TableDataStore extends StoreMatrixData {
     final void prepareDelete() throws DataSetException {
         // Old key values are bound so each index can remove this row's entries.
         if (indexesLength > 0) {
-            key.bindVariants(rowVariants, rowVariants.length);
+            key.computeVariantOffsets(rowVariants, rowVariants.length);
             for (int i = 0; i < indexesLength; i++) {
                 indexes[i].prepareDelete();
             }
@@ -579,7 +579,7 @@ class TableDataStore extends StoreMatrixData {
         ** Status bits: 1 deleted, 2 updated, 4 inserted.
         */
         if (this.resolvable) {
-            rowState.rowCount = key.readStatus();
+            rowState.rowCount = key.readPageShort();
             rowState.indexCount = (short) (rowState.rowCount | 1);
             // An inserted row only loses its insert index entry. An updated row that is not
             // inserted loses its before image. The deleted bit 1 is added in both cases.
@@ -749,7 +749,7 @@ class TableDataStore extends StoreMatrixData {
         // state. Otherwise only the cursor moves.
         if(bookmark != lastInternalRow || lastStoreVersion != btree.modCount){
             btree.goToInternalRow(bookmark);
-            key.bindVariants(this.rowVariants, rowVariants.length);
+            key.computeVariantOffsets(this.rowVariants, rowVariants.length);
             lastInternalRow = bookmark;
         } else
             btree.goToInternalRow(bookmark);
@@ -759,7 +759,7 @@ class TableDataStore extends StoreMatrixData {
  */
 final void loadRow(long bookmark) throws DataSetException{
             btree.goToInternalRow(bookmark);
-            key.loadVariants(this.rowVariants);
+            key.readVariants(this.rowVariants);
             lastInternalRow = bookmark;
     }
 

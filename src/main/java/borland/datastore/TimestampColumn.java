@@ -102,8 +102,8 @@ class TimestampColumn extends LongColumnCodec {
       int nanos = 0;
 
       if (destLen == 4) {
-        cursor.locate(offset, destLen);
-        nanos = NumberCodec.readInt(cursor.buffer, cursor.bufferOffset);
+        cursor.seekByte(offset, destLen);
+        nanos = NumberCodec.readInt(cursor.currentBuf, cursor.currentOffset);
       }
       vValue.setTimestamp(seconds + Variant.getTimeZoneOffset(), nanos);
       return sourceSeconds + 1;
