@@ -125,7 +125,7 @@ public abstract class MatrixData {
   }
 
   /** Marks every data set listening to source as changed (their cached rows are stale). */
-  public static void processDataChanged(StorageDataSet source) {
+  public static void processDataChanged(StorageDataSet source) throws DataSetException {
     for (StorageDataSet listener : source.changeListeners)
       listener.dataChanged();
   }

@@ -8,7 +8,7 @@ public class RowVariant extends Variant {
   public final int dataType;
   /** Byte offset of this value in the encoded row, or -1 when it has none. */
   public int offset = -1;
-  /** True when the value was set since the row was loaded. */
+  /** True when the value was set since the row was loaded; set by whoever writes it. */
   public boolean changed;
 
   public RowVariant() {
@@ -17,10 +17,5 @@ public class RowVariant extends Variant {
 
   public RowVariant(int dataType) {
     this.dataType = dataType;
-  }
-
-  public void setVariant(Variant source) {
-    super.setVariant(source);
-    changed = true;
   }
 }

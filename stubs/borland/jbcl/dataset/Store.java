@@ -14,8 +14,11 @@ public interface Store {
   MatrixData open(StorageDataSet dataSet, MatrixData currentData, int indexType, int mode,
       AggManager aggManager, boolean immediate) throws DataSetException;
 
-  MatrixData closeDataSet(StorageDataSet dataSet, int mode, AggManager aggManager,
-      StorageDataSet dependentDataSet, int dependentCount) throws DataSetException;
+  /** Gives back the data of a closing data set; a store with nothing to release keeps this. */
+  default MatrixData closeDataSet(StorageDataSet dataSet, int mode, AggManager aggManager,
+      StorageDataSet dependentDataSet, int dependentCount) throws DataSetException {
+    return null;
+  }
 
   void updateProperties(StorageDataSet dataSet) throws DataSetException;
 
@@ -23,7 +26,9 @@ public interface Store {
 
   void attach(StorageDataSet dataSet) throws DataSetException;
 
-  void delete(StorageDataSet dataSet) throws DataSetException;
+  /** Removes the stored rows of dataSet; a store without own rows keeps this. */
+  default void delete(StorageDataSet dataSet) throws DataSetException {
+  }
 
   boolean exists(StorageDataSet dataSet) throws DataSetException;
 

@@ -43,9 +43,12 @@ public class Variant implements Cloneable {
     return type >= 0 && type < TYPE_NAMES.length ? TYPE_NAMES[type] : "UNKNOWN(" + type + ")";
   }
 
-  /** Offset of local time from UTC, in milliseconds, for the default time zone now. */
+  /**
+   * Standard (non-daylight) offset of the default time zone from UTC in milliseconds; constant,
+   * so subtracting it on write and adding it on read gives the value back.
+   */
   public static long getTimeZoneOffset() {
-    return TimeZone.getDefault().getOffset(System.currentTimeMillis());
+    return TimeZone.getDefault().getRawOffset();
   }
 
   public int getType() { return type; }
@@ -120,6 +123,7 @@ public class Variant implements Cloneable {
 
   public String getString() {
     if (type == STRING) return (String) value;
+    if (type == BIGDECIMAL) return ((BigDecimal) value).toPlainString();
     return isNull() ? null : value.toString();
   }
 

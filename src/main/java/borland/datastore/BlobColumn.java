@@ -27,7 +27,7 @@ class BlobColumn extends AbstractStoreTable
   {
     ValueCodec2[] fieldTypes = new ValueCodec2[4];
     fieldTypes[0] = new LongColumnCodec();
-    fieldTypes[1] = new ShortValue();
+    fieldTypes[1] = new ShortValueCodec();
     fieldTypes[2] = new CompactIntValue();
     // The data chunk gets what is left of a block after the three key fields.
     this.rowCount = FieldCodes.adjustIndex(this.dataStore.getBlockSize(), true);

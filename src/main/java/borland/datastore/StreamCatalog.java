@@ -42,10 +42,10 @@ class StreamCatalog extends StreamDataSet {
 
     ValueCodec2[] codecs = new ValueCodec2[10];
 
-    codecs[0] = new ShortValue();
+    codecs[0] = new ShortValueCodec();
     codecs[1] = new LongColumnCodec();
     codecs[2] = new StringCodec(192, 6, null, true, null);
-    codecs[3] = new ShortValue();
+    codecs[3] = new ShortValueCodec();
     codecs[4] = new CompactIntValue();
 
     int blockSize = dataStore.getBlockSize();
@@ -53,9 +53,9 @@ class StreamCatalog extends StreamDataSet {
     int maxSize = blockSize <= 4 ? blockSize * 64 : 256;
     codecs[5] = new StringColumn(maxSize, maxSize, needsCollation);
     codecs[6] = new CompactIntValue();
-    codecs[7] = new LongValue();
-    codecs[8] = new LongValue();
-    codecs[9] = new LongValue();
+    codecs[7] = new LongColumnCodec();
+    codecs[8] = new LongColumnCodec();
+    codecs[9] = new LongColumnCodec();
 
     // Side effect: open() and create() rely on this to build rowVariants before init().
     rowVariants = createRowVariants();

@@ -1,0 +1,147 @@
+package borland.datastore;
+
+import borland.jbcl.dataset.DataSetException;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+/**
+ * Least recently used cache of the blocks of one DataStore. Before a block leaves the cache each
+ * open StoreAccess owner is asked whether it may go (supportsMode) and then told to forget it
+ * (supportsFlag). Dirty blocks are written when they leave and on flush.
+ */
+class BlockCache {
+  private final DataStore store;
+  private final LinkedHashMap<Integer, CacheEntry> entries =
+      new LinkedHashMap<Integer, CacheEntry>(64, 0.75f, true);
+  private final ArrayList<StoreAccess> owners = new ArrayList<StoreAccess>();
+  private int capacity;
+
+  BlockCache(DataStore store, int capacity) {
+    this.store = store;
+    setCapacity(capacity);
+  }
+
+  /**
+   * At least 16 blocks, enough for every page one tree operation holds at once.
+   */
+  final void setCapacity(int capacity) {
+    this.capacity = Math.max(capacity, 16);
+  }
+
+  /**
+   * Returns the entry for block, reading it from the file if needed. A block just read is handed
+   * to owner.attachStore.
+   */
+  final CacheEntry get(int block, StoreAccess owner) throws DataSetException {
+    addOwner(owner);
+    CacheEntry entry = entries.get(block);
+    if (entry == null) {
+      entry = new CacheEntry(block, new byte[store.getIndexCount()]);
+      store.readBlockFromFile(block, entry.data);
+      put(entry);
+      if (owner != null) {
+        owner.attachStore(entry);
+      }
+    }
+    return entry;
+  }
+
+  /**
+   * Returns a zeroed, dirty entry for block without reading the file.
+   */
+  final CacheEntry create(int block, StoreAccess owner) throws DataSetException {
+    addOwner(owner);
+    CacheEntry entry = entries.get(block);
+    if (entry == null) {
+      entry = new CacheEntry(block, new byte[store.getIndexCount()]);
+      put(entry);
+    } else {
+      Arrays.fill(entry.data, (byte) 0);
+    }
+    entry.markDirty();
+    return entry;
+  }
+
+  private void addOwner(StoreAccess owner) {
+    if (owner != null && !owners.contains(owner)) {
+      owners.add(owner);
+    }
+  }
+
+  final void removeOwner(StoreAccess owner) {
+    owners.remove(owner);
+  }
+
+  private void put(CacheEntry added) throws DataSetException {
+    entries.put(added.key, added);
+    if (entries.size() <= capacity) {
+      return;
+    }
+    for (int i = owners.size(); --i >= 0; ) {
+      if (!owners.get(i).isOpen()) {
+        owners.remove(i);
+      }
+    }
+    Iterator<CacheEntry> it = entries.values().iterator();
+    while (entries.size() > capacity && it.hasNext()) {
+      CacheEntry entry = it.next();
+      if (entry != added && mayDrop(entry.key)) {
+        for (int i = 0; i < owners.size(); i++) {
+          StoreAccess owner = owners.get(i);
+          if (owner.isOpen()) {
+            owner.supportsFlag(entry.key);
+          }
+        }
+        if (entry.isDirty()) {
+          store.writeBlockToFile(entry);
+        }
+        it.remove();
+        entry.key = -1;
+      }
+    }
+  }
+
+  private boolean mayDrop(int block) {
+    for (int i = 0; i < owners.size(); i++) {
+      StoreAccess owner = owners.get(i);
+      if (owner.isOpen() && !owner.supportsMode(block)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Writes every dirty block; the blocks stay cached.
+   */
+  final void flush() throws DataSetException {
+    for (CacheEntry entry : entries.values()) {
+      if (entry.isDirty()) {
+        store.writeBlockToFile(entry);
+      }
+    }
+  }
+
+  final boolean hasDirtyBlocks() {
+    for (CacheEntry entry : entries.values()) {
+      if (entry.isDirty()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Empties the cache without writing; entries still held elsewhere are marked stale.
+   */
+  final void clear() {
+    for (CacheEntry entry : entries.values()) {
+      entry.key = -1;
+    }
+    entries.clear();
+    owners.clear();
+  }
+}

@@ -1,0 +1,34 @@
+package borland.datastore;
+
+import borland.jbcl.dataset.DataSetException;
+import borland.jbcl.util.Variant;
+
+/**
+ * Float column values, in NumberCodec's float encoding.
+ */
+class FloatCodec extends ValueCodec2 {
+
+  int getEncodedSize() throws DataSetException {
+    return 5;
+  }
+
+  int set(byte[] dest, int destOffset, Variant value) {
+    if (value.isNull()) {
+      return setNullValue(dest, destOffset, value);
+    }
+    return NumberCodec.writeFloat(dest, destOffset, value.getFloat(), keyRow.direction < 0);
+  }
+
+  int get(int destOffset, Variant target) {
+    if (readHeader(destOffset, target)) {
+      cursor.seekByte(destOffset, currentLength + 1);
+      target.setFloat(NumberCodec.readFloat(cursor.currentBuf, cursor.currentOffset));
+    }
+    return currentLength + 1;
+  }
+
+  int copyValue(long value, ValueCodec2 sourceCodec, byte[] sourceData, int offset, int length,
+      byte[] targetData, int targetOffset) throws DataSetException {
+    return NumberCodec.copyOrdered(sourceData, length, targetData, targetOffset, 4);
+  }
+}

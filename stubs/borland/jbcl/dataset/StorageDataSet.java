@@ -1,0 +1,167 @@
+// Stand-in for the dataset framework: a data set whose rows live in a Store.
+package borland.jbcl.dataset;
+
+import borland.jbcl.util.Variant;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TooManyListenersException;
+
+/**
+ * Holds the column list and store properties. open() asks the Store for the MatrixData and
+ * that for a DirectIndex in the requested sort and filter; close() hands both back.
+ */
+public class StorageDataSet extends DataSet {
+  private Column[] columns = new Column[0];
+  private String storeName;
+  private String tableName;
+  private String schemaName;
+  private Store store;
+  private SortDescriptor sort;
+  private RowFilterListener rowFilterListener;
+  private Locale locale;
+  private boolean resolvable = true;
+  private CalcAggFieldsListener calcAggFieldsListener;
+  private int statusCode;
+  private String statusMessage;
+  MatrixData matrixData;
+  AggManager aggManager;
+  CalcFieldsListener calcFieldsListener;
+  Variant[] calcValues;
+  LoadCancel loadCancel;
+  final List<StorageDataSet> changeListeners = new ArrayList<>();
+
+  public StorageDataSet getStorageDataSet() {
+    return this;
+  }
+
+  private void checkClosed() throws DataSetException {
+    if (isOpen())
+      throw new DataSetException(7, "The data set is open");
+  }
+
+  public Column[] getColumns() {
+    return columns;
+  }
+
+  /** Takes the columns in order; each gets its position as ordinal. */
+  public void setColumns(Column[] columns) throws DataSetException {
+    checkClosed();
+    for (int i = 0; i < columns.length; i++)
+      columns[i].setOrdinal(i);
+    this.columns = columns;
+  }
+
+  public void addColumn(Column column) throws DataSetException {
+    Column[] grown = new Column[columns.length + 1];
+    System.arraycopy(columns, 0, grown, 0, columns.length);
+    grown[columns.length] = column;
+    setColumns(grown);
+  }
+
+  public Column[] cloneColumns() {
+    Column[] copy = new Column[columns.length];
+    for (int i = 0; i < copy.length; i++)
+      copy[i] = (Column) columns[i].clone();
+    return copy;
+  }
+
+  public String getStoreName() { return storeName; }
+  public void setStoreName(String storeName) { this.storeName = storeName; }
+  public String getTableName() { return tableName; }
+  public void setTableName(String tableName) { this.tableName = tableName; }
+  public String getSchemaName() { return schemaName; }
+  public void setSchemaName(String schemaName) { this.schemaName = schemaName; }
+  public Store getStore() { return store; }
+  public void setStore(Store store) { this.store = store; }
+  public SortDescriptor getSort() { return sort; }
+  public void setSort(SortDescriptor sort) { this.sort = sort; }
+  public RowFilterListener getRowFilterListener() { return rowFilterListener; }
+  public void setRowFilterListener(RowFilterListener listener) { this.rowFilterListener = listener; }
+  public Locale getLocale() { return locale; }
+  public void setLocale(Locale locale) { this.locale = locale; }
+  public boolean isResolvable() { return resolvable; }
+  public void setResolvable(boolean resolvable) { this.resolvable = resolvable; }
+  public LoadCancel getLoadCancel() { return loadCancel; }
+
+  public void addCalcFieldsListener(CalcFieldsListener listener) throws TooManyListenersException {
+    if (calcFieldsListener != null)
+      throw new TooManyListenersException();
+    calcFieldsListener = listener;
+  }
+
+  public void removeCalcFieldsListener(CalcFieldsListener listener) {
+    if (calcFieldsListener == listener)
+      calcFieldsListener = null;
+  }
+
+  public CalcFieldsListener getCalcFieldsListener() {
+    return calcFieldsListener;
+  }
+
+  public void addCalcAggFieldsListener(CalcAggFieldsListener listener)
+      throws TooManyListenersException {
+    if (calcAggFieldsListener != null)
+      throw new TooManyListenersException();
+    calcAggFieldsListener = listener;
+    aggManager = new AggManager(listener);
+  }
+
+  public void removeCalcAggFieldsListener(CalcAggFieldsListener listener) {
+    if (calcAggFieldsListener == listener) {
+      calcAggFieldsListener = null;
+      aggManager = null;
+    }
+  }
+
+  public CalcAggFieldsListener getCalcAggFieldsListener() {
+    return calcAggFieldsListener;
+  }
+
+  /** Records a progress message (code 11: sorting) from a long operation. */
+  public void statusMessage(int code, String message) {
+    statusCode = code;
+    statusMessage = message;
+  }
+
+  public int getStatusCode() { return statusCode; }
+  public String getStatusMessage() { return statusMessage; }
+
+  /**
+   * Asks the Store for this data set's MatrixData (mode -1: the store's own data for it) and
+   * that MatrixData for an index in the sort order and filter set here.
+   */
+  public void open() throws DataSetException {
+    if (isOpen())
+      return;
+    if (store == null)
+      throw new DataSetException(8, "No store is set for " + storeName);
+    MatrixData data = store.open(this, null, 0, -1, aggManager, false);
+    data.openData(this, false);
+    matrixData = data;
+    try {
+      DataRow filterRow = rowFilterListener == null ? null : new DataRow(this);
+      index = data.createIndex(this, sort, rowFilterListener, filterRow,
+          filterRow == null ? null : filterRow.getRowVariants(), 0, 0);
+    } finally {
+      if (index == null)
+        matrixData = null;
+    }
+    currentRow = index.lastRow() >= 0 ? 0 : -1;
+  }
+
+  /** Posts a pending row, then gives the data back to the Store. */
+  public void close() throws DataSetException {
+    if (!isOpen())
+      return;
+    try {
+      post();
+    } finally {
+      index = null;
+      matrixData = null;
+      currentRow = -1;
+      store.closeDataSet(this, 7, aggManager, null, 0);
+    }
+  }
+}
