@@ -42,7 +42,6 @@ abstract class AbstractStoreTable extends StreamOwner {
 
   private StreamProperties prepare() throws DataSetException {
     ValueCodec2[] fieldTypes = createFieldTypes();
-    keyColumn = (ChunkedInputFieldType) fieldTypes[fieldTypes.length - 1];
     properties.indexes = fieldTypes;
     properties.keyLength = columnCount;
     dataSet = new StreamDataSet();
@@ -52,6 +51,9 @@ abstract class AbstractStoreTable extends StreamOwner {
   private void bind() throws DataSetException {
     key = dataSet.getKey();
     rowKey = new KeyRow(key);
+    // The key row holds its own clones of the field types; its data field is the one it fills.
+    ValueCodec2[] fields = key.getKeyElements();
+    keyColumn = (ChunkedInputFieldType) fields[fields.length - 1];
     opened = true;
   }
 
