@@ -4,19 +4,23 @@ import borland.jbcl.dataset.DataSetException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
  * Least recently used cache of the blocks of one DataStore. Before a block leaves the cache each
  * open StoreAccess owner is asked whether it may go (supportsMode) and then told to forget it
- * (supportsFlag). Dirty blocks are written when they leave and on flush.
+ * (supportsFlag). When the block is read again, the owners that were open when it left get
+ * attachStore, so a stream can put its in-memory header back into its root block. Dirty blocks
+ * are written when they leave and on flush.
  */
 class BlockCache {
   private final DataStore store;
   private final LinkedHashMap<Integer, CacheEntry> entries =
       new LinkedHashMap<Integer, CacheEntry>(64, 0.75f, true);
   private final ArrayList<StoreAccess> owners = new ArrayList<StoreAccess>();
+  private final HashMap<Integer, StoreAccess[]> evictedBy = new HashMap<Integer, StoreAccess[]>();
   private int capacity;
 
   BlockCache(DataStore store, int capacity) {
@@ -32,8 +36,7 @@ class BlockCache {
   }
 
   /**
-   * Returns the entry for block, reading it from the file if needed. A block just read is handed
-   * to owner.attachStore.
+   * Returns the entry for block, reading it from the file if needed.
    */
   final CacheEntry get(int block, StoreAccess owner) throws DataSetException {
     addOwner(owner);
@@ -42,8 +45,11 @@ class BlockCache {
       entry = new CacheEntry(block, new byte[store.getIndexCount()]);
       store.readBlockFromFile(block, entry.data);
       put(entry);
-      if (owner != null) {
-        owner.attachStore(entry);
+      StoreAccess[] attached = evictedBy.remove(block);
+      for (int i = 0; attached != null && i < attached.length; i++) {
+        if (attached[i].isOpen()) {
+          attached[i].attachStore(entry);
+        }
       }
     }
     return entry;
@@ -90,11 +96,9 @@ class BlockCache {
       CacheEntry entry = it.next();
       if (entry != added && mayDrop(entry.key)) {
         for (int i = 0; i < owners.size(); i++) {
-          StoreAccess owner = owners.get(i);
-          if (owner.isOpen()) {
-            owner.supportsFlag(entry.key);
-          }
+          owners.get(i).supportsFlag(entry.key);
         }
+        evictedBy.put(entry.key, owners.toArray(new StoreAccess[owners.size()]));
         if (entry.isDirty()) {
           store.writeBlockToFile(entry);
         }
@@ -143,5 +147,6 @@ class BlockCache {
     }
     entries.clear();
     owners.clear();
+    evictedBy.clear();
   }
 }
