@@ -15,10 +15,11 @@ public class Customers {
   public static void main(String[] args) throws Exception {
     DataStore store = new DataStore();
     store.setFileName(args[0]);
-    if (!new File(args[0]).exists()) {
+    if (new File(args[0]).exists()) {
+      store.open();
+    } else {
       store.create();
     }
-    store.open();
 
     TableDataSet customers = new TableDataSet();
     customers.setColumns(new Column[] {

@@ -80,13 +80,14 @@ public class DataStore implements Store, StoreInternals {
   public int getBlockSize() { return blockSize; }
 
   /**
-   * Only takes effect for a file created afterwards. Values up to 64 are taken as kilobytes.
+   * Only takes effect for a file created afterwards. Values up to 64 are taken as kilobytes;
+   * the size is kept between 2048 and 31744 bytes.
    */
   public void setBlockSize(int blockSize) {
     if (blockSize <= 64) {
       blockSize *= 1024;
     }
-    this.blockSize = Math.max(1024, Math.min(blockSize, 32 * 1024 - 1024));
+    this.blockSize = Math.max(2048, Math.min(blockSize, 32 * 1024 - 1024));
   }
 
   public String getFileName() { return fileName; }
@@ -830,11 +831,16 @@ public class DataStore implements Store, StoreInternals {
   }
 
   /**
-   * The stream a new sorted index is built into.
+   * The stream a new sorted index is built into. It replaces a stored index with the same keys,
+   * order and filter.
    */
   final StreamDataSet createSortedIndex(DataSetChain table, SortDescriptor sd,
       RowFilterListener filter, int sortFlags, int indexFlags, int dataSetType)
       throws DataSetException {
+    ensureOpen();
+    if (dataSetType == -16377) {
+      dropIndexStream(table.storeName, sd, filter);
+    }
     return createSortedStream(table, sd, filter, sortFlags, indexFlags, dataSetType);
   }
 
