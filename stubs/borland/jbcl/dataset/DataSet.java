@@ -64,6 +64,25 @@ public abstract class DataSet extends ReadWriteRow {
     return goToRow(currentRow + 1);
   }
 
+  /**
+   * Moves to a row whose columns hold the values of row: options 0x20 the first, 0x40 the last,
+   * 2 the next after and 4 the prior before the current row; add 8 to ignore case and 0x10 to
+   * match the last column as a prefix. False, staying put, when there is none.
+   */
+  public boolean locate(DataRow row, Column[] columns, int options) throws DataSetException {
+    post();
+    int start = (options & 0x40) != 0 ? getRowCount() - 1
+        : (options & 2) != 0 ? currentRow + 1 : (options & 4) != 0 ? currentRow - 1 : 0;
+    if (start < 0 || start >= getRowCount())
+      return false;
+    index().loadSearchValues(columns, row.getRowVariants());
+    int found = index().locate(start, options);
+    if (found < 0)
+      return false;
+    currentRow = found;
+    return true;
+  }
+
   public long getInternalRow() throws DataSetException {
     if (currentRow < 0 || currentRow >= getRowCount())
       throw new DataSetException(6, "No current row");

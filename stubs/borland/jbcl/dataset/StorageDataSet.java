@@ -48,16 +48,70 @@ public class StorageDataSet extends DataSet {
   /** Takes the columns in order; each gets its position as ordinal. */
   public void setColumns(Column[] columns) throws DataSetException {
     checkClosed();
+    useColumns(columns);
+  }
+
+  private void useColumns(Column[] columns) {
     for (int i = 0; i < columns.length; i++)
       columns[i].setOrdinal(i);
     this.columns = columns;
+  }
+
+  /**
+   * The MatrixData of an open data set, told that its columns change; rows keep their stored
+   * layout until restructure(). Null when the data set is closed.
+   */
+  private MatrixData restructuring() throws DataSetException {
+    if (!isOpen())
+      return null;
+    post();
+    matrixData.prepareRestructure(this);
+    return matrixData;
   }
 
   public void addColumn(Column column) throws DataSetException {
     Column[] grown = new Column[columns.length + 1];
     System.arraycopy(columns, 0, grown, 0, columns.length);
     grown[columns.length] = column;
-    setColumns(grown);
+    if (restructuring() != null)
+      matrixData.addColumn(column);
+    useColumns(grown);
+  }
+
+  public void dropColumn(String name) throws DataSetException {
+    int ordinal = getColumn(name).getOrdinal();
+    Column[] kept = new Column[columns.length - 1];
+    System.arraycopy(columns, 0, kept, 0, ordinal);
+    System.arraycopy(columns, ordinal + 1, kept, ordinal, kept.length - ordinal);
+    if (restructuring() != null)
+      matrixData.dropColumn(ordinal);
+    useColumns(kept);
+  }
+
+  /** Puts column in place of the named one: another name renames it, another type converts it. */
+  public void changeColumn(String name, Column column) throws DataSetException {
+    Column old = getColumn(name);
+    if (restructuring() != null)
+      matrixData.changeColumn(old.getOrdinal(), old, column);
+    Column[] changed = columns.clone();
+    changed[old.getOrdinal()] = column;
+    useColumns(changed);
+  }
+
+  public void moveColumn(int from, int to) throws DataSetException {
+    List<Column> moved = new ArrayList<>(java.util.Arrays.asList(columns));
+    moved.add(to, moved.remove(from));
+    if (restructuring() != null)
+      matrixData.moveColumn(from, to);
+    useColumns(moved.toArray(new Column[0]));
+  }
+
+  /** Stores the rows of the open data set in its current columns, then opens it on them. */
+  public void restructure() throws DataSetException {
+    post();
+    matrixData.restructure(this, calcFieldsListener, calcAggFieldsListener);
+    close();
+    open();
   }
 
   public Column[] cloneColumns() {
@@ -129,15 +183,15 @@ public class StorageDataSet extends DataSet {
   public String getStatusMessage() { return statusMessage; }
 
   /**
-   * Asks the Store for this data set's MatrixData (mode -1: the store's own data for it) and
-   * that MatrixData for an index in the sort order and filter set here.
+   * Asks the Store that opening(this) names for this data set's MatrixData (mode -1: the store's
+   * own data for it) and that MatrixData for an index in the sort order and filter set here.
    */
   public void open() throws DataSetException {
     if (isOpen())
       return;
     if (store == null)
       throw new DataSetException(8, "No store is set for " + storeName);
-    MatrixData data = store.open(this, null, 0, -1, aggManager, false);
+    MatrixData data = store.opening(this).open(this, null, 0, -1, aggManager, false);
     data.openData(this, false);
     matrixData = data;
     try {
@@ -161,7 +215,7 @@ public class StorageDataSet extends DataSet {
       index = null;
       matrixData = null;
       currentRow = -1;
-      store.closeDataSet(this, 7, aggManager, null, 0);
+      store.opening(this).closeDataSet(this, 7, aggManager, null, 0);
     }
   }
 }

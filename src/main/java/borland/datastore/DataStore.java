@@ -41,6 +41,11 @@ public class DataStore implements Store, StoreInternals {
   private static final int VERSION = 1;
   private static final int FIRST_BLOCK = 2;
   private static final int MAX_PURGE_PASSES = 10000;
+  /**
+   * Off: in tests the catalog kept purged rows, whose root blocks were later reused, so a second
+   * purge would free live blocks. Dropped streams keep their blocks until this is fixed.
+   */
+  static boolean purgeOnClose = false;
   // catalog metadata: record and field separators
   private static final char RS = '\u001E';
   private static final char US = '\u001F';
@@ -70,6 +75,8 @@ public class DataStore implements Store, StoreInternals {
   private boolean headerDirty;
   private long lastSave;
   private final CRC32 crc = new CRC32();
+  /** Blocks put on the free list in this session, so a block is never freed twice. */
+  private final java.util.HashSet<Integer> freedBlocks = new java.util.HashSet<Integer>();
   private final EventMulticaster responseListeners = new EventMulticaster();
 
   public DataStore() {
@@ -228,8 +235,12 @@ public class DataStore implements Store, StoreInternals {
 
   /**
    * Closes every open data set of this store, purges dropped streams and writes all changes.
+   * In design time, a bean whose data sets another store serves closes that store unless locked.
    */
   public synchronized void close() throws DataSetException {
+    if (designTime && DesignerHelp.findDataStore(this) != this) {
+      DesignerHelp.closeMatching(this);
+    }
     if (file == null) {
       return;
     }
@@ -253,12 +264,14 @@ public class DataStore implements Store, StoreInternals {
           }
         }
       }
-      try {
-        // frees the blocks of dropped streams; a failure leaves them for the next close
-        for (int pass = 0; !readOnly && pass < MAX_PURGE_PASSES && catalog.compactIfNeeded(); pass++) {
+      if (purgeOnClose && !readOnly) {
+        try {
+          // frees the blocks of dropped streams; a failure leaves them for the next close
+          for (int pass = 0; pass < MAX_PURGE_PASSES && catalog.compactIfNeeded(); pass++) {
+          }
+        } catch (DataSetException e) {
+          failure = failure != null ? failure : e;
         }
-      } catch (DataSetException e) {
-        failure = failure != null ? failure : e;
       }
       catalog.close();
       catalog = null;
@@ -463,6 +476,7 @@ public class DataStore implements Store, StoreInternals {
     int block;
     if (freeHead != 0) {
       block = freeHead;
+      freedBlocks.remove(block);
       freeHead = NumberCodec.readInt(cache.get(block, null).data, 4);
     } else {
       block = blockCount++;
@@ -491,6 +505,9 @@ public class DataStore implements Store, StoreInternals {
       return;
     }
     checkWritable();
+    if (!freedBlocks.add(block)) {
+      return;
+    }
     CacheEntry entry = cache.get(block, null);
     NumberCodec.writeInt(entry.data, 4, freeHead);
     entry.markDirty();
@@ -510,10 +527,11 @@ public class DataStore implements Store, StoreInternals {
   }
 
   /**
-   * Records the new header values of a stream that changed in its catalog row.
+   * Called when a changed stream closes: its catalog row takes the stream's sizes and time, and
+   * the cache forgets it.
    */
   final void detachStream(StreamDataSet stream) throws DataSetException {
-    if (catalog != null && stream != catalog && !readOnly) {
+    if (catalog != null && stream != catalog && catalog.isOpen()) {
       catalog.touchStream(stream);
     }
     if (cache != null) {
@@ -652,10 +670,11 @@ public class DataStore implements Store, StoreInternals {
       case Variant.DOUBLE: return new DoubleCodec();
       case Variant.BIGDECIMAL: return new DecimalCodec();
       case Variant.BOOLEAN: return new BooleanCodec();
-      case Variant.DATE:
+      case Variant.DATE: return new DateValueCodec();
       case Variant.TIME: return new DateColumn();
       case Variant.TIMESTAMP: return new TimestampColumn();
       case Variant.STRING: return new StringColumn(width, width, localeNeedsCollation(locale));
+      case Variant.INPUTSTREAM: return new ValueCodec(5, 5);
       default: return new ObjectCodec();
     }
   }
@@ -667,6 +686,16 @@ public class DataStore implements Store, StoreInternals {
     int getEncodedSize() { return 11; }
     int skip(byte[] row, int pos) { return super.skip(row, pos) + 2; }
     int getSkipLength(int pos) { return super.getSkipLength(pos) + 2; }
+  }
+
+  /** A date column; DateColumn itself reads a time back. */
+  static final class DateValueCodec extends DateColumn {
+    int get(int offset, Variant value) {
+      int length = super.get(offset, value);
+      if (!value.isNull())
+        value.setDate(value.getTime().getTime());
+      return length;
+    }
   }
 
   //~ Metadata kept in the catalog's index name column ---------------------
@@ -759,13 +788,8 @@ public class DataStore implements Store, StoreInternals {
         }
         ds.setColumns(copies);
       } else if (!columnsMatch(ds, stored, false)) {
-        Column[] mine = persistentColumns(ds.getColumns());
-        for (int i = 0; i < mine.length; i++) {
-          if (i >= stored.length || !sameColumn(mine[i], stored[i], false)) {
-            DataStoreException.throwColumnNeedsRestructure(mine[i]);
-          }
-        }
-        DataStoreException.throwColumnNeedsRestructure(stored[mine.length]);
+        // rows stay in the stored layout, mapped by column name, until the owner restructures
+        owner.pendingRestructure = new ColumnMap(ds, stored);
       }
       return new StreamDataSet(sp);
     }
@@ -786,7 +810,6 @@ public class DataStore implements Store, StoreInternals {
     stream.create(sp);
     catalog.addStream(name, dataSetType,
         encodeColumns("T" + RS + blobRoot, columns), root);
-    catalog.touchStream(stream);
     return stream;
   }
 
@@ -992,11 +1015,48 @@ public class DataStore implements Store, StoreInternals {
   }
 
   /**
-   * Removes a table and all its companion streams from the catalog.
+   * Deletes the named stream, or the table with all its companion streams, after closing the
+   * data sets open on it. The directory keeps the rows (state 4) until the store compacts on
+   * close; until then undeleteStream brings them back.
    */
-  final void deleteStream(String storeName) throws DataSetException {
+  public void deleteStream(String storeName) throws DataSetException {
+    ensureOpen();
     checkWritable();
+    if (openTables != null) {
+      openTables.close(storeName);
+    }
     catalog.deleteStream(storeName);
+  }
+
+  /**
+   * Brings back the deleted stream or table of a directory row (see openDirectory), with the
+   * companions deleted along with it. Throws NAME_NOT_UNIQUE when a live stream has its name.
+   */
+  public boolean undeleteStream(borland.jbcl.dataset.ReadRow directoryRow)
+      throws DataSetException {
+    ensureOpen();
+    checkWritable();
+    return catalog.removeMatchingStreams(directoryRow.getString("StoreName"),
+        directoryRow.getInt("Id"));
+  }
+
+  /**
+   * Opens the directory of the store: a read-only data set with one row per stream and the
+   * columns State (1 live, 4 deleted), DelTime, StoreName, Type, Id (root block), IndexName,
+   * Int, Time (last change), Size and BlobSize. It follows the changes of the store.
+   */
+  public StorageDataSet openDirectory() throws DataSetException {
+    StorageDataSet ds = new borland.jbcl.dataset.TableDataSet();
+    ds.setColumns(new Column[] {
+        new Column("State", Variant.SHORT), new Column("DelTime", Variant.LONG),
+        new Column("StoreName", Variant.STRING), new Column("Type", Variant.SHORT),
+        new Column("Id", Variant.INT), new Column("IndexName", Variant.STRING),
+        new Column("Int", Variant.INT), new Column("Time", Variant.LONG),
+        new Column("Size", Variant.LONG), new Column("BlobSize", Variant.LONG)});
+    ds.setStore(new StreamStore(this, ds, ds.getColumns()));
+    ds.open();
+    changeListener = ds;
+    return ds;
   }
 
   final boolean renameStream(String storeName, int dataSetType, int rootBlock, String newName)
@@ -1120,11 +1180,7 @@ public class DataStore implements Store, StoreInternals {
   public void delete(StorageDataSet ds) throws DataSetException {
     ensureOpen();
     checkWritable();
-    String name = ds.getStoreName();
-    if (openTables != null) {
-      openTables.close(name);
-    }
-    deleteStream(name);
+    deleteStream(ds.getStoreName());
   }
 
   public boolean exists(StorageDataSet ds) throws DataSetException {

@@ -14,7 +14,7 @@ import borland.jbcl.dataset.SortDescriptor;
 abstract class DirectRowIndex extends DirectIndex {
   StreamDataSet btree;
   KeyRow key;
-  /** Locate values are encoded here, so the btree's own key is left as it was. */
+  /** The btree's current key: locate values are encoded here, where findRowByInternal checks. */
   KeyRow rowKey;
   long internalRow;
   /** Stored ordinals of the locate columns and their values, sorted by ordinal. */
@@ -37,11 +37,7 @@ abstract class DirectRowIndex extends DirectIndex {
     btree = data.btree;
     if (btree != null) {
       key = btree.getKey();
-      try {
-        rowKey = new KeyRow(key);
-      } catch (DataSetException e) {
-        rowKey = key;
-      }
+      rowKey = btree.getCurrentKeyRow();
     }
   }
 

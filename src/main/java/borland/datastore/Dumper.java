@@ -49,7 +49,7 @@ public class Dumper
 
     // Root blocks show NextRow at offset 39 in place of Slot and Revision.
     if (hasLastRow)
-      System.out.print(" NextRow(39):" + NumberCodec.readInt(buf, 39));
+      System.out.print(" NextRow(39):" + NumberCodec.readLong(buf, 39));
     else
       System.out.print(" Slot(11):" + NumberCodec.readInt(buf, 11)
           + " Revision(15):" + NumberCodec.readShort(buf, 15));

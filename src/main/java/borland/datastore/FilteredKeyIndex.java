@@ -313,6 +313,8 @@ public final void loadSearchValues(Column[] columns, RowVariant[] values)
         values = ((StoreMatrixData)table).applyRestructure(values);
     this.searchValues = values;
     this.searchColumnCount = 0;
+    locateColumns = columns;
+    locateColumnCount = columns.length;
     // Counts the locate columns that are also key columns of this index.
     for (int c = 0; c < locateColumnCount; c++) {
         int ordinal = columns[c].getOrdinal();

@@ -407,6 +407,9 @@ class IndexNode {
         }
       }
       result = this.resetCursor();
+      // The appended key's shared prefix is taken against the last key.
+      key.resetCompare();
+      key.compareKeyBytes(0, this.cursor.expandBytes(), 0, this.cursor.getLength());
     } else {
       result = this.findClosest(key);
     }

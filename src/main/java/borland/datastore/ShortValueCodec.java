@@ -60,6 +60,8 @@ class ShortValueCodec extends ValueCodec2 {
   }
 
   int get(int readPos, Variant val) {
+    if (!readHeader(readPos, val))
+      return 1;
     int len = cursor.readByteAt(readPos) & 0x1F;
     cursor.seekByte(readPos, len);
 

@@ -49,10 +49,11 @@ abstract class StoreMatrixData extends MatrixData {
   /** Positions the btree on the row and decodes its values into rowVariants. */
   abstract void loadRow(long internalRow) throws DataSetException;
 
-  /** Needs btree open. */
+  /** Needs btree open. During a pending restructure the rows keep the stored columns. */
   final void initData(Column[] columns) {
     key = btree.getKey();
-    rowVariants = createVariants(columns);
+    rowVariants = createVariants(pendingRestructure == null ? columns
+        : ((ReadRow) pendingRestructure.target).getColumns());
   }
 
   final RowVariant[] createVariants(Column[] columns) {

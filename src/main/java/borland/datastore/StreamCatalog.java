@@ -53,9 +53,9 @@ class StreamCatalog extends StreamDataSet {
     int maxSize = blockSize <= 4 ? blockSize * 64 : 256;
     codecs[5] = new StringColumn(maxSize, maxSize, needsCollation);
     codecs[6] = new CompactIntValue();
-    codecs[7] = new LongColumnCodec();
-    codecs[8] = new LongColumnCodec();
-    codecs[9] = new LongColumnCodec();
+    codecs[7] = new LongValue();
+    codecs[8] = new LongValue();
+    codecs[9] = new LongValue();
 
     // Side effect: open() and create() rely on this to build rowVariants before init().
     rowVariants = createRowVariants();

@@ -13,6 +13,10 @@ class StreamRowIndex extends DirectRowIndex {
     super.key = super.btree.getKey();
   }
 
+  public final int lastRow() {
+    return super.btree.getRowCount() - 1;
+  }
+
   public final long internalRow(int row) {
     // Identity mapping: the view row and the internal row are the same number.
     return row;

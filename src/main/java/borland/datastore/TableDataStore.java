@@ -528,6 +528,31 @@ class TableDataStore extends StoreMatrixData {
     }
 
     /**
+     * Column changes of an open data set are kept in a map from its columns to the stored ones
+     * until restructure() stores the rows in the new layout.
+     */
+    public void prepareRestructure(StorageDataSet ds) throws DataSetException {
+        if (pendingRestructure == null)
+            setRestructure(new ColumnMap(ds));
+    }
+
+    public void addColumn(Column column) throws DataSetException {
+        pendingRestructure.addColumn(column);
+    }
+
+    public void dropColumn(int ordinal) throws DataSetException {
+        pendingRestructure.dropColumn(ordinal);
+    }
+
+    public void changeColumn(int ordinal, Column oldColumn, Column newColumn) throws DataSetException {
+        pendingRestructure.changeColumn(ordinal, newColumn);
+    }
+
+    public void moveColumn(int from, int to) throws DataSetException {
+        pendingRestructure.moveColumn(from, to);
+    }
+
+    /**
      * Every loaded index is prepared. The insert index is prepared only when bit 4 is requested.
      */
     private final void prepareInsert(int needsIndex) throws
