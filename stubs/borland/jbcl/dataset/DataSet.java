@@ -138,7 +138,7 @@ public abstract class DataSet extends ReadWriteRow {
     long internalRow;
     if (inserting) {
       // The data set itself is the row handed over, so filters see the pending values.
-      internalRow = matrixData().insertStoreRow(this, pending, 4);
+      internalRow = matrixData().insertRow(this, pending, 4);
     } else {
       internalRow = getInternalRow();
       ArrayList<Column> modified = new ArrayList<>();

@@ -19,6 +19,11 @@ public abstract class MatrixData {
   public abstract long insertStoreRow(ReadRow row, RowVariant[] values, int mode)
       throws DataSetException;
 
+  /** Stores a new row and keeps the indexes over the rows; returns its internal row id. */
+  public long insertRow(ReadRow row, RowVariant[] values, int mode) throws DataSetException {
+    return insertStoreRow(row, values, mode);
+  }
+
   /** Rewrites the row; with modifiedColumns given, only those columns of values are taken. */
   public abstract void updateStoreRow(long internalRow, RowVariant[] values,
       Column[] modifiedColumns) throws DataSetException;

@@ -18,4 +18,16 @@ public class RowVariant extends Variant {
   public RowVariant(int dataType) {
     this.dataType = dataType;
   }
+
+  /** Takes the value of source and marks this value changed. */
+  public void setVariant(Variant source) {
+    super.setVariant(source);
+    changed = true;
+  }
+
+  /** Clears the value and marks it unchanged. */
+  public void setUnassignedNull() {
+    super.setUnassignedNull();
+    changed = false;
+  }
 }

@@ -193,6 +193,7 @@ public class StorageDataSet extends DataSet {
       throw new DataSetException(8, "No store is set for " + storeName);
     MatrixData data = store.opening(this).open(this, null, 0, -1, aggManager, false);
     data.openData(this, false);
+    data.openPersistentIndexes();
     matrixData = data;
     try {
       DataRow filterRow = rowFilterListener == null ? null : new DataRow(this);
@@ -203,6 +204,22 @@ public class StorageDataSet extends DataSet {
         matrixData = null;
     }
     currentRow = index.lastRow() >= 0 ? 0 : -1;
+  }
+
+  /** Opens view on the rows updated since they were loaded (status 2, not inserted). */
+  public void getUpdatedRows(DataSetView view) throws DataSetException {
+    post();
+    matrixData.getUpdatedRows(this, view);
+    view.visibleStatus = 2;
+    view.hiddenStatus = 5;
+    view.open();
+  }
+
+  /** Opens view on the rows deleted since they were loaded. */
+  public void getDeletedRows(DataSetView view) throws DataSetException {
+    post();
+    matrixData.getDeletedRows(this, view);
+    view.open();
   }
 
   /** Posts a pending row, then gives the data back to the Store. */

@@ -65,6 +65,9 @@ abstract class BlobInputStream extends InputStream {
     if (position >= length)
       return -1;
     try {
+      // A closed file stream has no table.
+      if (table == null)
+        DataStoreException.throwStreamClosed();
       if (!table.opened)
         table.open();
       int number = position / table.rowCount;

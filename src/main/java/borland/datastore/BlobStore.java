@@ -49,8 +49,10 @@ class BlobStore extends AbstractStoreTable {
   }
 
   final synchronized void closeAllStreams() throws DataSetException {
-    for (int i = 0; i < streams.size(); i++)
+    for (int i = 0; i < streams.size(); i++) {
       ((FileStream) streams.elementAt(i)).store = null;
+      ((FileStream) streams.elementAt(i)).table = null;
+    }
     streams.removeAllElements();
     closeTable();
   }

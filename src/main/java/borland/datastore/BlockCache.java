@@ -129,6 +129,18 @@ class BlockCache {
     }
   }
 
+  /**
+   * True when no open owner is inside a write, so no changed block is half done.
+   */
+  final boolean isIdle() {
+    for (int i = 0; i < owners.size(); i++) {
+      if (owners.get(i).isOpen() && owners.get(i).opened) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   final boolean hasDirtyBlocks() {
     for (CacheEntry entry : entries.values()) {
       if (entry.isDirty()) {

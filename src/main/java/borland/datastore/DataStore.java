@@ -69,6 +69,8 @@ public class DataStore implements Store, StoreInternals {
   private BlockCache cache;
   private StreamCatalog catalog;
   private DataSetChain openTables;
+  /** The named streams opened in this session, by name. */
+  private StoreHandleList fileStores;
   private int catalogRoot;
   private int freeHead;
   private int blockCount;
@@ -264,6 +266,10 @@ public class DataStore implements Store, StoreInternals {
           }
         }
       }
+      if (fileStores != null) {
+        fileStores.closeAll();
+        fileStores = null;
+      }
       if (purgeOnClose && !readOnly) {
         try {
           // frees the blocks of dropped streams; a failure leaves them for the next close
@@ -291,6 +297,7 @@ public class DataStore implements Store, StoreInternals {
     cache = null;
     catalog = null;
     openTables = null;
+    fileStores = null;
     closeFile();
   }
 
@@ -447,7 +454,7 @@ public class DataStore implements Store, StoreInternals {
   final CacheEntry getPageEntry(int block, StoreAccess owner) throws DataSetException {
     checkOpen();
     if (saveInterval > 0 && !readOnly
-        && System.currentTimeMillis() - lastSave >= saveInterval) {
+        && System.currentTimeMillis() - lastSave >= saveInterval && cache.isIdle()) {
       flushChanges();
     }
     return cache.get(block, owner);
@@ -483,6 +490,10 @@ public class DataStore implements Store, StoreInternals {
     }
     headerDirty = true;
     cache.create(block, owner);
+    if (owner != null) {
+      // the stream's block count, kept in its catalog row as its size
+      owner.kind++;
+    }
     return block;
   }
 
@@ -513,6 +524,9 @@ public class DataStore implements Store, StoreInternals {
     entry.markDirty();
     freeHead = block;
     headerDirty = true;
+    if (owner != null) {
+      owner.kind--;
+    }
   }
 
   final void freePage(int block, StoreAccess owner) throws DataSetException {
@@ -761,6 +775,51 @@ public class DataStore implements Store, StoreInternals {
         + (sd != null && sd.isCaseInsensitive() ? "1" : "0") + US
         + (sd != null && sd.isDescending() ? "1" : "0") + US
         + (filter != null ? filter.getClass().getName() : "");
+  }
+
+  //~ Named file streams ---------------------------------------------------
+
+  /**
+   * Opens the named stream of the store for reading. Throws FILE_NOT_FOUND when there is none,
+   * STREAM_OPEN_TWICE when it is open already.
+   */
+  public synchronized FileStream openFileStream(String name) throws DataSetException {
+    return new FileStream(fileStore(name, false));
+  }
+
+  /**
+   * Creates the named stream, replacing one of the same name, and opens it for writing.
+   * Throws STREAM_OPEN_TWICE when it is open already.
+   */
+  public synchronized FileOutStream createFileStream(String name) throws DataSetException {
+    return new FileOutStream(new FileStream(fileStore(name, true)));
+  }
+
+  private BlobStore fileStore(String name, boolean create) throws DataSetException {
+    ensureOpen();
+    BlobStore blobStore = fileStores == null ? null : fileStores.find(name);
+    if (blobStore != null && blobStore.opened) {
+      DataStoreException.throwStreamOpenTwice();
+    }
+    fileStores = StoreHandleList.remove(fileStores, name);
+    StreamProperties sp = catalog.findStream(name, 8192);
+    if (create) {
+      checkWritable();
+      if (sp != null) {
+        catalog.deleteStream(name, 8192, sp.keyOffset);
+      }
+      int root = allocateBlock(null);
+      blobStore = new BlobStore(this, 0, name, root, root, 0, 0);
+      blobStore.create();
+      catalog.addStream(name, 8192, "", root);
+    } else {
+      if (sp == null) {
+        DataStoreException.throwFileNotFound(fileName, name);
+      }
+      blobStore = new BlobStore(this, 0, name, sp.keyOffset, sp.keyOffset, sp.columnLimit, sp.sizeHint);
+    }
+    fileStores = StoreHandleList.add(fileStores, new StoreHandleList(blobStore, name));
+    return blobStore;
   }
 
   //~ Opening streams ------------------------------------------------------
@@ -1025,6 +1084,9 @@ public class DataStore implements Store, StoreInternals {
     if (openTables != null) {
       openTables.close(storeName);
     }
+    if (fileStores != null) {
+      fileStores.close(storeName);
+    }
     catalog.deleteStream(storeName);
   }
 
@@ -1212,6 +1274,9 @@ public class DataStore implements Store, StoreInternals {
     checkWritable();
     if (openTables != null) {
       openTables.rename(oldName, newName);
+    }
+    if (fileStores != null) {
+      fileStores.rename(oldName, newName);
     }
     catalog.renameStream(oldName, newName);
   }

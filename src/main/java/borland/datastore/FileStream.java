@@ -45,6 +45,8 @@ public class FileStream extends BlobInputStream
 	{
 		try
 		{
+			if (store == null)
+				DataStoreException.throwStreamClosed();
 			store.write(this, b, offset, len);
 		}
 		catch (borland.jbcl.dataset.DataSetException e)
@@ -62,6 +64,7 @@ public class FileStream extends BlobInputStream
 			if (store != null)
 			{
 				store.close(this);
+				table = null;
 				// Clearing store makes a repeated close a no-op. It also means getLength needs an
 				// open stream.
 				store = null;

@@ -330,14 +330,15 @@ public final void loadSearchValues(Column[] columns, RowVariant[] values)
         ordinals = new int[searchColumnCount];
         variants = new RowVariant[searchColumnCount];
     }
+    int n = 0;
     for (int c = 0; c < locateColumnCount; c++) {
         int ordinal = columns[c].getOrdinal();
         for (int k = 0; k < keyColumnOrdinals.length; k++) {
             if (keyColumnOrdinals[k] == ordinal) {
                 // Entries sit at their key position, so ordinals[c] == c marks a leading run of
                 // key columns. With key (A, B, C), locating on A and B fills positions 0 and 1.
-                ordinals[k] = k;
-                variants[k] = values[ordinal];
+                ordinals[n] = k;
+                variants[n++] = values[ordinal];
                 break;
             }
         }
@@ -354,6 +355,8 @@ public final void loadSearchValues(Column[] columns, RowVariant[] values)
  * @return The view row where the search matches, or -1 if not found.
  */
 public int locate(int start, int options) throws DataSetException {
+    // Option 0x10 matches the last locate column as a prefix.
+    locatePartialIndex = (options & 0x10) != 0 ? locateColumnCount - 1 : -1;
 
     // A start equal to the row count is still accepted; only one beyond it fails.
     if (start > btree.getRowCount())
@@ -371,7 +374,7 @@ public int locate(int start, int options) throws DataSetException {
         if ((options & 2) != 0)
             options = (options & ~2) | 4;
         else if ((options & 4) != 0)
-            options = (options & ~4) | 0x20;
+            options = (options & ~4) | 2;
     }
     {
 

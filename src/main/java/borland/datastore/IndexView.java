@@ -92,6 +92,8 @@ class IndexView extends DirectRowIndex {
 
     public final int locate(int options, int startSearch) throws DataSetException {
         int ordinal = -1;
+        // Option 0x10 (startSearch holds the options) matches the last locate column as a prefix.
+        locatePartialIndex = (startSearch & 0x10) != 0 ? locateColumnCount - 1 : -1;
         // The partial column's ordinal is mapped the same way. It stays -1 when there is no
         // partial column.
         if (locatePartialIndex > -1) {

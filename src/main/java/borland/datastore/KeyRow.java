@@ -176,7 +176,8 @@ class KeyRow {
       return NumberCodec.readCompactLong(page.currentBuf, page.currentOffset);
     } else if (keyKind == -16377 || keyKind == -16381) {
       page.useBodyPosition();
-      return NumberCodec.readTrailingLong(page.currentBuf, page.currentOffset - 1);
+      // Equal keys share a prefix reaching into the row id, so it is read from the expanded key.
+      return NumberCodec.readTrailingLong(page.expandBytes(), page.getLength() - 1);
     } else if (keyColumns > 0) {
       int pos = 0;
       page.seekByte(0, 0);
@@ -214,6 +215,7 @@ class KeyRow {
 
   final int copyTo(int column, int pos, byte[] buffer, int offset) {
     int len = columns[column + firstColumn].getSkipLength(pos);
+    page.seekByte(pos, len);
     copyBytes(page.currentBuf, page.currentOffset, buffer, offset, len);
     return len;
   }
@@ -928,6 +930,7 @@ class KeyRow {
     updateState.position = offset;
     for (int i = 0; i < validLen; i++) {
       int len = columns[firstColumn + i].getSkipLength(offset);
+      page.seekByte(offset, len);
       RowVariant rowVariant = updateState.rowVariants[i];
       rowVariant.offset = updateState.position;
       if (i > 7 && (i & 7) == 0) {
@@ -984,7 +987,7 @@ class KeyRow {
 
   final void deleteIndexedValues() throws DataSetException {
     // Skipped while an update is pending in updateState.
-    if (updateState != null)
+    if (updateState != null && !updateState.dirty)
       return;
     int pos;
     int i;
@@ -994,11 +997,13 @@ class KeyRow {
       pos = 0;
     int validLen = columns.length;
     for (i = firstColumn; i < validLen; i++) {
-      pos += columns[i].getSkipLength(pos);
+      int len = columns[i].getSkipLength(pos);
+      page.seekByte(pos, len);
       if (columns[i].isEmptyAt(page.currentBuf, page.currentOffset)) {
         int blobPos = VariantCodec.readInt(page.currentBuf, page.currentOffset);
         storage.delete(getInternalRow(0), i, blobPos);
       }
+      pos += len;
     }
   }
 

@@ -63,7 +63,7 @@ class ShortValueCodec extends ValueCodec2 {
     if (!readHeader(readPos, val))
       return 1;
     int len = cursor.readByteAt(readPos) & 0x1F;
-    cursor.seekByte(readPos, len);
+    cursor.seekByte(readPos, len + 1);
 
     // Read in the value and move it to the Variant.
     val.setShort(NumberCodec.readCompactShort(cursor.currentBuf,

@@ -202,8 +202,9 @@ class StreamCatalog extends StreamDataSet {
     if (!MatrixData.storeNameEquals(oldName, newName)) {
       short type = rename(oldName, newName);
 
-      // Other rows can share the old name, so renaming repeats until rename() reports 0.
-      if (type == -32768) {
+      // Other rows can share the old name, so renaming repeats until rename() reports 0. A table's
+      // rows all have negative types, and the key order puts a companion before the -32768 row.
+      if (type < 0) {
         while (rename(oldName, newName) != 0) {
         }
       }

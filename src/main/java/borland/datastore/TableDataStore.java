@@ -285,6 +285,14 @@ class TableDataStore extends StoreMatrixData {
         }
         sd2 = sd;
         try {
+            // Stored indexes are opened first, so one with this order is found without a rebuild.
+            openPersistentIndexes();
+            if (!swap) {
+                FilteredKeyIndex index = (FilteredKeyIndex) findIndex(sd, ds.getLocale(),
+                        filterListener, storeRowsRequest, loadCols);
+                if (index != null)
+                    return index;
+            }
             if (swap) {
                 SortDescriptor ascending = new SortDescriptor(sd.getKeys(),
                         sd.isCaseInsensitive(), false);
@@ -321,10 +329,10 @@ class TableDataStore extends StoreMatrixData {
             /*
             ** if decending lets hang on to this index
             */
+            // The build is registered with addIndex, so it is maintained and found again. The
+            // descending wrapper returned shares its btree.
+            addIndex(stream, storeRowsRequest);
             if (swap) {
-                // The ascending build is registered with addIndex. The descending wrapper returned
-                // shares its btree.
-                addIndex(stream, storeRowsRequest);
                 return new FilteredKeyIndex(tableDescriptor, this,
                         ((DirectRowIndex) stream).btree, stream.filterClassName,
                         null, sd, storeRowsRequest, loadCols);
@@ -748,6 +756,9 @@ class TableDataStore extends StoreMatrixData {
         key.setInternalRow(bookmark);
         // Delete Data Row
         btree.deleteKey();
+        // prepareDelete copied the row into the delete index; it is stored there now.
+        if (deleteIndex != null)
+            deleteIndex.addStore(bookmark);
 
                 if (store.syncMode != 0) {
             store.flushChanges();
