@@ -168,7 +168,7 @@ public abstract class DataSet extends ReadWriteRow {
       return;
     }
     cancel();
-    matrixData().deleteStoreRow(getInternalRow());
+    matrixData().emptyStoreRow(getInternalRow());
     if (currentRow >= getRowCount())
       currentRow = getRowCount() - 1;
     MatrixData.processDataChanged(getStorageDataSet());

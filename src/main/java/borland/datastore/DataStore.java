@@ -42,10 +42,10 @@ public class DataStore implements Store, StoreInternals {
   private static final int FIRST_BLOCK = 2;
   private static final int MAX_PURGE_PASSES = 10000;
   /**
-   * Off: in tests the catalog kept purged rows, whose root blocks were later reused, so a second
-   * purge would free live blocks. Dropped streams keep their blocks until this is fixed.
+   * Catalog rows of dropped streams, and their blocks, go when the store closes. (Purged rows
+   * used to stay because a short type column read wrong; ShortValueCodec.get now reads it.)
    */
-  static boolean purgeOnClose = false;
+  static boolean purgeOnClose = true;
   // catalog metadata: record and field separators
   private static final char RS = '\u001E';
   private static final char US = '\u001F';
@@ -750,10 +750,11 @@ public class DataStore implements Store, StoreInternals {
     return parts.toArray(new String[parts.size()]);
   }
 
+  /** Calculated values are stored (a restructure computes them again); aggregates are not. */
   private static Column[] persistentColumns(Column[] columns) {
     int count = 0;
     for (int i = 0; i < columns.length; i++) {
-      if (columns[i].getCalcType() == 0) {
+      if (columns[i].getCalcType() < 2) {
         count++;
       }
     }
@@ -762,7 +763,7 @@ public class DataStore implements Store, StoreInternals {
     }
     Column[] kept = new Column[count];
     for (int i = 0, j = 0; i < columns.length; i++) {
-      if (columns[i].getCalcType() == 0) {
+      if (columns[i].getCalcType() < 2) {
         kept[j++] = columns[i];
       }
     }
@@ -1105,7 +1106,8 @@ public class DataStore implements Store, StoreInternals {
   /**
    * Opens the directory of the store: a read-only data set with one row per stream and the
    * columns State (1 live, 4 deleted), DelTime, StoreName, Type, Id (root block), IndexName,
-   * Int, Time (last change), Size and BlobSize. It follows the changes of the store.
+   * Int, Time (last change), Size (bytes) and TableId (blob table). It follows the changes of the
+   * store.
    */
   public StorageDataSet openDirectory() throws DataSetException {
     StorageDataSet ds = new borland.jbcl.dataset.TableDataSet();
@@ -1114,7 +1116,7 @@ public class DataStore implements Store, StoreInternals {
         new Column("StoreName", Variant.STRING), new Column("Type", Variant.SHORT),
         new Column("Id", Variant.INT), new Column("IndexName", Variant.STRING),
         new Column("Int", Variant.INT), new Column("Time", Variant.LONG),
-        new Column("Size", Variant.LONG), new Column("BlobSize", Variant.LONG)});
+        new Column("Size", Variant.LONG), new Column("TableId", Variant.LONG)});
     ds.setStore(new StreamStore(this, ds, ds.getColumns()));
     ds.open();
     changeListener = ds;
@@ -1193,7 +1195,7 @@ public class DataStore implements Store, StoreInternals {
 
   /**
    * True when each stored column has the same name and type as the data set's column at that
-   * position; calculated columns of the data set are not stored. With strict, precision and
+   * position; aggregated columns of the data set are not stored. With strict, precision and
    * scale must match too.
    */
   final boolean columnsMatch(StorageDataSet ds, Column[] columns, boolean strict) {

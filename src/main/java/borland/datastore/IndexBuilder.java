@@ -169,6 +169,8 @@ class IndexBuilder implements LoadCancel {
                 this.runReaders.close();
                 this.runReaders = this.runReaders.chained;
             }
+            // Runs spilled but not yet opened by the merge are deleted too.
+            for (int run = 0; run < this.runCount; run++) new File(this.runFileName(run)).delete();
         } catch (IOException ioException) {
             DataSetException.IOException(ioException);
         }

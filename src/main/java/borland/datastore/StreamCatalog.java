@@ -142,6 +142,10 @@ class StreamCatalog extends StreamDataSet {
 
   void addStream(String storeName, int dataSetType, String indexName, int rootBlock)
       throws DataSetException {
+    // Columns 6 to 9 of a new row start empty, not with the values of the row read last.
+    for (int i = KIND_SIZE; i < rowVariants.length; i++) {
+      ((Variant) rowVariants[i]).setUnassignedNull();
+    }
     setKey(rowVariants.length, KIND_STREAM, 0L, storeName, dataSetType, rootBlock, indexName);
     addRowAppend(false);
     processDataChanged();

@@ -425,6 +425,9 @@ class StreamDataSet extends StoreAccess {
         if (opened) {
             DataStoreException.throwUpdateFailed();
         }
+        if (store.isReadOnly()) {
+            DataStoreException.throwReadOnly(store.getFileName());
+        }
         // Clearing the page number stops supportsOp from reporting that page as in use.
         blockCursor.pageNumber = -1;
         opened = true;

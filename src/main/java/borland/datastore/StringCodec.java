@@ -235,7 +235,7 @@ class StringCodec extends ValueCodec2
 		}
 
 		// Without hasValue, the bytes are decoded and replaced by their collation key.
-		String text = new String(inRow, ipos, nchars);
+		String text = new String(inRow, 0, ipos, nchars);
 		return nchars = writeCollationKey(text, row, pos);
 	}
 

@@ -751,6 +751,9 @@ class TableDataStore extends StoreMatrixData {
         // For resolvable tables the delete index is opened before the row is removed.
         if (deleteIndex == null && this.resolvable)
             ensureDeleteIndex();
+        // The update store's blob table is the overflow that keeps a deleted row's stored values.
+        if (updateIndex == null && this.resolvable)
+            ensureUpdateIndex();
 
         rowState.dirty = true;
         key.setInternalRow(bookmark);

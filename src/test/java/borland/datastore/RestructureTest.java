@@ -1,0 +1,268 @@
+package borland.datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import borland.jbcl.dataset.Column;
+import borland.jbcl.dataset.DataSetException;
+import borland.jbcl.dataset.MatrixData;
+import borland.jbcl.dataset.ResponseEvent;
+import borland.jbcl.dataset.TableDataSet;
+import borland.jbcl.util.Variant;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RestructureTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private File file;
+  private final List<ResponseEvent> events = new ArrayList<ResponseEvent>();
+
+  private static Column col(String name, int type) {
+    return new Column(name, type);
+  }
+
+  private static Column[] stored() {
+    return new Column[] {col("id", Variant.INT), col("name", Variant.STRING),
+        col("qty", Variant.INT), col("code", Variant.STRING), col("price", Variant.INT),
+        col("ratio", Variant.DOUBLE), col("day", Variant.STRING), col("note", Variant.STRING)};
+  }
+
+  /** 20 rows; code of row 7 does not parse as a number. */
+  @Before
+  public void storeRows() throws Exception {
+    file = new File(folder.getRoot(), "r.ds");
+    DataStore store = DataStoreTest.openStore(file);
+    TableDataSet t = DataStoreTest.openTable(store, "t", stored());
+    for (int i = 0; i < 20; i++) {
+      t.insertRow();
+      t.setInt("id", i);
+      t.setString("name", "n" + i);
+      t.setInt("qty", i * 2);
+      t.setString("code", i == 7 ? "x7" : "" + (i + 5));
+      t.setInt("price", i + 1);
+      t.setDouble("ratio", i + 0.75);
+      t.setString("day", "2026-01-" + (10 + i));
+      t.setString("note", "note " + i);
+      t.post();
+    }
+    store.close();
+  }
+
+  private DataStore open() throws Exception {
+    DataStore store = DataStoreTest.openStore(file);
+    store.addResponseListener(events::add);
+    return store;
+  }
+
+  private static TableDataSet reopen(DataStore store) throws Exception {
+    TableDataSet t = new TableDataSet();
+    t.setStoreName("t");
+    t.setStore(store);
+    t.open();
+    return t;
+  }
+
+  private List<Integer> codes() {
+    List<Integer> codes = new ArrayList<Integer>();
+    for (ResponseEvent e : events)
+      codes.add(e.getCode());
+    return codes;
+  }
+
+  /** The old table reopens in its stored columns with every row and value. */
+  private void assertOldTableWhole() throws Exception {
+    DataStore store = DataStoreTest.openStore(file);
+    TableDataSet t = reopen(store);
+    assertEquals(stored().length, t.getColumnCount());
+    assertEquals(20, t.getRowCount());
+    t.goToRow(19);
+    assertEquals("n19", t.getString("name"));
+    assertEquals("24", t.getString("code"));
+    StreamCatalog catalog = store.getBtree();
+    catalog.findPosition(0);
+    for (int i = catalog.getRowCount(); i > 0; i--, catalog.nextKey()) {
+      String row = catalog.getKey().toString(true);
+      assertFalse(row, row.startsWith(":1:") && row.contains("TEMP"));
+    }
+    store.close();
+  }
+
+  @Test
+  public void columnChangesOfAnOpenDataSetAreStoredByRestructureAndReadAfterReopening()
+      throws Exception {
+    DataStore store = open();
+    TableDataSet t = DataStoreTest.openTable(store, "t", stored());
+    t.addColumn(col("extra", Variant.STRING));
+    t.dropColumn("note");
+    t.changeColumn("name", col("title", Variant.STRING));
+    t.moveColumn(0, 3);
+    t.changeColumn("qty", col("qty", Variant.STRING));
+    t.changeColumn("code", col("code", Variant.INT));
+    t.changeColumn("price", col("price", Variant.BIGDECIMAL));
+    t.changeColumn("ratio", col("ratio", Variant.INT));
+    t.changeColumn("day", col("day", Variant.DATE));
+    t.restructure();
+    store.close();
+
+    store = DataStoreTest.openStore(file);
+    t = reopen(store);
+    assertEquals("[title, qty, code, id, price, ratio, day, extra]",
+        java.util.Arrays.toString(t.getColumns()));
+    assertEquals(20, t.getRowCount());
+    for (int i = 0; i < 20; i++) {
+      t.goToRow(i);
+      assertEquals(i, t.getInt("id"));
+      assertEquals("n" + i, t.getString("title"));
+      assertEquals("" + i * 2, t.getString("qty"));
+      Variant code = new Variant();
+      t.getVariant("code", code);
+      if (i == 7)
+        assertTrue(code.isNull());
+      else
+        assertEquals(i + 5, code.getInt());
+      assertEquals(new BigDecimal(i + 1), t.getBigDecimal("price"));
+      assertEquals(i, t.getInt("ratio"));
+      assertEquals(Date.valueOf("2026-01-" + (10 + i)), t.getDate("day"));
+    }
+    store.close();
+    // lossy double to int, the parse error of "x7", then the count of values set to null
+    assertEquals("[2, 3, 4]", codes().toString());
+    assertTrue(events.get(2).getMessage().contains("1"));
+  }
+
+  @Test
+  public void openingWithOtherColumnsMapsThemByNameUntilRestructure() throws Exception {
+    DataStore store = open();
+    Column twice = col("twice", Variant.INT);
+    twice.setCalcType(1);
+    TableDataSet t = new TableDataSet();
+    t.setColumns(new Column[] {col("id", Variant.INT), col("extra", Variant.STRING),
+        col("code", Variant.INT), twice});
+    t.setStoreName("t");
+    t.setStore(store);
+    t.addCalcFieldsListener((changed, calc, posted) -> calc.setInt("twice", changed.getInt("id") * 2));
+    t.open();
+    t.goToRow(3);
+    assertEquals(3, t.getInt("id"));
+    Variant v = new Variant();
+    t.getVariant("code", v);
+    assertTrue("a changed column reads null until restructured", v.isNull());
+
+    t.setString("extra", "new");
+    try {
+      t.post();
+      fail();
+    } catch (DataSetException e) {
+      assertEquals(DataStoreException.COLUMN_NEEDS_RESTRUCTURE, e.getErrorCode());
+    }
+    t.cancel();
+    t.insertRow();
+    t.setInt("id", 20);
+    t.post();
+
+    t.restructure();
+    assertEquals(21, t.getRowCount());
+    t.goToRow(3);
+    assertEquals(8, t.getInt("code"));
+    assertEquals(6, t.getInt("twice"));
+    t.goToRow(20);
+    assertEquals(40, t.getInt("twice"));
+    t.setString("extra", "new");
+    t.post();
+    store.close();
+    store = DataStoreTest.openStore(file);
+    t = reopen(store);
+    t.goToRow(20);
+    assertEquals("new", t.getString("extra"));
+    store.close();
+  }
+
+  /** Restructures with one column changed; the listener answers each warning. */
+  private DataSetException restructureFails(String column, int type, int answerCode,
+                                            boolean ignoreAll) throws Exception {
+    DataStore store = DataStoreTest.openStore(file);
+    store.addResponseListener(e -> {
+      events.add(e);
+      if (e.getCode() == answerCode) {
+        if (ignoreAll)
+          e.ignoreAll();
+        else
+          e.cancel();
+      }
+    });
+    TableDataSet t = DataStoreTest.openTable(store, "t", stored());
+    t.changeColumn(column, col(column, type));
+    DataSetException failure = null;
+    try {
+      t.restructure();
+    } catch (DataSetException e) {
+      failure = e;
+      assertEquals(20, t.getRowCount());
+    }
+    store.close();
+    return failure;
+  }
+
+  @Test
+  public void answeringCancelToAWarningStopsTheRestructureWithItsError() throws Exception {
+    assertEquals(DataStoreException.RESTRUCTURE_PRECISION_LOSS,
+        restructureFails("qty", Variant.OBJECT, 1, false).getErrorCode());
+    assertEquals(DataStoreException.RESTRUCTURE_DATA_LOSS,
+        restructureFails("ratio", Variant.INT, 2, false).getErrorCode());
+    assertEquals(DataStoreException.RESTRUCTURE_PARSE_ERROR,
+        restructureFails("code", Variant.INT, 3, false).getErrorCode());
+    assertEquals(DataStoreException.RESTRUCTURE_PARSE_ERROR,
+        restructureFails("code", Variant.INT, 4, false).getErrorCode());
+    assertEquals("[1, 2, 3, 3, 4]", codes().toString());
+    assertOldTableWhole();
+  }
+
+  @Test
+  public void ignoreAllMutesFurtherWarningsOfThatKind() throws Exception {
+    DataStore store = DataStoreTest.openStore(file);
+    TableDataSet t = DataStoreTest.openTable(store, "t", stored());
+    for (int i = 0; i < 3; i++) {
+      t.insertRow();
+      t.setInt("id", 100 + i);
+      t.setString("name", "bad");
+      t.post();
+    }
+    store.close();
+    assertNull(restructureFails("name", Variant.INT, 3, true));
+    // one parse warning for four bad values, then their count
+    assertEquals("[3, 4]", codes().toString());
+    assertTrue(events.get(1).getMessage().contains("23"));
+  }
+
+  @Test
+  public void cancelOperationDuringTheCopyLeavesTheOldTableWhole() throws Exception {
+    DataStore store = DataStoreTest.openStore(file);
+    TableDataSet t = DataStoreTest.openTable(store, "t", stored());
+    store.addResponseListener(e -> MatrixData.getMatrixData(t).cancelOperation());
+    t.changeColumn("code", col("code", Variant.INT));
+    try {
+      t.restructure();
+      fail();
+    } catch (DataSetException e) {
+      assertEquals(DataStoreException.OPERATION_CANCELED, e.getErrorCode());
+    }
+    t.goToRow(19);
+    assertEquals("n19", t.getString("name"));
+    store.close();
+    assertOldTableWhole();
+  }
+}
