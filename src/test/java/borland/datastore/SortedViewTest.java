@@ -1,0 +1,266 @@
+package borland.datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import borland.jbcl.dataset.Column;
+import borland.jbcl.dataset.DataRow;
+import borland.jbcl.dataset.DataSet;
+import borland.jbcl.dataset.DataSetException;
+import borland.jbcl.dataset.MatrixData;
+import borland.jbcl.dataset.RowFilterListener;
+import borland.jbcl.dataset.SortDescriptor;
+import borland.jbcl.dataset.TableDataSet;
+import borland.jbcl.util.Variant;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SortedViewTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  static final String[] NAMES = {"bob", "Alice", "carl", "alice", "Bob", "dave", "ann", "bea"};
+  static final RowFilterListener EVEN = (row, response) -> {
+    try {
+      if (row.getInt("n") % 2 == 0) response.add(); else response.ignore();
+    } catch (DataSetException e) {
+      throw new IllegalStateException(e);
+    }
+  };
+
+  /** Counts progress messages (one per spilled run) and cancels at the first when asked. */
+  static class Table extends TableDataSet {
+    int messages;
+    boolean cancel;
+    File tempDir;
+    int tempFilesSeen;
+
+    public void statusMessage(int code, String message) {
+      messages++;
+      if (tempDir != null)
+        tempFilesSeen = Math.max(tempFilesSeen, tempDir.list().length);
+      if (cancel)
+        MatrixData.getMatrixData(this).cancelOperation();
+      super.statusMessage(code, message);
+    }
+  }
+
+  static Table open(DataStore store, SortDescriptor sort, RowFilterListener filter)
+      throws Exception {
+    return open(new Table(), store, sort, filter);
+  }
+
+  static Table open(Table table, DataStore store, SortDescriptor sort, RowFilterListener filter)
+      throws Exception {
+    table.setColumns(new Column[] {new Column("name", Variant.STRING), new Column("n", Variant.INT)});
+    table.setStoreName("t");
+    table.setStore(store);
+    table.setSort(sort);
+    table.setRowFilterListener(filter);
+    table.open();
+    return table;
+  }
+
+  static SortDescriptor sort(boolean caseInsensitive, boolean descending, String... keys) {
+    return new SortDescriptor(keys, caseInsensitive, descending);
+  }
+
+  static void insert(DataSet table, String name, int n) throws Exception {
+    table.insertRow();
+    table.setString("name", name);
+    table.setInt("n", n);
+    table.post();
+  }
+
+  static String rows(DataSet table) throws Exception {
+    StringBuilder out = new StringBuilder();
+    for (int i = 0; i < table.getRowCount(); i++) {
+      table.goToRow(i);
+      out.append(i == 0 ? "" : " ").append(table.getString("name")).append('/').append(table.getInt("n"));
+    }
+    return out.toString();
+  }
+
+  /** The row the locate lands on, or -1; name (when given) is the last locate column. */
+  static int locate(DataSet table, int options, String name, Integer n) throws Exception {
+    DataRow values = new DataRow(table);
+    Column[] columns = new Column[(name != null ? 1 : 0) + (n != null ? 1 : 0)];
+    int c = 0;
+    if (n != null) {
+      values.setInt("n", n);
+      columns[c++] = table.getColumn("n");
+    }
+    if (name != null) {
+      values.setString("name", name);
+      columns[c] = table.getColumn("name");
+    }
+    return table.locate(values, columns, options) ? table.getRow() : -1;
+  }
+
+  DataStore storeWith(String... names) throws Exception {
+    DataStore store = DataStoreTest.openStore(new File(folder.getRoot(), "t.ds"));
+    Table table = open(store, null, null);
+    for (int i = 0; i < names.length; i++)
+      insert(table, names[i], i % 3);
+    table.close();
+    return store;
+  }
+
+  @Test
+  public void sortedViewIsReadInOrderAndFoundAgainAfterReopen() throws Exception {
+    DataStore store = storeWith(NAMES);
+    Table byName = open(store, sort(false, false, "name"), null);
+    assertEquals("Alice/1 Bob/1 alice/0 ann/0 bea/1 bob/0 carl/2 dave/2", rows(byName));
+    byName.close();
+    store.close();
+
+    store = DataStoreTest.openStore(new File(folder.getRoot(), "t.ds"));
+    byName = open(store, sort(false, false, "name"), null);
+    assertEquals("Alice/1 Bob/1 alice/0 ann/0 bea/1 bob/0 carl/2 dave/2", rows(byName));
+    TableDataStore data = (TableDataStore) MatrixData.getMatrixData(byName);
+    assertTrue(data.findIndex(sort(false, false, "name"), null, null, 0, 0) != null);
+    byName.close();
+    store.close();
+  }
+
+  @Test
+  public void ordersByTwoKeysCaseAndDirectionWithEqualKeys() throws Exception {
+    DataStore store = storeWith(NAMES);
+    Table table = open(store, sort(true, false, "name"), null);
+    assertEquals("Alice/1 alice/0 ann/0 bea/1 bob/0 Bob/1 carl/2 dave/2", rows(table));
+    table.close();
+    table = open(store, sort(false, true, "name"), null);
+    assertEquals("dave/2 carl/2 bob/0 bea/1 ann/0 alice/0 Bob/1 Alice/1", rows(table));
+    table.close();
+    table = open(store, sort(false, false, "n", "name"), null);
+    assertEquals("alice/0 ann/0 bob/0 Alice/1 Bob/1 bea/1 carl/2 dave/2", rows(table));
+    table.close();
+    table = open(store, sort(false, true, "n", "name"), null);
+    assertEquals("dave/2 carl/2 bea/1 Bob/1 Alice/1 bob/0 ann/0 alice/0", rows(table));
+    // The descending view is read from the ascending index, not built again.
+    assertEquals(0, table.messages);
+    table.close();
+    store.close();
+  }
+
+  @Test
+  public void sortedViewsFollowInsertsUpdatesAndDeletes() throws Exception {
+    DataStore store = storeWith("r0", "r1", "r2", "r3", "r4", "r5");
+    Table sorted = open(store, sort(false, false, "n", "name"), null);
+    Table even = open(store, sort(false, false, "name"), EVEN);
+    Table descending = open(store, sort(false, true, "n", "name"), null);
+    assertEquals("r0/0 r2/2 r3/0 r5/2", rows(even));
+    insert(sorted, "new", 1);
+    assertEquals(2, sorted.getRow());
+    insert(sorted, "zed", 2);
+    sorted.goToRow(0);
+    sorted.setInt("n", 7);
+    sorted.post();
+    sorted.goToRow(1);
+    sorted.setInt("n", 4);
+    sorted.post();
+    sorted.goToRow(0);
+    sorted.deleteRow();
+    assertEquals("r1/1 r4/1 r2/2 r5/2 zed/2 new/4 r0/7", rows(sorted));
+    assertEquals("r0/7 new/4 zed/2 r5/2 r2/2 r4/1 r1/1", rows(descending));
+    assertEquals("new/4 r2/2 r5/2 zed/2", rows(even));
+    store.close();
+  }
+
+  @Test
+  public void locatesFirstNextLastAndPriorInEachKindOfView() throws Exception {
+    DataStore store = storeWith(NAMES);
+    // primary: bob/0 Alice/1 carl/2 alice/0 Bob/1 dave/2 ann/0 bea/1
+    Table table = open(store, null, null);
+    assertEquals(1, locate(table, 0x20, null, 1));
+    assertEquals(4, locate(table, 2, null, 1));
+    assertEquals(7, locate(table, 0x40, null, 1));
+    assertEquals(4, locate(table, 4, null, 1));
+    assertEquals(3, locate(table, 0x30, "a", null));
+    assertEquals(6, locate(table, 0x12, "a", null));
+    assertEquals(4, locate(table, 0x20, "Bob", 1));
+    assertEquals(-1, locate(table, 0x20, "bob", 1));
+    table.close();
+    // sorted: alice/0 ann/0 bob/0 Alice/1 Bob/1 bea/1 carl/2 dave/2
+    table = open(store, sort(false, false, "n", "name"), null);
+    assertEquals(3, locate(table, 0x20, null, 1));
+    assertEquals(4, locate(table, 2, null, 1));
+    assertEquals(5, locate(table, 0x40, null, 1));
+    assertEquals(4, locate(table, 4, null, 1));
+    assertEquals(2, locate(table, 0x20, "bob", null));
+    assertEquals(5, locate(table, 0x30, "b", 1));
+    assertEquals(-1, locate(table, 0x20, "zed", null));
+    table.close();
+    // a column outside the key is checked in the stored row
+    table = open(store, sort(false, false, "name"), null);
+    assertEquals(6, locate(table, 0x20, null, 2));
+    table.close();
+    // descending: dave/2 carl/2 bea/1 Bob/1 Alice/1 bob/0 ann/0 alice/0
+    table = open(store, sort(false, true, "n", "name"), null);
+    assertEquals(2, locate(table, 0x20, null, 1));
+    assertEquals(3, locate(table, 2, null, 1));
+    assertEquals(4, locate(table, 0x40, null, 1));
+    assertEquals(3, locate(table, 4, null, 1));
+    assertEquals(2, locate(table, 0x30, "b", null));
+    assertEquals(5, locate(table, 0x20, "bob", null));
+    table.close();
+    store.close();
+  }
+
+  @Test
+  public void sortSpillsRunsToTempFilesAndMergesThem() throws Exception {
+    File temp = folder.newFolder("temp");
+    DataStore store = storeWith();
+    store.setMaxSortBuffer(2000);
+    store.setTempDirName(temp.getPath());
+    Table table = open(store, null, null);
+    for (int i = 0; i < 1500; i++)
+      insert(table, "r" + i, (i * 7919) % 1500);
+    table.close();
+    table = new Table();
+    table.tempDir = temp;
+    open(table, store, sort(false, false, "n"), EVEN);
+    assertTrue(table.tempFilesSeen > 1);
+    assertEquals(750, table.getRowCount());
+    for (int i = 0; i < 750; i++) {
+      table.goToRow(i);
+      assertEquals(2 * i, table.getInt("n"));
+    }
+    assertEquals(0, temp.list().length);
+    table.close();
+    store.close();
+  }
+
+  @Test
+  public void cancelledSortLeavesNoIndexAndDroppedIndexIsGone() throws Exception {
+    DataStore store = storeWith();
+    store.setMaxSortBuffer(2000);
+    Table table = open(store, null, null);
+    for (int i = 0; i < 600; i++)
+      insert(table, "r" + i, 600 - i);
+    table.close();
+    table = new Table();
+    table.cancel = true;
+    try {
+      open(table, store, sort(false, false, "n"), null);
+      fail("the sort was not cancelled");
+    } catch (DataSetException e) {
+      assertEquals(DataStoreException.OPERATION_CANCELED, e.getErrorCode());
+    }
+    assertFalse(store.exists("t", -16377));
+    assertEquals("[t.ds]", java.util.Arrays.toString(folder.getRoot().list()));
+
+    table = open(store, sort(false, false, "n"), null);
+    assertTrue(store.exists("t", -16377));
+    assertTrue(MatrixData.getMatrixData(table).dropIndex(sort(false, false, "n"), null, null, 0, 0));
+    assertFalse(store.exists("t", -16377));
+    table.close();
+    store.close();
+  }
+}
