@@ -263,4 +263,26 @@ public class SortedViewTest {
     table.close();
     store.close();
   }
+  @Test
+  public void localeSortedViewIsOrderedAndLocatedByCollationKey() throws Exception {
+    DataStore store = new DataStore();
+    store.setFileName(new File(folder.getRoot(), "t.ds").getPath());
+    store.setLocale(java.util.Locale.GERMAN);
+    store.create();
+    Table table = open(store, null, null);
+    String[] names = {"Zoe", "\u00c4rger", "Abend", "Birne", "\u00e4rmel"};
+    for (int i = 0; i < names.length; i++)
+      insert(table, names[i], i);
+    table.close();
+    table = open(store, sort(false, false, "name"), null);
+    assertEquals("Abend/2 \u00c4rger/1 \u00e4rmel/4 Birne/3 Zoe/0", rows(table));
+    assertEquals(3, locate(table, 0x20, "Birne", null));
+    assertEquals(1, locate(table, 0x20, "\u00c4rger", null));
+    assertEquals(2, locate(table, 0x20, "\u00e4rmel", null));
+    assertEquals(-1, locate(table, 0x20, "Birn", null));
+    assertEquals(3, locate(table, 0x30, "Bir", null));
+    assertEquals(1, locate(table, 0x30, "\u00c4r", null));
+    table.close();
+    store.close();
+  }
 }
