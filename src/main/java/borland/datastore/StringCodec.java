@@ -120,6 +120,7 @@ class StringCodec extends ValueCodec2
 		}
 		else {
 			nchars = writeCollationKey(text, row, pos + 1);
+			pos += nchars;
 		}
 
 		// The returned size counts the tag, the data and, when written, the two zero bytes.

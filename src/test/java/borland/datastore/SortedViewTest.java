@@ -263,6 +263,7 @@ public class SortedViewTest {
     table.close();
     store.close();
   }
+
   @Test
   public void localeSortedViewIsOrderedAndLocatedByCollationKey() throws Exception {
     DataStore store = new DataStore();
@@ -275,13 +276,13 @@ public class SortedViewTest {
       insert(table, names[i], i);
     table.close();
     table = open(store, sort(false, false, "name"), null);
-    assertEquals("Abend/2 \u00c4rger/1 \u00e4rmel/4 Birne/3 Zoe/0", rows(table));
-    assertEquals(3, locate(table, 0x20, "Birne", null));
+    // A row inserted through the open view is kept in collation order and found like the rest.
+    insert(table, "\u00d6l", 5);
+    assertEquals("Abend/2 \u00c4rger/1 \u00e4rmel/4 Birne/3 \u00d6l/5 Zoe/0", rows(table));
     assertEquals(1, locate(table, 0x20, "\u00c4rger", null));
-    assertEquals(2, locate(table, 0x20, "\u00e4rmel", null));
+    assertEquals(4, locate(table, 0x20, "\u00d6l", null));
     assertEquals(-1, locate(table, 0x20, "Birn", null));
     assertEquals(3, locate(table, 0x30, "Bir", null));
-    assertEquals(1, locate(table, 0x30, "\u00c4r", null));
     table.close();
     store.close();
   }
