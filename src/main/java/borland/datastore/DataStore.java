@@ -41,11 +41,6 @@ public class DataStore implements Store, StoreInternals {
   private static final int VERSION = 1;
   private static final int FIRST_BLOCK = 2;
   private static final int MAX_PURGE_PASSES = 10000;
-  /**
-   * Catalog rows of dropped streams, and their blocks, go when the store closes. (Purged rows
-   * used to stay because a short type column read wrong; ShortValueCodec.get now reads it.)
-   */
-  static boolean purgeOnClose = true;
   // catalog metadata: record and field separators
   private static final char RS = '\u001E';
   private static final char US = '\u001F';
@@ -78,7 +73,6 @@ public class DataStore implements Store, StoreInternals {
   private long lastSave;
   private final CRC32 crc = new CRC32();
   /** Blocks put on the free list in this session, so a block is never freed twice. */
-  private final java.util.HashSet<Integer> freedBlocks = new java.util.HashSet<Integer>();
   private final EventMulticaster responseListeners = new EventMulticaster();
 
   public DataStore() {
@@ -270,7 +264,8 @@ public class DataStore implements Store, StoreInternals {
         fileStores.closeAll();
         fileStores = null;
       }
-      if (purgeOnClose && !readOnly) {
+      // catalog rows of dropped streams, and their blocks, go when the store closes
+      if (!readOnly) {
         try {
           // frees the blocks of dropped streams; a failure leaves them for the next close
           for (int pass = 0; pass < MAX_PURGE_PASSES && catalog.compactIfNeeded(); pass++) {
@@ -483,7 +478,6 @@ public class DataStore implements Store, StoreInternals {
     int block;
     if (freeHead != 0) {
       block = freeHead;
-      freedBlocks.remove(block);
       freeHead = NumberCodec.readInt(cache.get(block, null).data, 4);
     } else {
       block = blockCount++;
@@ -516,9 +510,6 @@ public class DataStore implements Store, StoreInternals {
       return;
     }
     checkWritable();
-    if (!freedBlocks.add(block)) {
-      return;
-    }
     CacheEntry entry = cache.get(block, null);
     NumberCodec.writeInt(entry.data, 4, freeHead);
     entry.markDirty();
