@@ -72,7 +72,7 @@ public class DataStore implements Store, StoreInternals {
   private boolean headerDirty;
   private long lastSave;
   private final CRC32 crc = new CRC32();
-  /** Blocks put on the free list in this session, so a block is never freed twice. */
+  /** Listeners warned of restructure problems (type mismatches, lossy conversions, parse errors). */
   private final EventMulticaster responseListeners = new EventMulticaster();
 
   public DataStore() {
