@@ -14,10 +14,6 @@ public class AggManager {
     this.loading = loading;
   }
 
-  public boolean isLoading() {
-    return loading;
-  }
-
   public void add(DataRow row, long internalRow) throws DataSetException {
     listener.calcAggAdd(row, internalRow);
   }

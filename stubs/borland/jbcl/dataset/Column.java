@@ -14,7 +14,6 @@ public class Column implements Cloneable {
   private int precision = -1;
   private int scale = -1;
   private int calcType;
-  private String exportDisplayMask;
   private int ordinal = -1;
 
   public Column() {
@@ -28,21 +27,18 @@ public class Column implements Cloneable {
   public String getColumnName() { return columnName; }
   public void setColumnName(String columnName) { this.columnName = columnName; }
   public int getDataType() { return dataType; }
-  public void setDataType(int dataType) { this.dataType = dataType; }
   public int getPrecision() { return precision; }
   public void setPrecision(int precision) { this.precision = precision; }
   public int getScale() { return scale; }
   public void setScale(int scale) { this.scale = scale; }
   public int getCalcType() { return calcType; }
   public void setCalcType(int calcType) { this.calcType = calcType; }
-  public String getExportDisplayMask() { return exportDisplayMask; }
-  public void setExportDisplayMask(String mask) { this.exportDisplayMask = mask; }
   public int getOrdinal() { return ordinal; }
   void setOrdinal(int ordinal) { this.ordinal = ordinal; }
 
-  /** Formatter for this column's type and export mask, used for text import and export. */
+  /** Formatter for this column's type, used for text import and export. */
   public VariantFormatter getExportFormatter() {
-    return new VariantFormatter(dataType, exportDisplayMask);
+    return new VariantFormatter(dataType);
   }
 
   public String format(Variant value) {

@@ -127,10 +127,6 @@ public abstract class DataSet extends ReadWriteRow {
     inserting = true;
   }
 
-  public boolean isEditing() {
-    return pending != null;
-  }
-
   /** Stores the pending row and makes it the current row. */
   public void post() throws DataSetException {
     if (pending == null)

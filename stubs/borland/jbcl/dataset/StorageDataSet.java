@@ -23,8 +23,6 @@ public class StorageDataSet extends DataSet {
   private Locale locale;
   private boolean resolvable = true;
   private CalcAggFieldsListener calcAggFieldsListener;
-  private int statusCode;
-  private String statusMessage;
   MatrixData matrixData;
   AggManager aggManager;
   CalcFieldsListener calcFieldsListener;
@@ -129,29 +127,17 @@ public class StorageDataSet extends DataSet {
   public void setSchemaName(String schemaName) { this.schemaName = schemaName; }
   public Store getStore() { return store; }
   public void setStore(Store store) { this.store = store; }
-  public SortDescriptor getSort() { return sort; }
   public void setSort(SortDescriptor sort) { this.sort = sort; }
-  public RowFilterListener getRowFilterListener() { return rowFilterListener; }
   public void setRowFilterListener(RowFilterListener listener) { this.rowFilterListener = listener; }
   public Locale getLocale() { return locale; }
   public void setLocale(Locale locale) { this.locale = locale; }
   public boolean isResolvable() { return resolvable; }
   public void setResolvable(boolean resolvable) { this.resolvable = resolvable; }
-  public LoadCancel getLoadCancel() { return loadCancel; }
 
   public void addCalcFieldsListener(CalcFieldsListener listener) throws TooManyListenersException {
     if (calcFieldsListener != null)
       throw new TooManyListenersException();
     calcFieldsListener = listener;
-  }
-
-  public void removeCalcFieldsListener(CalcFieldsListener listener) {
-    if (calcFieldsListener == listener)
-      calcFieldsListener = null;
-  }
-
-  public CalcFieldsListener getCalcFieldsListener() {
-    return calcFieldsListener;
   }
 
   public void addCalcAggFieldsListener(CalcAggFieldsListener listener)
@@ -162,25 +148,15 @@ public class StorageDataSet extends DataSet {
     aggManager = new AggManager(listener);
   }
 
-  public void removeCalcAggFieldsListener(CalcAggFieldsListener listener) {
-    if (calcAggFieldsListener == listener) {
-      calcAggFieldsListener = null;
-      aggManager = null;
-    }
-  }
 
   public CalcAggFieldsListener getCalcAggFieldsListener() {
     return calcAggFieldsListener;
   }
 
-  /** Records a progress message (code 11: sorting) from a long operation. */
+  /** Progress of long operations (a sort's runs and merges); a subclass may show it. */
   public void statusMessage(int code, String message) {
-    statusCode = code;
-    statusMessage = message;
   }
 
-  public int getStatusCode() { return statusCode; }
-  public String getStatusMessage() { return statusMessage; }
 
   /**
    * Asks the Store that opening(this) names for this data set's MatrixData (mode -1: the store's

@@ -3,43 +3,26 @@ package borland.jbcl.model;
 
 import borland.jbcl.util.Variant;
 
-import java.text.DecimalFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 
 /**
- * Text form of one data type. With no pattern, numbers use their plain form and dates use the
- * JDBC escape forms (yyyy-mm-dd, hh:mm:ss, yyyy-mm-dd hh:mm:ss.f).
+ * Text form of one data type: numbers in their plain form, dates in the JDBC escape forms
+ * (yyyy-mm-dd, hh:mm:ss, yyyy-mm-dd hh:mm:ss.f).
  */
 public class VariantFormatter {
   private final int dataType;
-  private final String pattern;
 
-  public VariantFormatter(int dataType, String pattern) {
+  public VariantFormatter(int dataType) {
     this.dataType = dataType;
-    this.pattern = pattern;
   }
 
   public int getDataType() {
     return dataType;
   }
 
-  public String getPattern() {
-    return pattern;
-  }
-
   public String format(Variant value) {
     if (value == null || value.isNull())
       return "";
-    if (pattern != null) {
-      switch (dataType) {
-        case Variant.SHORT: case Variant.INT: case Variant.LONG:
-        case Variant.FLOAT: case Variant.DOUBLE: case Variant.BIGDECIMAL:
-          return new DecimalFormat(pattern).format(value.getAsBigDecimal());
-        case Variant.DATE: case Variant.TIME: case Variant.TIMESTAMP:
-          return new SimpleDateFormat(pattern).format(new java.util.Date(value.getAsLong()));
-      }
-    }
     return value.toString();
   }
 
@@ -50,20 +33,6 @@ public class VariantFormatter {
       return;
     }
     text = text.trim();
-    if (pattern != null) {
-      switch (dataType) {
-        case Variant.SHORT: case Variant.INT: case Variant.LONG:
-        case Variant.FLOAT: case Variant.DOUBLE: case Variant.BIGDECIMAL:
-          DecimalFormat numberFormat = new DecimalFormat(pattern);
-          numberFormat.setParseBigDecimal(true);
-          text = numberFormat.parse(text).toString();
-          break;
-        case Variant.DATE: case Variant.TIME: case Variant.TIMESTAMP:
-          value.setTimestamp(new SimpleDateFormat(pattern).parse(text).getTime());
-          store(value, value);
-          return;
-      }
-    }
     Variant parsed = new Variant();
     parsed.setString(text);
     store(parsed, value);

@@ -141,15 +141,6 @@ class BlockCache {
     return true;
   }
 
-  final boolean hasDirtyBlocks() {
-    for (CacheEntry entry : entries.values()) {
-      if (entry.isDirty()) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   /**
    * Empties the cache without writing; entries still held elsewhere are marked stale.
    */
