@@ -62,12 +62,12 @@ abstract class BlobInputStream extends InputStream {
    * of the blob or of the stored chunks.
    */
   private int fill() throws IOException {
-    if (position >= length)
-      return -1;
     try {
       // A closed file stream has no table.
       if (table == null)
         DataStoreException.throwStreamClosed();
+      if (position >= length)
+        return -1;
       if (!table.opened)
         table.open();
       int number = position / table.rowCount;

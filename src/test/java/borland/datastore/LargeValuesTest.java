@@ -273,12 +273,18 @@ public class LargeValuesTest {
     // another stream opens while the first is open; left open, it is closed with the store
     OutputStream second = store.createFileStream("second");
     second.write(bytes(2 * FILE_CHUNK, 2));
+    assertArrayEquals(bytes(100, 1), readAll(first));
     first.close();
-    try {
-      first.read();
-      fail();
-    } catch (IOException e) {
-      assertEquals(DataStoreMessages.getString(38), e.getMessage());
+    for (int i = 0; i < 2; i++) {
+      try {
+        if (i == 0)
+          first.read();
+        else
+          first.read(new byte[10]);
+        fail();
+      } catch (IOException e) {
+        assertEquals(DataStoreMessages.getString(38), e.getMessage());
+      }
     }
     FileStream again = store.openFileStream("first");
     store.close();
