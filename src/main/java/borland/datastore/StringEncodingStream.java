@@ -43,10 +43,12 @@ class StringEncodingStream extends InputStream
    */
   private void grow(byte[] source, int newCapacity)
   {
-    if (this.capacity < newCapacity)
+    if (this.capacity < newCapacity || source != this.buffer)
     {
-      this.capacity = newCapacity;
-      this.buffer = new byte[newCapacity];
+      if (this.capacity < newCapacity) {
+        this.capacity = newCapacity;
+        this.buffer = new byte[newCapacity];
+      }
       if (source != null)
         System.arraycopy(source, this.position, this.buffer, 0, 1 + this.end - this.position);
       this.end -= this.position;

@@ -203,6 +203,48 @@ public class TableRowsTest {
     store.close();
   }
 
+  private static Column[] wideTextColumns() {
+    Column[] columns = {new Column("a", Variant.STRING), new Column("b", Variant.STRING),
+        new Column("c", Variant.STRING)};
+    columns[2].setPrecision(40);
+    return columns;
+  }
+
+  /** Text of the given length ending in a char at or above U+00FF. */
+  private static String wideText(int i, int length) {
+    StringBuilder b = new StringBuilder("w" + i + ":");
+    while (b.length() < length - 1)
+      b.append((char) ('a' + (b.length() + i) % 26));
+    return b.append(i % 2 == 0 ? '\u4e2d' : '\u0142').substring(b.length() - length);
+  }
+
+  @Test
+  public void textWithCharsFromUplus00FFOnReadsBackInEveryLength() throws Exception {
+    int[] lengths = {3, 30, 29, 31, 32, 45, 60, 300};
+    DataStore store = DataStoreTest.openStore(file());
+    TableDataSet table = DataStoreTest.openTable(store, "wide", wideTextColumns());
+    for (int i = 0; i < lengths.length; i++) {
+      table.insertRow();
+      for (int c = 0; c < 3; c++)
+        table.setString("abc".substring(c, c + 1), wideText(i + c, lengths[(i + c) % lengths.length]));
+      table.post();
+    }
+    for (int pass = 0; pass < 2; pass++) {
+      for (int i = 0; i < lengths.length; i++) {
+        table.goToRow(i);
+        for (int c = 0; c < 3; c++)
+          assertEquals(wideText(i + c, lengths[(i + c) % lengths.length]),
+              table.getString("abc".substring(c, c + 1)));
+      }
+      table.close();
+      store.close();
+      store = DataStoreTest.openStore(file());
+      table = DataStoreTest.openTable(store, "wide", wideTextColumns());
+    }
+    table.close();
+    store.close();
+  }
+
   @Test
   public void updatesInPlaceAndGrowingKeepTheOtherColumns() throws Exception {
     DataStore store = DataStoreTest.openStore(file());
