@@ -198,7 +198,7 @@ class IndexBuilder implements LoadCancel {
                 int[] grownOffsets = new int[newCapacity];
                 System.arraycopy(this.rowOffsets, 0, grownOffsets, 0, capacity);
                 this.rowOffsets = grownOffsets;
-                capacity = newCapacity;
+                capacity = Math.min(newCapacity, count);
                 this.runCapacity = newCapacity;
             }
             if (this.filterListener != null) {

@@ -238,6 +238,36 @@ public class SortedViewTest {
   }
 
   @Test
+  public void aSpilledRunWhoseOffsetsGrowTakesNoMoreRowsThanRemain() throws Exception {
+    File temp = folder.newFolder("temp");
+    DataStore store = storeWith();
+    store.setMaxSortBuffer(60000);
+    store.setTempDirName(temp.getPath());
+    Table table = open(store, null, null);
+    // The long names fill the first run; the run that reaches the short ones grows its offsets.
+    for (int i = 0; i < 3000; i++) {
+      String name = Integer.toString((i * 7919) % 3000 + 10000, 36);
+      insert(table, i < 1500 ? name + " is a name long enough to fill a run" : name, i);
+    }
+    table.close();
+    for (RowFilterListener filter : new RowFilterListener[] {null, EVEN}) {
+      table = new Table();
+      table.tempDir = temp;
+      open(table, store, sort(false, false, "name"), filter);
+      assertEquals(filter == null ? 3000 : 1500, table.getRowCount());
+      String previous = "";
+      for (int i = 0; i < table.getRowCount(); i++) {
+        table.goToRow(i);
+        assertTrue(previous.compareTo(table.getString("name")) < 0);
+        previous = table.getString("name");
+      }
+      assertEquals(0, temp.list().length);
+      table.close();
+    }
+    store.close();
+  }
+
+  @Test
   public void cancelledSortLeavesNoIndexAndDroppedIndexIsGone() throws Exception {
     DataStore store = storeWith();
     store.setMaxSortBuffer(2000);
