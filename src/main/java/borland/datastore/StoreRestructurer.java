@@ -366,8 +366,12 @@ class StoreRestructurer implements LoadCancel  {
 
             } else { //otherwise, import from source table
               orderNum &= 0x7fffffff;
-              copyKey.getValue(orderNum, rowVariants[orderNum].offset, v);
-              convertValue(col, sourceColumns[orderNum], destinationColumns[col], v);
+              if (calcColumns != null) { //converted once already, into calcRow
+                calcRow.getVariant(col, v);
+              } else {
+                copyKey.getValue(orderNum, rowVariants[orderNum].offset, v);
+                convertValue(col, sourceColumns[orderNum], destinationColumns[col], v);
+              }
               bufferPos += newKey.setValue(col, buffer, bufferPos, v);
               continue;
             }
@@ -449,25 +453,40 @@ class StoreRestructurer implements LoadCancel  {
     final int colCount = (info.target).columnCount();
     // Indexed by column number plus firstCol. The slots below firstCol stay false.
     final boolean[] mappedTable = new boolean[firstCol + colCount]; //extra slots at front
+    boolean moved = false;
     for (int i = 0; i < colCount; i++) {
       //only columns that will be imported from are considered
       importNum = info.findPosition(i); //but careful around unmapped columns
       // A column counts only when it maps to a direct-copy entry, one with the high bit clear.
       mappedTable[firstCol + i] = importNum > -1
                                   && (info.columnMap[importNum] & 0x80000000) == 0;
+      // Values of a column at a new position get new keys, which may come out of order.
+      moved |= mappedTable[firstCol + i] && importNum != i;
     }
 
     int rowCount = sourceStreams.getRowCount();
     if (rowCount > 0) {
       sourceStreams.findPosition(0); //from 0th to nth row
       // Emptiness is sampled once before the loop, and that value is passed to every append.
-      boolean dstEmpty = destinationStreams.getRowCount() == 0;
+      boolean dstEmpty = destinationStreams.getRowCount() == 0 && !moved;
       for (int aggKey = 0; aggKey < rowCount; aggKey++) {
 
         aggregateKey.getValue(1, temp); //column the aggregate row refers to
         // The stored column number indexes mappedTable, so it must be below firstCol + colCount.
         if (mappedTable[temp.getShort()]) { //is that column getting copied over?
           dstAggKey.copyKeyFrom(aggregateKey, true); //copy all columns
+          // The value follows its column: its slot, key column 1, becomes the column's new
+          // position.
+          byte[] row = dstAggKey.getBuffer();
+          int length = dstAggKey.getWritePos();
+          int start = dstAggKey.getKeyElements()[0].skip(row, 0);
+          int end = start + dstAggKey.getKeyElements()[1].skip(row, start);
+          byte[] key = new byte[length + 3];
+          System.arraycopy(row, 0, key, 0, start);
+          start += NumberCodec.writeCompactShort(key, start,
+              firstCol + info.findPosition(temp.getShort() - firstCol), true);
+          System.arraycopy(row, end, key, start, length - end);
+          dstAggKey.setKey(true, key, 0, start + length - end);
           destinationStreams.addRowAppend(dstEmpty);       //append aggregate row to destination
         }
         // Advances whether or not the row was copied, so exactly rowCount rows are visited.

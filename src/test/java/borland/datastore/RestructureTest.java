@@ -191,6 +191,65 @@ public class RestructureTest {
     store.close();
   }
 
+  /** Every third row holds a value too long to stay in the row. */
+  private static String text(String column, int row) {
+    return row % 3 == 0 ? (column + row + " ").repeat(60) : column + row;
+  }
+
+  @Test
+  public void outOfRowValuesFollowTheirColumnsAndACalcColumnCountsParseErrorsOnce()
+      throws Exception {
+    String[] names = {"note", "memo", "a", "b"};
+    Column[] columns = new Column[names.length + 2];
+    columns[0] = col("id", Variant.INT);
+    columns[1] = col("code", Variant.STRING);
+    for (int c = 0; c < names.length; c++)
+      columns[c + 2] = col(names[c], Variant.STRING);
+    DataStore store = DataStoreTest.openStore(file);
+    TableDataSet t = DataStoreTest.openTable(store, "m", columns);
+    for (int i = 0; i < 300; i++) {
+      t.insertRow();
+      t.setInt("id", i);
+      t.setString("code", i % 100 == 4 ? "x" + i + "!" : "" + i);
+      for (String name : names)
+        t.setString(name, text(name, i));
+      t.post();
+    }
+    store.close();
+
+    store = open();
+    Column twice = col("twice", Variant.INT);
+    twice.setCalcType(1);
+    t = new TableDataSet();
+    t.setColumns(columns);
+    t.addColumn(twice);
+    t.setStoreName("m");
+    t.setStore(store);
+    t.addCalcFieldsListener((changed, calc, posted) -> calc.setInt("twice", changed.getInt("id") * 2));
+    t.open();
+    // memo moves down by the drop, b moves past a
+    t.dropColumn("note");
+    t.moveColumn(3, 4);
+    t.changeColumn("code", col("code", Variant.INT));
+    t.restructure();
+    store.close();
+    assertEquals("[3, 3, 3, 4]", codes().toString());
+    assertTrue(events.get(3).getMessage().startsWith("3 "));
+
+    store = DataStoreTest.openStore(file);
+    t = new TableDataSet();
+    t.setStoreName("m");
+    t.setStore(store);
+    t.open();
+    assertEquals("[id, code, memo, b, a, twice]", java.util.Arrays.toString(t.getColumns()));
+    for (int i = 0; i < 300; i++) {
+      t.goToRow(i);
+      for (String name : new String[] {"memo", "a", "b"})
+        assertEquals(text(name, i), t.getString(name));
+    }
+    store.close();
+  }
+
   /** Restructures with one column changed; the listener answers each warning. */
   private DataSetException restructureFails(String column, int type, int answerCode,
                                             boolean ignoreAll) throws Exception {
