@@ -43,12 +43,14 @@ class StringEncodingStream extends InputStream
    */
   private void grow(byte[] source, int newCapacity)
   {
-    if (this.capacity < newCapacity || source != this.buffer)
+    if (this.capacity < newCapacity)
     {
-      if (this.capacity < newCapacity) {
-        this.capacity = newCapacity;
-        this.buffer = new byte[newCapacity];
-      }
+      this.capacity = newCapacity;
+      this.buffer = new byte[newCapacity];
+    }
+    // What was written moves to the own buffer whenever it is elsewhere, whatever the size.
+    if (source != this.buffer)
+    {
       if (source != null)
         System.arraycopy(source, this.position, this.buffer, 0, 1 + this.end - this.position);
       this.end -= this.position;
