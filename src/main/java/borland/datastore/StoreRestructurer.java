@@ -324,8 +324,10 @@ class StoreRestructurer implements LoadCancel  {
                 orderNum &= 0x7fffffff;
                 copyKey.getValue(orderNum, rowVariants[orderNum].offset, v);
                 convertValue(col, sourceColumns[orderNum], destinationColumns[col], v);
-                calcRow.setVariant(col, v);
+              } else { //no source: null unless the listener sets it for this row
+                v.setUnassignedNull();
               }
+              calcRow.setVariant(col, v);
 
             } else if (hasCalc) {
               //import source field data into the temporary calc fields row

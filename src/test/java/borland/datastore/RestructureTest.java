@@ -191,6 +191,30 @@ public class RestructureTest {
     store.close();
   }
 
+  @Test
+  public void aCalcColumnTheListenerLeavesUnsetIsNullInThatRow() throws Exception {
+    DataStore store = open();
+    TableDataSet t = DataStoreTest.openTable(store, "t", stored());
+    Column even = col("even", Variant.STRING);
+    even.setCalcType(1);
+    t.addCalcFieldsListener((changed, calc, posted) -> {
+      if (changed.getInt("id") % 2 == 0)
+        calc.setString("even", "e" + changed.getInt("id"));
+    });
+    t.addColumn(even);
+    t.restructure();
+    store.close();
+    store = DataStoreTest.openStore(file);
+    t = reopen(store);
+    for (int i = 0; i < 20; i++) {
+      t.goToRow(i);
+      Variant v = new Variant();
+      t.getVariant("even", v);
+      assertEquals(i % 2 == 0 ? "e" + i : null, v.getString());
+    }
+    store.close();
+  }
+
   /** Every third row holds a value too long to stay in the row. */
   private static String text(String column, int row) {
     return row % 3 == 0 ? (column + row + " ").repeat(60) : column + row;
