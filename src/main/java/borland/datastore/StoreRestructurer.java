@@ -786,6 +786,14 @@ class StoreRestructurer implements LoadCancel  {
     //BIGDECIMAL to STRING
     conversionTable[10][16] = MODE_FOUR;
 
+    //INPUTSTREAM and OBJECT: a type mismatch to any other type
+    for (int type = 3; type < 18; type++) {
+      conversionTable[12][type] = MODE_ONE;
+      conversionTable[17][type] = MODE_ONE;
+    }
+    conversionTable[12][12] = MODE_NONE;
+    conversionTable[17][17] = MODE_NONE;
+
   }
 
   //
@@ -841,57 +849,63 @@ class StoreRestructurer implements LoadCancel  {
     //restructure warnings at runtime.
 
     int dataType = t.getDataType();
-    if (dataType == 16) { //to String, use source column's format
-      v.setString(s.format(v));
+    try {
+      if (s.getDataType() == 12) { //from INPUTSTREAM: no other type takes a stream's value
+        v.setUnassignedNull();
 
-    } else if (s.getDataType() == 16) { //from String, parse with the stored formatter
-      try {
+      } else if (dataType == 16) { //to String, use source column's format
+        v.setString(s.format(v));
+
+      } else if (s.getDataType() == 16) { //from String, parse with the stored formatter
         // The formatter stored for this destination column by prepareConversions is used here.
         formatters[colNum].parse(v.getString(), v);
-      } catch (Exception e) { //some other error...
-        // The warning may throw on cancel. Otherwise the value that could not be parsed becomes
-        // unassigned null.
-        warnParseError(t, v.getString(), e.getMessage());
-        v.setUnassignedNull();
+        if (dataType == 12) {
+          v.getInputStream(); //text parses to no stream, so this throws for any value
+        }
+      } else { //between non-String types
+        switch (dataType) {
+          case 10: //to BIGDECIMAL
+            v.setBigDecimal(v.getAsBigDecimal());
+            break;
+          case 7: //to DOUBLE
+            v.setDouble(v.getAsDouble());
+            break;
+          case 4: //to INT
+            v.setInt(v.getAsInt());
+            break;
+          case 6: //to FLOAT
+            v.setFloat(v.getAsFloat());
+            break;
+          case 5: //to LONG
+            v.setLong(v.getAsLong());
+            break;
+          case 3: //to SHORT
+            v.setShort(v.getAsShort());
+            break;
+          case 11: //to BOOLEAN
+            v.setBoolean(v.getAsBoolean());
+            break;
+          case 13: //to DATE
+            v.setAsDate(v);
+            break;
+          case 14: //to TIME
+            v.setAsTime(v);
+            break;
+          case 15: //to TIMESTAMP
+            v.setAsTimestamp(v);
+            break;
+          // Targets not listed in this switch keep the value unchanged.
+          case 12:
+          case 17:
+            v.setUnassignedNull(); //these targets take no converted value
+            break;
+        }
       }
-    } else { //between non-String types
-      switch (dataType) {
-        case 10: //to BIGDECIMAL
-          v.setBigDecimal(v.getAsBigDecimal());
-          break;
-        case 7: //to DOUBLE
-          v.setDouble(v.getAsDouble());
-          break;
-        case 4: //to INT
-          v.setInt(v.getAsInt());
-          break;
-        case 6: //to FLOAT
-          v.setFloat(v.getAsFloat());
-          break;
-        case 5: //to LONG
-          v.setLong(v.getAsLong());
-          break;
-        case 3: //to SHORT
-          v.setShort(v.getAsShort());
-          break;
-        case 11: //to BOOLEAN
-          v.setBoolean(v.getAsBoolean());
-          break;
-        case 13: //to DATE
-          v.setAsDate(v);
-          break;
-        case 14: //to TIME
-          v.setAsTime(v);
-          break;
-        case 15: //to TIMESTAMP
-          v.setAsTimestamp(v);
-          break;
-        // Targets not listed in this switch keep the value unchanged.
-        case 12:
-        case 17:
-          v.setUnassignedNull(); //these targets take no converted value
-          break;
-      }
+    } catch (Exception e) { //some other error...
+      // The warning may throw on cancel. Otherwise the value that could not be converted becomes
+      // unassigned null.
+      warnParseError(t, v.getString(), e.getMessage());
+      v.setUnassignedNull();
     }
   }
 

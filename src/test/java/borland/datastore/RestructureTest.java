@@ -274,6 +274,39 @@ public class RestructureTest {
     store.close();
   }
 
+  @Test
+  public void valuesThatDoNotConvertBecomeNullAndCountAsWarnings() throws Exception {
+    DataStore store = open();
+    TableDataSet t = DataStoreTest.openTable(store, "o",
+        new Column[] {col("id", Variant.INT), col("d", Variant.DOUBLE), col("o", Variant.OBJECT)});
+    t.insertRow();
+    t.setDouble("d", Double.NaN);
+    t.setObject("o", Integer.valueOf(7));
+    t.post();
+    t.insertRow();
+    t.setDouble("d", 1.5);
+    t.post();
+    t.changeColumn("d", col("d", Variant.BIGDECIMAL));
+    t.changeColumn("o", col("o", Variant.INT));
+    t.restructure();
+    store.close();
+    // lossy double to BigDecimal, the type mismatch of OBJECT, then NaN and 7 set to null
+    assertEquals("[2, 1, 3, 3, 4]", codes().toString());
+    assertTrue(events.get(4).getMessage().startsWith("2 "));
+    store = DataStoreTest.openStore(file);
+    t = new TableDataSet();
+    t.setStoreName("o");
+    t.setStore(store);
+    t.open();
+    Variant d = new Variant(), o = new Variant();
+    t.getVariant("d", d);
+    t.getVariant("o", o);
+    assertTrue(d.isNull() && o.isNull());
+    t.goToRow(1);
+    assertEquals(new BigDecimal("1.5"), t.getBigDecimal("d"));
+    store.close();
+  }
+
   /** Restructures with one column changed; the listener answers each warning. */
   private DataSetException restructureFails(String column, int type, int answerCode,
                                             boolean ignoreAll) throws Exception {
