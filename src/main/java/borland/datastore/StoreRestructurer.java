@@ -85,9 +85,10 @@ class StoreRestructurer implements LoadCancel  {
 
     //temporary name built from the current time
     final String sourceName = colMap.source.getStoreName();
-    // Example: store name "T" gives a temporary name like "T:temp:12345". Two restructures of one
-    // store in the same millisecond would get the same name.
-    final String tempName = sourceName + ":temp:" + System.currentTimeMillis();
+    // Example: store name "T" gives a temporary name like ":temp:12345:T". The time comes first,
+    // as the catalog keeps only the first 189 characters of a name. Two restructures of one store
+    // in the same millisecond would get the same name.
+    final String tempName = ":temp:" + System.currentTimeMillis() + ":" + sourceName;
 
     //hook up to the store manager
     final DataStore store = (DataStore) colMap.source.getStore();

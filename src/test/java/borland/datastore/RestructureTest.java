@@ -145,6 +145,25 @@ public class RestructureTest {
   }
 
   @Test
+  public void aTableWithA189CharacterNameKeepsItsRows() throws Exception {
+    String name = "n".repeat(189);
+    DataStore store = open();
+    TableDataSet t = DataStoreTest.openTable(store, name, col("id", Variant.INT));
+    for (int i = 0; i < 5; i++) {
+      t.insertRow();
+      t.setInt("id", i);
+      t.post();
+    }
+    t.addColumn(col("extra", Variant.INT));
+    t.restructure();
+    store.close();
+    store = DataStoreTest.openStore(file);
+    t = DataStoreTest.openTable(store, name, col("id", Variant.INT), col("extra", Variant.INT));
+    assertEquals(5, t.getRowCount());
+    store.close();
+  }
+
+  @Test
   public void openingWithOtherColumnsMapsThemByNameUntilRestructure() throws Exception {
     DataStore store = open();
     Column twice = col("twice", Variant.INT);
