@@ -79,8 +79,8 @@ class StringColumn extends ValueCodec
         return 0;
       }
     }
-    // Short text: the length is packed into the header byte.
-    if (keyRow.comparator.encode(text, row, offset + 1, 31, false)) {
+    // Short text: the length is packed into the header byte. Wide chars may not pass the width.
+    if (keyRow.comparator.encode(text, row, offset + 1, Math.min(31, this.declaredWidth), false)) {
       return writeInlineString(row, offset);
     }
     try {

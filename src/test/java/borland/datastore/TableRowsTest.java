@@ -246,6 +246,39 @@ public class TableRowsTest {
   }
 
   @Test
+  public void wideTextInANarrowLastColumnIsStoredAndEdited() throws Exception {
+    Column narrow = new Column("s", Variant.STRING);
+    narrow.setPrecision(15);
+    Column[] columns = {new Column("id", Variant.INT), narrow};
+    String fifteen = "\u4e00\u4e01\u4e02\u4e03\u4e04\u4e05\u4e06\u4e07\u4e08\u4e09"
+        + "\u4e0a\u4e0b\u4e0c\u4e0d\u4e0e";
+    DataStore store = DataStoreTest.openStore(file());
+    TableDataSet table = DataStoreTest.openTable(store, "narrow", columns);
+    table.insertRow();
+    table.setInt("id", 1);
+    table.setString("s", fifteen);
+    table.post();
+    table.insertRow();
+    table.setInt("id", 2);
+    table.setString("s", "short");
+    table.post();
+    table.goToRow(1);
+    table.setString("s", fifteen.substring(1));
+    table.post();
+    table.close();
+    store.close();
+
+    store = DataStoreTest.openStore(file());
+    table = DataStoreTest.openTable(store, "narrow", columns);
+    table.goToRow(0);
+    assertEquals(fifteen, table.getString("s"));
+    table.goToRow(1);
+    assertEquals(fifteen.substring(1), table.getString("s"));
+    table.close();
+    store.close();
+  }
+
+  @Test
   public void updatesInPlaceAndGrowingKeepTheOtherColumns() throws Exception {
     DataStore store = DataStoreTest.openStore(file());
     TableDataSet table = DataStoreTest.openTable(store, "people", people());
