@@ -123,6 +123,17 @@ class BlobColumn extends AbstractStoreTable
       removeEntry(address, slot, length);
   }
 
+  /**
+   * Removes the entries of every slot of the row, as a refused insert leaves them.
+   */
+  final void deleteAll(long address) throws DataSetException
+  {
+    if (!this.opened) { open();
+    }
+    ((Variant)this.variants[0]).setLong(address);
+    this.dataSet.deleteRowsByKey(this.variants, 1, true);
+  }
+
   private final void removeEntry(long address, int slot, int length)
     throws DataSetException
   {

@@ -349,7 +349,15 @@ class KeyRow {
     NumberCodec.writeShort(buffer, keyEnd, keyHandle);
     inWrite = true;
     currentRow = row;
-    setKey(variants, keyEnd + 2, variants.length);
+    try {
+      setKey(variants, keyEnd + 2, variants.length);
+    } catch (Throwable e) {
+      // A refused row takes back the values it stored, since the next row gets the same id.
+      inWrite = false;
+      if (storage != null)
+        storage.deleteAll(row);
+      throw e;
+    }
     inWrite = false;
   }
 

@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -305,6 +306,64 @@ public class TableRowsTest {
           ? "a name much longer than the one it had before " + i : "n" + i,
           table.getString("name"));
       assertEquals("pet " + i, table.getObject("pet"));
+    }
+    table.close();
+    store.close();
+  }
+
+  /** People with a narrow name, so longer names are kept out of the row, and a decimal. */
+  private static Column[] peopleWithDecimal() {
+    Column name = new Column("name", Variant.STRING);
+    name.setPrecision(8);
+    return new Column[] {new Column("id", Variant.INT), name, new Column("pet", Variant.OBJECT),
+        new Column("bd", Variant.BIGDECIMAL)};
+  }
+
+  /** Sets the row of id with names and pets kept out of the row; a decimal of 2^240 is refused. */
+  private static void setPerson(TableDataSet table, int id, String tag, boolean tooWide)
+      throws Exception {
+    table.setInt("id", id);
+    table.setString("name", "a long name " + tag);
+    table.setObject("pet", "pet " + tag);
+    table.setBigDecimal("bd", tooWide ? new BigDecimal(BigInteger.ONE.shiftLeft(240))
+        : BigDecimal.valueOf(id));
+  }
+
+  private static void assertPerson(TableDataSet table, int row, int id, String tag)
+      throws Exception {
+    table.goToRow(row);
+    assertEquals(id, table.getInt("id"));
+    assertEquals("a long name " + tag, table.getString("name"));
+    assertEquals("pet " + tag, table.getObject("pet"));
+  }
+
+  private static void assertRefused(TableDataSet table) throws Exception {
+    try {
+      table.post();
+      fail("a decimal of 2^240 was stored");
+    } catch (DataSetException e) {
+      assertEquals(DataStoreException.BIGDECIMAL_PRECISION_ERROR, e.getErrorCode());
+    }
+    table.cancel();
+  }
+
+  @Test
+  public void aRefusedInsertLeavesNothingForTheNextRow() throws Exception {
+    DataStore store = DataStoreTest.openStore(file());
+    TableDataSet table = DataStoreTest.openTable(store, "people", peopleWithDecimal());
+    table.insertRow();
+    setPerson(table, 1, "refused", true);
+    assertRefused(table);
+    table.insertRow();
+    setPerson(table, 2, "two", false);
+    table.post();
+    for (int pass = 0; pass < 2; pass++) {
+      assertEquals(1, table.getRowCount());
+      assertPerson(table, 0, 2, "two");
+      table.close();
+      store.close();
+      store = DataStoreTest.openStore(file());
+      table = DataStoreTest.openTable(store, "people", peopleWithDecimal());
     }
     table.close();
     store.close();
