@@ -368,6 +368,16 @@ class KeyRow {
     inWrite = false;
   }
 
+  /**
+   * Encodes each changed value of updateState once, storing nothing, so that a value its codec
+   * refuses is refused before the row or its stored values change.
+   */
+  final void checkUpdates() throws DataSetException {
+    for (int i = 0; i < updateState.rowVariants.length; i++)
+      if (updateState.rowVariants[i].changed)
+        columns[firstColumn + i].set(updateState.buffer, 0, updateState.rowVariants[i]);
+  }
+
   final void encodeColumns(int[] columnNum, RowVariant[] variants, int num, boolean desc) throws DataSetException {
     try {
       // direction is nonzero only while encoding; the finally block resets it even when a codec

@@ -6,6 +6,7 @@ import borland.jbcl.util.Variant;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 
 /**
  * Stores a serialized object in a blob tied to the current row and marker.
@@ -29,8 +30,10 @@ class ObjectCodec extends ValueCodec
 		// prepare to stream the object into the datastore
 		try {
 			BlobOutputStream out = new BlobOutputStream();
-			out.init(keyRow.storage, keyRow.currentRow, marker);
-			ObjectOutputStream os = new ObjectOutputStream(out);
+			// As with addRowStream, only a row being written stores; otherwise nothing is kept.
+			if (keyRow.inWrite)
+				out.init(keyRow.storage, keyRow.currentRow, marker);
+			ObjectOutputStream os = new ObjectOutputStream(keyRow.inWrite ? out : OutputStream.nullOutputStream());
 			os.writeObject(obj);
 			os.close();
 

@@ -628,7 +628,13 @@ class StreamDataSet extends StoreAccess {
         prepareWrite();
         blockCursor.set(rootBlock);
         blockCursor.modified = false;
-        deleteKey(0, 0);
+        try {
+            deleteKey(0, 0);
+        } catch (Throwable e) {
+            // A write that throws is over as well; the next one may start.
+            opened = false;
+            throw e;
+        }
         // A cascade leaves rowCount alone here. deleteRowsCascade subtracts cascadeCount instead.
         if (!deleting && blockCursor.modified) {
             rowCount--;

@@ -724,6 +724,7 @@ class TableDataStore extends StoreMatrixData {
         rowState.dirty = false;
         rowState.valid = false;
         key.setInternalRow(bookmark);
+        key.checkUpdates();
 
         // Delete Data Row
         btree.deleteKey();

@@ -370,6 +370,40 @@ public class TableRowsTest {
   }
 
   @Test
+  public void aRefusedEditKeepsTheRowAndLaterWritesGoOn() throws Exception {
+    DataStore store = DataStoreTest.openStore(file());
+    TableDataSet table = DataStoreTest.openTable(store, "people", peopleWithDecimal());
+    for (int id = 0; id < 3; id++) {
+      table.insertRow();
+      setPerson(table, id, "row" + id, false);
+      table.post();
+    }
+    table.goToRow(0);
+    setPerson(table, 0, "refused", true);
+    assertRefused(table);
+    table.insertRow();
+    setPerson(table, 3, "row3", false);
+    table.post();
+    table.goToRow(1);
+    setPerson(table, 1, "edited", false);
+    table.post();
+    table.goToRow(2);
+    table.deleteRow();
+    for (int pass = 0; pass < 2; pass++) {
+      assertEquals(3, table.getRowCount());
+      assertPerson(table, 0, 0, "row0");
+      assertPerson(table, 1, 1, "edited");
+      assertPerson(table, 2, 3, "row3");
+      table.close();
+      store.close();
+      store = DataStoreTest.openStore(file());
+      table = DataStoreTest.openTable(store, "people", peopleWithDecimal());
+    }
+    table.close();
+    store.close();
+  }
+
+  @Test
   public void statusBitsFollowInsertUpdateLoadAndEmpty() throws Exception {
     DataStore store = DataStoreTest.openStore(file());
     TableDataSet table = DataStoreTest.openTable(store, "people", people());
