@@ -1260,11 +1260,15 @@ public class DataStore implements Store, StoreInternals {
   }
 
   /**
-   * Renames a table and all its companion streams.
+   * Renames a table and all its companion streams. Throws NAME_NOT_UNIQUE when a live stream has
+   * the new name.
    */
   public void rename(String oldName, String newName) throws DataSetException {
     ensureOpen();
     checkWritable();
+    if (!MatrixData.storeNameEquals(oldName, newName) && catalog.findStream(newName) != null) {
+      DataStoreException.throwNameNotUnique(newName);
+    }
     if (openTables != null) {
       openTables.rename(oldName, newName);
     }

@@ -16,11 +16,14 @@ class StoreHandleList {
     }
 
     /**
-     * Prepends entry and returns it as the new head.
+     * Prepends entry and returns it as the new head. Entries whose stores are closed are dropped.
      */
     static final StoreHandleList add(StoreHandleList head, StoreHandleList entry) {
-        if (head == null) return (entry);
-        entry.next = head;
+        StoreHandleList last = entry;
+        for (StoreHandleList node = head; node != null; node = node.next) {
+            if (node.handle.opened) last = last.next = node;
+        }
+        last.next = null;
         return (entry);
     }
 
@@ -43,8 +46,9 @@ class StoreHandleList {
     }
 
     final void closeAll() throws DataSetException {
-        this.handle.closeAllStreams();
-        if (this.next != null) this.next.closeAll();
+        for (StoreHandleList node = this; node != null; node = node.next) {
+            node.handle.closeAllStreams();
+        }
     }
 
     /**
@@ -80,8 +84,9 @@ class StoreHandleList {
      * Returns null when no entry matches.
      */
     final BlobStore find(String name) {
-        if (this.matchesName(name)) return (this.handle);
-        if (this.next != null) return (this.next.find(name));
+        for (StoreHandleList node = this; node != null; node = node.next) {
+            if (node.matchesName(name)) return (node.handle);
+        }
         return (null);
     }
 }

@@ -249,6 +249,34 @@ public class LargeValuesTest {
   }
 
   @Test
+  public void thousandsOfNamedStreamsCreatedAndClosedInOneSession() throws Exception {
+    int count = 3000;
+    Throwable[] failure = new Throwable[1];
+    // a thread with a small stack, as a worker thread may have
+    Thread session = new Thread(null, () -> {
+      try {
+        DataStore store = DataStoreTest.openStore(file());
+        for (int i = 0; i < count; i++)
+          writeStream(store, "s" + i, bytes(2, i));
+        store.close();
+      } catch (Throwable e) {
+        failure[0] = e;
+      }
+    }, "session", 256 * 1024);
+    session.start();
+    session.join();
+    assertNull(String.valueOf(failure[0]), failure[0]);
+
+    DataStore store = DataStoreTest.openStore(file());
+    for (int i = 0; i < count; i++) {
+      FileStream in = store.openFileStream("s" + i);
+      assertArrayEquals(bytes(2, i), readAll(in));
+      in.close();
+    }
+    store.close();
+  }
+
+  @Test
   public void streamErrorsAndClosingTheStore() throws Exception {
     DataStore store = DataStoreTest.openStore(file());
     try {

@@ -147,6 +147,35 @@ public class StoreDirectoryTest {
   }
 
   @Test
+  public void renameOntoALiveNameIsRefusedForStreamsAndTables() throws Exception {
+    DataStore store = DataStoreTest.openStore(new File(folder.getRoot(), "r.ds"));
+    fill(store, "ta", 3, null).close();
+    fill(store, "tb", 5, null).close();
+    for (String name : new String[] {"pee", "queue"}) {
+      OutputStream out = store.createFileStream(name);
+      out.write(new byte[name.length()]);
+      out.close();
+    }
+    for (String[] names : new String[][] {{"pee", "queue"}, {"ta", "tb"}}) {
+      try {
+        store.rename(names[0], names[1]);
+        fail(names[0] + " -> " + names[1]);
+      } catch (DataSetException e) {
+        assertEquals(DataStoreException.NAME_NOT_UNIQUE, e.getErrorCode());
+      }
+    }
+    List<String> rows = list(store.openDirectory());
+    for (String row : new String[] {"1 PEE 8192", "1 QUEUE 8192", "1 TA -32768", "1 TB -32768"}) {
+      assertEquals(row, 1, java.util.Collections.frequency(rows, row));
+    }
+    assertEquals(3, store.openFileStream("pee").available());
+    assertEquals(5, store.openFileStream("queue").available());
+    assertEquals(3, rowsOf(store, "ta"));
+    assertEquals(5, rowsOf(store, "tb"));
+    store.close();
+  }
+
+  @Test
   public void compactionOnCloseFreesTheBlocksOfDeletedTables() throws Exception {
     File file = new File(folder.getRoot(), "c.ds");
     DataStore store = DataStoreTest.openStore(file);
