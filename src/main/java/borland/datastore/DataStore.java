@@ -608,7 +608,8 @@ public class DataStore implements Store, StoreInternals {
       if (keyColumns[i].getDataType() == Variant.STRING) {
         strings++;
       } else {
-        codecs[i] = dataCodec(keyColumns[i], 0);
+        codecs[i] = keyColumns[i].getDataType() == Variant.BIGDECIMAL
+            ? new DecimalCodec(keyColumns[i].getScale()) : dataCodec(keyColumns[i], 0);
         budget -= codecs[i].getEncodedSize();
       }
     }

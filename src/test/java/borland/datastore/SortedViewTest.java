@@ -16,6 +16,7 @@ import borland.jbcl.dataset.TableDataSet;
 import borland.jbcl.util.Variant;
 
 import java.io.File;
+import java.math.BigDecimal;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -146,6 +147,48 @@ public class SortedViewTest {
     // The descending view is read from the ascending index, not built again.
     assertEquals(0, table.messages);
     table.close();
+    store.close();
+  }
+
+  @Test
+  public void decimalViewsAreInNumericOrderWithAndWithoutADeclaredScale() throws Exception {
+    String[] values = {"0", "1.5", "-1.5", "12345678901234567890.123", "-12345678901234567890.5",
+        "0.001", "-0.001", "99", "-99", "100.10", "2"};
+    String[] orders = {
+        "-12345678901234567890.5 -99 -1.5 -0.001 0 0.001 1.5 2 99 100.10 12345678901234567890.123",
+        "12345678901234567890.123 100.10 99 2 1.5 0.001 0 -0.001 -1.5 -99 -12345678901234567890.5"};
+    DataStore store = DataStoreTest.openStore(new File(folder.getRoot(), "t.ds"));
+    for (int scale : new int[] {3, -1}) {
+      for (int view = -1; view < 2; view++) {
+        Column b = new Column("b", Variant.BIGDECIMAL);
+        b.setScale(scale);
+        TableDataSet table = new TableDataSet();
+        table.setColumns(new Column[] {b});
+        table.setStoreName("d" + scale);
+        table.setStore(store);
+        table.setSort(view < 0 ? null : sort(false, view == 1, "b"));
+        table.open();
+        StringBuilder got = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+          if (view < 0) {
+            table.insertRow();
+            table.setBigDecimal("b", new BigDecimal(values[i]));
+            table.post();
+          } else {
+            table.goToRow(i);
+            got.append(i == 0 ? "" : " ").append(table.getBigDecimal("b").toPlainString());
+          }
+        }
+        if (view >= 0) {
+          assertEquals(orders[view], got.toString());
+          DataRow row = new DataRow(table);
+          row.setBigDecimal("b", new BigDecimal("-99"));
+          assertTrue(table.locate(row, new Column[] {table.getColumn("b")}, 0x20));
+          assertEquals(view == 0 ? 1 : 9, table.getRow());
+        }
+        table.close();
+      }
+    }
     store.close();
   }
 
