@@ -40,7 +40,6 @@ public class DataStore implements Store, StoreInternals {
   private static final int MAGIC = 0x4A445331;
   private static final int VERSION = 1;
   private static final int FIRST_BLOCK = 2;
-  private static final int MAX_PURGE_PASSES = 10000;
   // catalog metadata: record and field separators
   private static final char RS = '\u001E';
   private static final char US = '\u001F';
@@ -268,7 +267,7 @@ public class DataStore implements Store, StoreInternals {
       if (!readOnly) {
         try {
           // frees the blocks of dropped streams; a failure leaves them for the next close
-          for (int pass = 0; pass < MAX_PURGE_PASSES && catalog.compactIfNeeded(); pass++) {
+          while (catalog.compactIfNeeded()) {
           }
         } catch (DataSetException e) {
           failure = failure != null ? failure : e;
