@@ -216,6 +216,7 @@ class KeyPageCursor {
         ((pageData[pos+2]&0xFF) <<  8) |
         ((pageData[pos+3]&0xFF));
     val += addVal;
+    pageInfo.page.markDirty();
     pageData[pos++] = (byte)(val >> 24);
     pageData[pos++] = (byte)(val >> 16);
     pageData[pos++] = (byte)(val >> 8);

@@ -144,6 +144,7 @@ class KeyRow {
 
   final void writePageShort(short value) {
     int len = page.readFieldLength();
+    page.pageInfo.page.markDirty();
     NumberCodec.writeShort(page.currentBuf, page.currentOffset + len, value);
   }
 

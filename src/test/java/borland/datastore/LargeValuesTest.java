@@ -216,6 +216,45 @@ public class LargeValuesTest {
   }
 
   @Test
+  public void repeatedEditsOfLargeValuesWithASmallCacheKeepEveryRowInPlace() throws Exception {
+    DataStore store = new DataStore();
+    store.setFileName(file().getPath());
+    store.setBlockSize(2048);
+    store.setMinCacheSize(16);
+    store.create();
+    TableDataSet t = openBig(store);
+    int rows = 120;
+    byte[][] data = new byte[rows][];
+    for (int i = 0; i < rows; i++) {
+      data[i] = bytes(i * 7919 % 30000, i);
+      insert(t, i, "text " + i, "object " + i, data[i]);
+      if (i % 2 == 1) {
+        // an earlier row's value is replaced by one of another size
+        int r = i * 37 % (i + 1);
+        data[r] = bytes(i * 104729 % 30000, i + 1000);
+        t.goToRow(r);
+        setData(t, data[r]);
+        t.post();
+      }
+    }
+    for (int round = 0; round < 2; round++) {
+      assertEquals(rows, t.getRowCount());
+      for (int i = 0; i < rows; i++) {
+        t.goToRow(i);
+        assertEquals(i, t.getInt("id"));
+        assertArrayEquals(data[i], getData(t));
+        assertEquals("text " + i, t.getString("text"));
+      }
+      t.close();
+      store.close();
+      store = DataStoreTest.openStore(file());
+      t = openBig(store);
+    }
+    t.close();
+    store.close();
+  }
+
+  @Test
   public void namedStreamsOfZeroOneAndSeveralChunksAndAShorterRewrite() throws Exception {
     int[] sizes = { 0, 1, FILE_CHUNK, FILE_CHUNK + 1, 5 * FILE_CHUNK + 3 };
     DataStore store = DataStoreTest.openStore(file());
