@@ -951,7 +951,8 @@ public class DataStore implements Store, StoreInternals {
         for (int k = 0; k < keys.length; k++) {
           keys[k] = sp.columns[k].getColumnName();
         }
-        SortDescriptor sd = new SortDescriptor(keys, sp.caseInsensitive, sp.descending);
+        SortDescriptor sd = keys.length == 0 ? null
+            : new SortDescriptor(keys, sp.caseInsensitive, sp.descending);
         tds.addIndex(new FilteredKeyIndex(table, tds, stream, sp.collationName, null, sd,
             sp.sortFlags, sp.keyFlags), sp.sortFlags);
       }

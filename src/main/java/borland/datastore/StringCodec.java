@@ -175,6 +175,9 @@ class StringCodec extends ValueCodec2
 				// written.
 				DataSetException.IOException(e);
 			}
+			if (collationMode != 0) {
+				nchars = convertString(row, pos + 1, row, pos + 1, nchars);
+			}
 			row[pos + 1 + nchars] = 0;
 			row[pos + 2 + nchars] = 0;
 			return nchars + 1 + 2;

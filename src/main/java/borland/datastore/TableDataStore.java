@@ -733,11 +733,11 @@ class TableDataStore extends StoreMatrixData {
         if (!rowState.valid || indexUpdateCount > 0) {
             // Update all loaded index
             key.setKey(true, rowState.buffer, 0, rowState.position);
+            if (!rowState.valid)
+                btree.addRowAppend(false);
             if (indexUpdateCount > 0) {
                 indexUpdate(bookmark);
             }
-            if (!rowState.valid)
-                btree.addRowAppend(false);
         }
         // Reverts do not record a before image.
         if (saveOriginal && !revert) {

@@ -217,6 +217,40 @@ public class SortedViewTest {
   }
 
   @Test
+  public void rowsThatGrowUnderAFilteredViewAreKept() throws Exception {
+    DataStore store = storeWith();
+    Table table = open(store, null, null);
+    for (int i = 0; i < 300; i++)
+      insert(table, "r", i);
+    Table even = open(store, null, EVEN);
+    // Each row outgrows its place and is stored again while the filtered view is kept.
+    for (int i = 0; i < 300; i++) {
+      table.goToRow(i);
+      table.setString("name", "a longer name " + i);
+      table.post();
+    }
+    assertEquals(300, table.getRowCount());
+    assertEquals(150, even.getRowCount());
+    even.goToRow(149);
+    assertEquals("a longer name 298", even.getString("name"));
+    store.close();
+  }
+
+  @Test
+  public void aFilterOnlyViewIsKeptOverAReopen() throws Exception {
+    DataStore store = storeWith("r0", "r1", "r2", "r3");
+    open(store, null, EVEN).close();
+    store.close();
+    store = DataStoreTest.openStore(new File(folder.getRoot(), "t.ds"));
+    Table table = open(store, null, null);
+    TableDataStore data = (TableDataStore) MatrixData.getMatrixData(table);
+    data.openPersistentIndexes();
+    assertTrue(data.findIndex(null, null, EVEN, 0, 0) != null);
+    table.close();
+    store.close();
+  }
+
+  @Test
   public void locatesFirstNextLastAndPriorInEachKindOfView() throws Exception {
     DataStore store = storeWith(NAMES);
     // primary: bob/0 Alice/1 carl/2 alice/0 Bob/1 dave/2 ann/0 bea/1
@@ -333,6 +367,32 @@ public class SortedViewTest {
     assertTrue(store.exists("t", -16377));
     assertTrue(MatrixData.getMatrixData(table).dropIndex(sort(false, false, "n"), null, null, 0, 0));
     assertFalse(store.exists("t", -16377));
+    table.close();
+    store.close();
+  }
+
+  @Test
+  public void longStringsSortAmongShortOnesCaseInsensitiveAndCollated() throws Exception {
+    // Names longer than a row holds are kept out of the row.
+    String tail = "-" + "z".repeat(300);
+    String[] names = {"banana", "apple", "cherry" + tail, "Apricot" + tail, "blueberry",
+        "avocado" + tail, "Cranberry", "Banana" + tail};
+    String expected = "apple/1 Apricot~/0 avocado~/2 banana/0 Banana~/1 blueberry/1 cherry~/2 Cranberry/0";
+    DataStore store = storeWith(names);
+    Table table = open(store, sort(true, false, "name"), null);
+    assertEquals(expected, rows(table).replace(tail, "~"));
+    table.close();
+    store.close();
+    store = new DataStore();
+    store.setFileName(new File(folder.getRoot(), "german.ds").getPath());
+    store.setLocale(java.util.Locale.GERMAN);
+    store.create();
+    table = open(store, null, null);
+    for (int i = 0; i < names.length; i++)
+      insert(table, names[i], i % 3);
+    table.close();
+    table = open(store, sort(false, false, "name"), null);
+    assertEquals(expected, rows(table).replace(tail, "~"));
     table.close();
     store.close();
   }
