@@ -165,9 +165,10 @@ FilteredKeyIndex(DataSetChain rowIndexChain, TableDataStore table,
     // present.
     keyColumnOrdinals = new int[keyColumnNames.length];
     rowIndexChain.getColumns();
+    // Stored ordinals: during a pending restructure the rows keep the stored layout.
     for (int c = 0; c < keyColumnNames.length; c++)
-        keyColumnOrdinals[c] = rowIndexChain.getColumn(keyColumnNames[c]).
-            getOrdinal();
+        keyColumnOrdinals[c] = table.mapOrdinal(rowIndexChain.getColumn(keyColumnNames[c]).
+            getOrdinal());
 
     this.filterClassName = filterClassName;
     super.rowFilterListener = rowFilterListener;
@@ -308,16 +309,17 @@ public final int lastRow() {
  */
 public final void loadSearchValues(Column[] columns, RowVariant[] values)
         throws DataSetException {
-    // Search values are converted to the restructured layout before being cached.
+    // The caller's values are kept for the primary index, which maps them itself; the key
+    // columns take theirs through the restructure, as the rows are stored.
+    this.searchValues = values;
     if (((StoreMatrixData)table).pendingRestructure != null)
         values = ((StoreMatrixData)table).applyRestructure(values);
-    this.searchValues = values;
     this.searchColumnCount = 0;
     locateColumns = columns;
     locateColumnCount = columns.length;
     // Counts the locate columns that are also key columns of this index.
     for (int c = 0; c < locateColumnCount; c++) {
-        int ordinal = columns[c].getOrdinal();
+        int ordinal = table.mapOrdinal(columns[c].getOrdinal());
         for (int k = 0; k < keyColumnOrdinals.length; k++) {
             if (keyColumnOrdinals[k] == ordinal) {
                 searchColumnCount++;
@@ -332,7 +334,7 @@ public final void loadSearchValues(Column[] columns, RowVariant[] values)
     }
     int n = 0;
     for (int c = 0; c < locateColumnCount; c++) {
-        int ordinal = columns[c].getOrdinal();
+        int ordinal = table.mapOrdinal(columns[c].getOrdinal());
         for (int k = 0; k < keyColumnOrdinals.length; k++) {
             if (keyColumnOrdinals[k] == ordinal) {
                 // Entries sit at their key position, so ordinals[c] == c marks a leading run of

@@ -60,6 +60,7 @@ class IndexBuilder implements LoadCancel {
     private RowFilterListener filterListener;
     private DataRow filterRow;
     private RowVariant[] filterVariants;
+    private ColumnMap restructure;
 
     FilteredKeyIndex createIndex(DataStore store, StorageDataSet storageDataSet, SortDescriptor sortDescriptor, RowFilterListener rowFilterListener, DataRow dataRow, RowVariant[] rowVariants, int sortFlags, int indexFlags) throws DataSetException {
         FilteredKeyIndex index = null;
@@ -83,12 +84,14 @@ class IndexBuilder implements LoadCancel {
                 this.indexStream = store.createSortedIndex(tableData.tableDescriptor, sortDescriptor, rowFilterListener, sortFlags, indexFlags, -16377);
                 this.indexId = indexStream.getRootBlock();
                 this.indexKeyBuilder = indexStream.getKey();
-                this.rowBuffer = StoreRestructurer.createRowVariants(storageDataSet);
+                // Rows and key columns are in the stored layout while a restructure is pending.
+                this.restructure = tableData.pendingRestructure;
+                this.rowBuffer = StoreRestructurer.createRowVariants(this.restructure == null ? storageDataSet : this.restructure.target);
                 this.maxKeyColumn = -1;
                 int keyIndex;
                 int runSize;
                 for (keyIndex = 0; keyIndex < keys.length; keyIndex++) {
-                    this.keyColumns[keyIndex] = ((ReadRow) storageDataSet).getColumn(keys[keyIndex]).getOrdinal();
+                    this.keyColumns[keyIndex] = tableData.mapOrdinal(((ReadRow) storageDataSet).getColumn(keys[keyIndex]).getOrdinal());
                     if (this.keyColumns[keyIndex] > this.maxKeyColumn) this.maxKeyColumn = this.keyColumns[keyIndex];
                 }
                 this.rowCount = rowPositioner.getRowCount();
@@ -203,7 +206,13 @@ class IndexBuilder implements LoadCancel {
             }
             if (this.filterListener != null) {
                 ((ReadWriteRow) this.filterRow).clearValues();
-                this.rowKeyBuilder.readVariants(this.filterVariants);
+                // During a pending restructure the stored row is read whole, then mapped to the
+                // data set's columns the filter sees.
+                if (this.restructure == null) this.rowKeyBuilder.readVariants(this.filterVariants);
+                else {
+                    this.rowKeyBuilder.readVariants(this.rowBuffer);
+                    this.restructure.mapVariants(this.rowBuffer, this.filterVariants);
+                }
                 response.ignore();
                 this.filterListener.filterRow(this.filterRow, response);
                 accepted = response.canAdd();

@@ -477,8 +477,10 @@ class TableDataStore extends StoreMatrixData {
                                                      showDeleted);
         addIndex(writer, idr);
         // The store is copied so that later setRestructure calls and this store map ordinals the
-        // same way.
-        indexStore.pendingRestructure = pendingRestructure;
+        // same way. Only the update store takes it: getOriginalRow reads it in the caller's
+        // columns, while the delete store is read through its side table, in the stored columns.
+        if (idr == 2)
+            indexStore.pendingRestructure = pendingRestructure;
         return indexStore;
     }
 
@@ -525,14 +527,12 @@ class TableDataStore extends StoreMatrixData {
     }
 
     /**
-     * Passed on to the update and delete stores so their rows map the same way.
+     * Passed on to the update store so its rows map the same way.
      */
     final void setRestructure(ColumnMap restructure) {
         pendingRestructure = restructure;
         if (updateStore != null)
             updateStore.pendingRestructure = restructure;
-        if (deleteStore != null)
-            deleteStore.pendingRestructure = restructure;
     }
 
     /**

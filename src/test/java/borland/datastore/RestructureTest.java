@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import borland.jbcl.dataset.Column;
+import borland.jbcl.dataset.DataRow;
 import borland.jbcl.dataset.DataSetException;
+import borland.jbcl.dataset.DataSetView;
 import borland.jbcl.dataset.MatrixData;
 import borland.jbcl.dataset.ResponseEvent;
+import borland.jbcl.dataset.SortDescriptor;
 import borland.jbcl.dataset.TableDataSet;
 import borland.jbcl.util.Variant;
 
@@ -230,6 +233,54 @@ public class RestructureTest {
       Variant v = new Variant();
       t.getVariant("even", v);
       assertEquals(i % 2 == 0 ? "e" + i : null, v.getString());
+    }
+    store.close();
+  }
+
+  /** Names in view order; each row's name must still be "n" and its id. */
+  private static String namesInOrder(TableDataSet t) throws Exception {
+    StringBuilder out = new StringBuilder();
+    for (int i = 0; i < t.getRowCount(); i++) {
+      t.goToRow(i);
+      assertEquals("n" + t.getInt("id"), t.getString("name"));
+      out.append(t.getString("name")).append(' ');
+    }
+    return out.toString();
+  }
+
+  @Test
+  public void aSortedViewAndTheDeletedRowsOfMovedAndAddedColumnsReadTheirOwnColumns()
+      throws Exception {
+    DataStore store = open();
+    TableDataSet t = new TableDataSet();
+    t.setColumns(new Column[] {col("name", Variant.STRING), col("extra", Variant.STRING),
+        col("id", Variant.INT)});
+    t.setStoreName("t");
+    t.setStore(store);
+    t.setSort(new SortDescriptor(new String[] {"name"}));
+    t.open();
+    String order = "n0 n1 n10 n11 n12 n13 n14 n15 n16 n17 n18 n19 n2 n20 n3 n4 n5 n6 n7 n8 n9 ";
+    // once before the restructure (rows in the stored columns), once after
+    for (int pass = 0; pass < 2; pass++) {
+      t.insertRow();
+      t.setInt("id", 20 + pass);
+      t.setString("name", "n" + (20 + pass));
+      t.post();
+      assertEquals(order, namesInOrder(t));
+      DataRow row = new DataRow(t);
+      row.setString("name", "n1" + pass);
+      assertTrue(t.locate(row, new Column[] {t.getColumn("name")}, 0x20));
+      assertEquals(10 + pass, t.getInt("id"));
+      t.deleteRow();
+      DataSetView deleted = new DataSetView();
+      t.getDeletedRows(deleted);
+      assertEquals(pass + 1, deleted.getRowCount());
+      deleted.goToRow(pass);
+      assertEquals(10 + pass, deleted.getInt("id"));
+      assertEquals("n1" + pass, deleted.getString("name"));
+      order = order.replace("n1" + pass + " ", "").replace("n20 ", "n20 n21 ");
+      if (pass == 0)
+        t.restructure();
     }
     store.close();
   }
