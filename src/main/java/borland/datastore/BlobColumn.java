@@ -124,7 +124,7 @@ class BlobColumn extends AbstractStoreTable
   }
 
   /**
-   * Removes the entries of every slot of the row, as a refused insert leaves them.
+   * Removes the entries of every slot of the row at address.
    */
   final void deleteAll(long address) throws DataSetException
   {

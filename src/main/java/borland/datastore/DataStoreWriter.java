@@ -20,11 +20,11 @@ class DataStoreWriter extends IndexView {
   }
 
   /**
-   * Unlike delete, this does not position the key first. It removes whichever key the btree
-   * currently holds.
+   * Removes the stored image of row, as delete does.
    */
   public void deleteStore(long row) throws DataSetException {
     super.owner.rowState.dirty = true;
+    key.setInternalRow(row);
     btree.deleteKey();
   }
 

@@ -595,6 +595,9 @@ class TableDataStore extends StoreMatrixData {
         // one is prepared.
         if ((rowState.rowCount & 2) != 0)
             updateIndex.deleteStore(key.getInternalRow(0));
+        // Values a revert left in the update store's blob table are dropped before a new image.
+        if (key.storage != null && key.storage.overflow != null)
+            key.storage.overflow.deleteAll(key.getInternalRow(0));
         updateIndex.prepareInsert();
         }
     }
@@ -850,6 +853,8 @@ final void loadRow(long bookmark) throws DataSetException{
     public final void getOriginalRow(long bookmark, Variant[] row) throws
             DataSetException {
         // Needs the update store, opened by ensureUpdateIndex.
+        if (updateIndex == null)
+            ensureUpdateIndex();
         updateStore.getRowData(bookmark, row);
     }
 

@@ -128,6 +128,108 @@ public class TableRowsTest {
     store.close();
   }
 
+  @Test
+  public void deletingOneOfTwoEditedRowsKeepsTheOtherOnesOriginal() throws Exception {
+    DataStore store = DataStoreTest.openStore(file());
+    TableDataSet table = DataStoreTest.openTable(store, "people", people());
+    MatrixData data = MatrixData.getMatrixData(table);
+    for (int i = 1; i <= 4; i++)
+      load(table, i, "loaded " + i, "pet " + i);
+    for (int i = 0; i < 2; i++) {
+      table.goToRow(i);
+      table.setString("name", "edited " + (i + 1));
+      table.post();
+    }
+    table.goToRow(0);
+    table.deleteRow();
+    DataSetView updated = new DataSetView();
+    table.getUpdatedRows(updated);
+    assertEquals("edited 2;", names(updated));
+    updated.goToRow(0);
+    long row = updated.getInternalRow();
+    Variant[] original = {new RowVariant(), new RowVariant(), new RowVariant()};
+    data.getOriginalRow(row, original);
+    assertEquals("loaded 2", original[1].getString());
+    data.restoreStoreRow(row);
+    table.goToRow(0);
+    assertEquals("loaded 2", table.getString("name"));
+    table.close();
+    store.close();
+  }
+
+  @Test
+  public void aRowReloadedInPlaceThenEditedHasTheReloadedLargeValuesAsItsOriginal()
+      throws Exception {
+    char[] text = new char[3000];
+    Arrays.fill(text, 'a');
+    String first = new String(text);
+    Arrays.fill(text, 'r');
+    String reloaded = new String(text);
+    DataStore store = DataStoreTest.openStore(file());
+    TableDataSet table = DataStoreTest.openTable(store, "people", people());
+    MatrixData data = MatrixData.getMatrixData(table);
+    long row = load(table, 1, first, first);
+    RowVariant[] values = {new RowVariant(Variant.INT), new RowVariant(Variant.STRING),
+        new RowVariant(Variant.OBJECT)};
+    values[0].setInt(1);
+    values[1].setString(reloaded);
+    values[2].setObject(reloaded);
+    for (RowVariant value : values)
+      value.changed = true;
+    assertEquals(row, data.replaceLoadedRow(row, table, values, 8));
+    table.goToRow(0);
+    table.setString("name", "edited");
+    table.setObject("pet", "edited");
+    table.post();
+    Variant[] original = {new RowVariant(), new RowVariant(), new RowVariant()};
+    data.getOriginalRow(row, original);
+    assertEquals(reloaded, original[1].getString());
+    assertEquals(reloaded, original[2].getObject());
+    data.restoreStoreRow(row);
+    table.goToRow(0);
+    assertEquals(reloaded, table.getString("name"));
+    assertEquals(reloaded, table.getObject("pet"));
+    table.close();
+    store.close();
+  }
+
+  @Test
+  public void anOriginalReadsFirstAfterReopeningAndAStatusSetAloneIsKept() throws Exception {
+    DataStore store = DataStoreTest.openStore(file());
+    TableDataSet table = DataStoreTest.openTable(store, "people", people());
+    long row = 0;
+    // the row sits in a leaf page that nothing else writes to
+    for (int i = 0; i < 300; i++) {
+      long loaded = load(table, i, "loaded", null);
+      if (i == 150)
+        row = loaded;
+    }
+    table.goToRow(150);
+    table.setString("name", "edited");
+    table.post();
+    table.close();
+    store.close();
+
+    store = DataStoreTest.openStore(file());
+    table = DataStoreTest.openTable(store, "people", people());
+    MatrixData data = MatrixData.getMatrixData(table);
+    Variant[] original = {new RowVariant(), new RowVariant(), new RowVariant()};
+    data.getOriginalRow(row, original);
+    assertEquals("loaded", original[1].getString());
+    data.setStatus(row, 8);
+    table.close();
+    store.close();
+
+    store = DataStoreTest.openStore(file());
+    table = DataStoreTest.openTable(store, "people", people());
+    assertEquals(8, MatrixData.getMatrixData(table).getStatus(row));
+    DataSetView updated = new DataSetView();
+    table.getUpdatedRows(updated);
+    assertEquals(0, updated.getRowCount());
+    table.close();
+    store.close();
+  }
+
   private static Column[] everyType() {
     int[] types = {Variant.STRING, Variant.SHORT, Variant.INT, Variant.LONG, Variant.FLOAT,
         Variant.DOUBLE, Variant.BIGDECIMAL, Variant.BOOLEAN, Variant.DATE, Variant.TIME,
