@@ -70,6 +70,11 @@ private int lastMatchedColumn;
 private int lastCompareResult;
 
 /**
+ * Whether the current locate scans toward earlier rows (prior or last).
+ */
+private boolean scanBack;
+
+/**
  * The ordinal of the column used in partial locate searches.
  */
 private int partialOrdinal;
@@ -378,6 +383,7 @@ public int locate(int start, int options) throws DataSetException {
         else if ((options & 4) != 0)
             options = (options & ~4) | 2;
     }
+    scanBack = (options & 0x44) != 0;
     {
 
         // Initial setup to search by key if possible.
@@ -399,9 +405,11 @@ public int locate(int start, int options) throws DataSetException {
         if (locatePartialIndex > -1)
             partialOrdinal = locateColumns[locatePartialIndex].getOrdinal();
         // A partial locate can use the key directly only when every locate column lies in the
-        // matched prefix. Otherwise -1 forces the scan in locateInternal.
+        // matched prefix and the partial column ends it. Otherwise -1 forces the scan in
+        // locateInternal.
         if (locatePartialIndex != -1 &&
-            locateColumnCount != lastMatchedColumn + 1) {
+            (locateColumnCount != lastMatchedColumn + 1 ||
+             keyColumnOrdinals[lastMatchedColumn] != partialOrdinal)) {
             lastMatchedColumn = -1;
         }
         key.setSortOrder(options, partialOrdinal);
@@ -496,7 +504,7 @@ private final int locateInternal(int start, int options, int searchCount,
                                      int lastMatched) throws DataSetException {
 
     key.resetCompare();
-    lastMatched = searchCount > lastMatched + 1 ? -1 : lastMatched;
+    lastMatchedColumn = searchCount > lastMatched + 1 ? -1 : lastMatched;
 
     // Expand the entire key to the column boundary.
     key.encodeColumns(ordinals, variants, ordinals.length, true);
@@ -710,12 +718,13 @@ public final void prepareInsert() throws DataSetException {
 /**
  * Compares the key at the cursor with the search values during a locate.
  *
- * @return -2 if the key does not match, otherwise the comparison or lookup
- *         result.
+ * @return -2 if the key lies past the matching keys in the direction of the scan,
+ *         otherwise the comparison or lookup result.
  */
 int locateRow(KeyPageCursor keyCursor) throws DataSetException {
-    // Returns -2 on a key mismatch and 0 on a full key match that needs no filtering. Otherwise it
-    // returns the validateKey result or the primary index lookup, and -1 when neither runs.
+    // Returns -2 on a key past the matches and 0 on a full key match that needs no filtering.
+    // Otherwise it returns the validateKey result or the primary index lookup, and -1 when neither
+    // runs.
     int findRes = -1;
     if (searchColumnCount > 0) {
         if (lastMatchedColumn >= 0) {
@@ -731,7 +740,8 @@ int locateRow(KeyPageCursor keyCursor) throws DataSetException {
                     keyLength);
             if (lastCompareResult != 0x201 &&
                 (lastCompareResult & 0x300) != 0x300) {
-                return -2;
+                // Only a key past the matching keys, in the direction of the scan, ends it.
+                return (lastCompareResult == 2) == scanBack ? -2 : -1;
             } else if (!refilterNeeded &&
                        lastMatchedColumn == locateColumnCount - 1) {
 

@@ -279,7 +279,7 @@ class IndexNode {
             found = mid;
           } else {
             result = key.compareKeyBytes(0, this.data, base + high * stride, keyLength);
-            if(result == 513) {
+            if(result == 513 || result == 768) {
               found = high;
             } else {
               result = 513;

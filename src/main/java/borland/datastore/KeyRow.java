@@ -626,7 +626,8 @@ class KeyRow {
             tmpLen = VariantCodec.readShort(buf, pos);
             valuePos = pos + 3 - 1;
           } else if (tag == 0) {
-            tmpLen = keyLen;
+            // The stored string ends at its two zero bytes.
+            tmpLen = key.skip(buf, pos) - 3;
             valuePos = pos;
           } else if (tag == 144) {
             tmpLen = keyLen;

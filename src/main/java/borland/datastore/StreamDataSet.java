@@ -1081,13 +1081,16 @@ class StreamDataSet extends StoreAccess {
                 else if (cursorRow == row) {
                     return;
                 }
-                while (blockCursor.nextKey() && ++cursorRow < row) {
+                while (blockCursor.nextKey()) {
+                    ++cursorRow;
                     // Crossing into the next leaf moves the cache base, so later scans start from
-                    // that page.
+                    // that page, also when the crossing key is the row sought.
                     if (blockCursor.pageNumber != cachedBlock) {
                         cachedBlock = blockCursor.pageNumber;
                         cachedStart = cursorRow;
                     }
+                    if (cursorRow == row)
+                        break;
                 }
                 cursorBlockPos = positionCursor.readPos;
                 cursorRowId = keyRow.getInternalRow(cursorRow);
@@ -1222,13 +1225,16 @@ class StreamDataSet extends StoreAccess {
         if (rowCount > 0) {
             cursorRow = 0;
             found = findKeyPosition(rootBlock);
-            // Cursor fields are set only for these result codes. For any other code the previous
-            // position and stamp stay.
+            // Cursor fields are set only for these result codes.
             if (found == 513 || (found & 0x300) == 768 ||
                 (intact && (found & 0x101) == 257)) {
                 cursorRowId = keyRow.getInternalRow(cursorRow);
                 cursorBlockPos = positionCursor.readPos;
                 cursorStamp = modCount;
+            }
+            else {
+                // A miss moved cursorRow but not cursorRowId, so the cached position is stale.
+                cursorStamp = modCount - 1;
             }
         }
         else {

@@ -53,6 +53,10 @@ class StringCodec extends ValueCodec2
 	 */
 	int skip(byte[] row, int pos)
 	{
+		// A null is the tag byte alone.
+		if ((row[pos] & 0x80) != 0) {
+			return 1;
+		}
 		int limit = pos + 1;
 		do {
 			pos++;

@@ -291,6 +291,87 @@ public class SortedViewTest {
   }
 
   @Test
+  public void aLocateThatFindsNothingLeavesRowsReadAndDeletedRight() throws Exception {
+    DataStore store = storeWith();
+    Table table = open(store, null, null);
+    for (int i = 0; i < 10; i++)
+      insert(table, "r" + i, 18 - 2 * i);
+    table.close();
+    table = open(store, sort(false, false, "n"), null);
+    table.goToRow(9);
+    assertEquals(18, table.getInt("n"));
+    assertEquals(-1, locate(table, 0x20, null, 5));
+    table.goToRow(3);
+    assertEquals(6, table.getInt("n"));
+    table.deleteRow();
+    assertEquals("r9/0 r8/2 r7/4 r5/8 r4/10 r3/12 r2/14 r1/16 r0/18", rows(table));
+    table.close();
+    store.close();
+  }
+
+  @Test
+  public void locatesOverEqualKeysOnSeveralPages() throws Exception {
+    DataStore store = storeWith();
+    Table table = open(store, null, null);
+    for (int i = 0; i < 3000; i++)
+      insert(table, "r" + i, 7);
+    table.close();
+    for (boolean descending : new boolean[] {false, true}) {
+      table = open(store, sort(false, descending, "n"), null);
+      assertEquals(2999, locate(table, 0x40, null, 7));
+      assertEquals(0, locate(table, 0x20, null, 7));
+      // The row read before the step lies on another page than the step's start.
+      for (int row = 5; row < 2995; row++) {
+        table.goToRow(descending ? row + 3 : row - 3);
+        table.getInt("n");
+        table.goToRow(row);
+        assertEquals(descending ? row + 1 : row - 1, locate(table, descending ? 2 : 4, null, 7));
+      }
+      table.close();
+    }
+    store.close();
+  }
+
+  @Test
+  public void locatesPastOtherKeysOverGapsNullsAndPartialKeys() throws Exception {
+    DataStore store = DataStoreTest.openStore(new File(folder.getRoot(), "t.ds"));
+    String[] words = {"ab", "abc", "b", "abd", "ba"};
+    Table[] views = new Table[5];
+    String[][] keys = {{}, {"n"}, {"n", "name"}, {"n", "m", "name"}, {"name", "n"}};
+    for (int v = 0; v < views.length; v++) {
+      views[v] = new Table();
+      views[v].setColumns(new Column[] {new Column("name", Variant.STRING),
+          new Column("n", Variant.INT), new Column("m", Variant.INT)});
+      views[v].setStoreName("t");
+      views[v].setStore(store);
+      views[v].setSort(v == 0 ? null : sort(false, false, keys[v]));
+      views[v].open();
+    }
+    for (int i = 0; i < 30; i++) {
+      views[0].insertRow();
+      if (i % 6 == 5)
+        views[0].setAssignedNull("name");
+      else
+        views[0].setString("name", words[i % 5]);
+      views[0].setInt("n", i % 3);
+      views[0].setInt("m", i % 4);
+      views[0].post();
+    }
+    views[1].goToRow(0);
+    assertEquals(20, locate(views[1], 2, null, 2));
+    views[1].goToRow(0);
+    assertEquals(20, locate(views[1], 2, "b", 2));
+    assertEquals(20, locate(views[2], 0x40, "ab", null));
+    assertEquals(17, locate(views[3], 0x20, "b", 1));
+    assertEquals(18, locate(views[3], 0x40, "b", 1));
+    assertEquals(29, locate(views[4], 0x40, null, 2));
+    views[4].goToRow(29);
+    assertEquals(28, locate(views[4], 4, null, 2));
+    assertEquals(0, locate(views[4], 0x30, "a", 0));
+    store.close();
+  }
+
+  @Test
   public void sortSpillsRunsToTempFilesAndMergesThem() throws Exception {
     File temp = folder.newFolder("temp");
     DataStore store = storeWith();
