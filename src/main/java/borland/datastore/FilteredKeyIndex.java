@@ -86,8 +86,8 @@ private int partialOrdinal;
 private boolean updatePending;
 
 /**
- * Compared with the 0x8 locate option to decide how null search values are
- * treated.
+ * Whether the view ignores case; compared with the 0x8 locate option to tell
+ * whether a locate's case rule is the view's own.
  */
 private boolean invertedFlag;
 
@@ -180,6 +180,7 @@ FilteredKeyIndex(DataSetChain rowIndexChain, TableDataStore table,
 
     // Create a response object to be reused in calling filters.
     this.descending = descriptor != null && descriptor.isDescending();
+    this.invertedFlag = descriptor != null && descriptor.isCaseInsensitive();
     // The response is created only when a filter is given, and hasRowFilterListener sets a
     // listener only when a class name exists. So canAdd always has a response here.
     if (rowFilterListener != null || filterClassName != null)
@@ -400,6 +401,14 @@ public int locate(int start, int options) throws DataSetException {
                 lastMatchedColumn = c - 1;
                 break;
             }
+        }
+        // A string key answers only under the view's case rule, and a collation key not for the
+        // value itself, so the rows are checked then.
+        refilterNeeded = false;
+        for (int c = 0; c < ordinals.length; c++) {
+            if (variants[c].getType() == 16 &&
+                (!inverted || key.isColumnNull(ordinals[c])))
+                refilterNeeded = true;
         }
         partialOrdinal = -1;
         if (locatePartialIndex > -1)

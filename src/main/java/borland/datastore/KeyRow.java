@@ -818,9 +818,8 @@ class KeyRow {
               return true;
             }
           }
+          // Past the marker on both sides every char is a pair, whatever its value.
           case 0:
-            if (c1 < 0xff)
-              return false;
             if (offset2 < startOffset2 + len - 1) {
               c2 = readChar(s1, offset2, 2);
               offset2 += 2;
@@ -833,8 +832,6 @@ class KeyRow {
             }
           // Joins the byte saved by the previous call with the first byte of this one.
           case 1:
-            if (c1 < 0xff)
-              return false;
             c2 = readChar(s1, offset2, 3);
             offset2++;
             lowerState = 0;

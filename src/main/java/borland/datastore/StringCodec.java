@@ -44,12 +44,13 @@ class StringCodec extends ValueCodec2
 	int getSkipLength(int pos)
 	{
 		// Tag byte, then data, then the two-byte terminator.
-		return 1 + cursor.stringLength(pos + 1) + 2;
+		return skip(cursor.expandBytes(), pos);
 	}
 
 	/**
 	 * Scans from the first data byte for the first pair of adjacent zero bytes. An empty value
-	 * (tag, 0, 0) gives 3.
+	 * (tag, 0, 0) gives 3. Text past the 0xFF marker is read in byte pairs, as rows write it
+	 * (StringEncodingStream), so its terminator is the first zero pair.
 	 */
 	int skip(byte[] row, int pos)
 	{
@@ -58,8 +59,13 @@ class StringCodec extends ValueCodec2
 			return 1;
 		}
 		int limit = pos + 1;
+		int step = 1;
 		do {
-			pos++;
+			pos += step;
+			if (row[pos] == -1 && step == 1 && hasValue) {
+				pos++;
+				step = 2;
+			}
 		} while (row[pos] != 0 || row[pos + 1] != 0);
 		return pos - limit + 1 + 2;
 	}
@@ -86,39 +92,39 @@ class StringCodec extends ValueCodec2
 
 		if (hasValue) {
 
-			int sourceIndex = -1;
+			int sourceIndex = 0;
 			boolean quoted = false;
 
-			// Starting sourceIndex at 0 skips the opening quote, and the reduced nchars stops the
+			// Starting sourceIndex at 1 skips the opening quote, and the reduced nchars stops the
 			// copy before the closing one. "ab" in quotes stores a, b and is left unconverted.
-			if (collationMode == 6 && nchars > 0) {
+			if (collationMode == 6 && nchars > 1) {
 				if (text.charAt(0) == '"' && text.charAt(nchars - 1) == '"') {
 					quoted = true;
-					sourceIndex = 0;
+					sourceIndex = 1;
 					nchars--;
 				}
 			}
 
-			// check for embedded nulls
+			// A zero char would read as part of the terminator, so the value is cut there.
+			int zero = text.indexOf(0, sourceIndex);
+			if (zero >= 0 && zero < nchars) {
+				nchars = zero;
+			}
 
+			// The chars are written as rows write them (StringEncodingStream): one byte a char,
+			// and from the first char at or above 0xFF a 0xFF marker and two bytes a char.
+			// Bytes past the data limit are left in the stream's own buffer and cut by fit.
 			int strStart = pos + 1;
-			while (++sourceIndex < nchars) {
-				char aChar = text.charAt(sourceIndex);
-				// A zero char would read as part of the terminator, so the value is cut there.
-				if (aChar == 0) {
-					nchars = sourceIndex;
-					break;
-				}
-				pos++;
-				// Only the low 8 bits of each char are kept. get() restores them with a zero high
-				// byte.
-				row[pos] = (byte) aChar;
+			StringEncodingStream out = keyRow.comparator;
+			boolean own = out.encode(text.substring(sourceIndex, nchars), row, strStart,
+					maxLength - 3, false);
+			nchars = fit(own ? out.buffer : row, own ? 0 : strStart, out.end - out.position);
+			if (own) {
+				System.arraycopy(out.buffer, 0, row, strStart, nchars);
 			}
+			pos += nchars;
 
-			if (quoted) {
-				nchars--;
-			}
-			else if (collationMode != 0) {
+			if (!quoted && collationMode != 0) {
 				nchars = convertString(row, strStart, row, strStart, nchars);
 			}
 		}
@@ -187,9 +193,7 @@ class StringCodec extends ValueCodec2
 			return nchars + 1 + 2;
 		}
 
-		if (nchars + 3 > maxLength) {
-			nchars = maxLength - 3;
-		}
+		nchars = fit(r1, l1 + lengthBytes, nchars);
 
 		if (collationMode != 0) {
 			nchars = convertString(r1, l1 + lengthBytes, row, pos + 1, nchars);
@@ -212,9 +216,11 @@ class StringCodec extends ValueCodec2
 			return 1;
 		}
 
-		int length = cursor.stringLength(offset + 1);
-		// Each byte becomes a char with a high byte of 0, matching the byte truncation in set().
-		outValue.setString(new String(cursor.currentBuf, 0, cursor.currentOffset, length));
+		byte[] key = cursor.expandBytes();
+		int length = skip(key, offset) - 3;
+		// The bytes are read back as rows read them (StringDecoder).
+		keyRow.collation.decode(key, offset + 1, length);
+		outValue.setString(keyRow.collation.takeString());
 		return length + 1 + 2;
 	}
 
@@ -226,11 +232,17 @@ class StringCodec extends ValueCodec2
 			if ((collationMode & 2) != 0) {
 
 				int limit = ipos + nchars;
+				// Past the 0xFF marker only the low byte of a pair with a zero high byte is a char.
+				int wide = limit;
 
 				ipos--;
 				while (++ipos < limit) {
 					byte aChar = inRow[ipos];
-					if (aChar >= 'a' && aChar <= 'z') {
+					if (aChar == -1 && wide == limit) {
+						wide = ipos;
+					}
+					if (aChar >= 'a' && aChar <= 'z' &&
+						(ipos < wide || ((ipos - wide) & 1) == 0 && inRow[ipos - 1] == 0)) {
 						row[pos] = (byte) (aChar & ~0x20);
 					}
 					else {
@@ -242,9 +254,28 @@ class StringCodec extends ValueCodec2
 			return nchars;
 		}
 
-		// Without hasValue, the bytes are decoded and replaced by their collation key.
-		String text = new String(inRow, 0, ipos, nchars);
-		return nchars = writeCollationKey(text, row, pos);
+		// Without hasValue, the bytes are decoded as rows decode them (StringDecoder) and replaced
+		// by their collation key.
+		keyRow.collation.decode(inRow, ipos, nchars);
+		return nchars = writeCollationKey(keyRow.collation.takeString(), row, pos);
+	}
+
+	/**
+	 * Cuts n encoded bytes at start to the data limit, at a char boundary: past the 0xFF marker
+	 * a char is a byte pair.
+	 */
+	private int fit(byte[] bytes, int start, int n)
+	{
+		if (n + 3 <= maxLength) {
+			return n;
+		}
+		n = maxLength - 3;
+		for (int i = start; i < start + n; i++) {
+			if (bytes[i] == -1) {
+				return n - ((start + n - i - 1) & 1);
+			}
+		}
+		return n;
 	}
 
 	private int writeCollationKey(String text, byte[] row, int pos)
