@@ -291,6 +291,63 @@ public class SortedViewTest {
   }
 
   @Test
+  public void aLocateFollowsItsOwnCaseRuleAndMatchesWholeValues() throws Exception {
+    for (java.util.Locale locale : new java.util.Locale[] {null, java.util.Locale.GERMAN}) {
+      DataStore store = new DataStore();
+      store.setFileName(new File(folder.getRoot(), locale + ".ds").getPath());
+      store.setLocale(locale);
+      store.create();
+      Table table = open(store, null, null);
+      for (int i = 0; i < NAMES.length; i++)
+        insert(table, NAMES[i], i % 3);
+      table.close();
+      table = open(store, sort(false, false, "name"), null);
+      String bob = locale == null ? "Bob/1" : "bob/0";
+      assertEquals(-1, locate(table, 0x28, "an", null));
+      assertEquals("carl/2", rows(table).split(" ")[locate(table, 0x48, "CARL", null)]);
+      assertEquals(bob, rows(table).split(" ")[locate(table, 0x28, "BOB", null)]);
+      assertEquals(-1, locate(table, 0x30, "BOB", null));
+      table.close();
+      table = open(store, sort(true, false, "name"), null);
+      assertEquals("Bob/1", rows(table).split(" ")[locate(table, 0x20, "Bob", null)]);
+      assertEquals(-1, locate(table, 0x20, "BOB", null));
+      assertEquals("ann/0", rows(table).split(" ")[locate(table, 0x30, "an", null)]);
+      assertEquals(-1, locate(table, 0x30, "An", null));
+      table.close();
+      store.close();
+    }
+  }
+
+  @Test
+  public void wideTextInASortedViewIsFoundAndCollated() throws Exception {
+    String[] names =
+        {"Zoe", "\u0141ukasz", "\u4e2d\u6587", "\u0100bc", "Abc", "\u00ffx", "Ab\u4e2d"};
+    for (java.util.Locale locale : new java.util.Locale[] {null, java.util.Locale.GERMAN}) {
+      DataStore store = new DataStore();
+      store.setFileName(new File(folder.getRoot(), locale + ".ds").getPath());
+      store.setLocale(locale);
+      store.create();
+      Table table = open(store, null, null);
+      for (int i = 0; i < names.length; i++)
+        insert(table, names[i], i);
+      table.close();
+      table = open(store, sort(false, false, "name"), null);
+      // A collating store orders wide text by its collator, a plain one by char.
+      assertEquals(locale == null
+          ? "Abc/4 Ab\u4e2d/6 Zoe/0 \u00ffx/5 \u0100bc/3 \u0141ukasz/1 \u4e2d\u6587/2"
+          : "Abc/4 \u0100bc/3 Ab\u4e2d/6 \u00ffx/5 Zoe/0 \u0141ukasz/1 \u4e2d\u6587/2",
+          rows(table));
+      assertEquals(5, locate(table, 0x20, "\u0141ukasz", null));
+      assertEquals(5, locate(table, 0x30, "\u0141u", null));
+      assertEquals(6, locate(table, 0x40, "\u4e2d\u6587", null));
+      assertEquals(locale == null ? 4 : 1, locate(table, 0x30, "\u0100", null));
+      assertEquals(locale == null ? 1 : 2, locate(table, 0x20, "Ab\u4e2d", null));
+      table.close();
+      store.close();
+    }
+  }
+
+  @Test
   public void aLocateThatFindsNothingLeavesRowsReadAndDeletedRight() throws Exception {
     DataStore store = storeWith();
     Table table = open(store, null, null);

@@ -106,6 +106,27 @@ public class StoreDirectoryTest {
   }
 
   @Test
+  public void namesThatDifferOnlyInWideCharactersAreTablesOfTheirOwn() throws Exception {
+    File file = new File(folder.getRoot(), "w.ds");
+    DataStore store = DataStoreTest.openStore(file);
+    String[] names = {"\u0141\u00f3d\u017a", "A\u00f3d\u017a", "\u0141\u00f3dz", "\u4e2d\u6587"};
+    for (int i = 0; i < names.length; i++)
+      fill(store, names[i], i + 1, null).close();
+    store.close();
+    store = DataStoreTest.openStore(file);
+    store.rename(names[3], "\u65e5\u672c");
+    names[3] = "\u65e5\u672c";
+    for (int i = 0; i < names.length; i++)
+      assertEquals(i + 1, rowsOf(store, names[i]));
+    List<String> dir = list(store.openDirectory());
+    // Each is listed as given, with its ASCII letters upper-cased.
+    assertTrue(dir.toString(), dir.containsAll(java.util.Arrays.asList(
+        "1 \u0141\u00f3D\u017a -32768", "1 A\u00f3D\u017a -32768", "1 \u0141\u00f3DZ -32768",
+        "1 \u65e5\u672c -32768")));
+    store.close();
+  }
+
+  @Test
   public void undeleteBringsBackTheCompanionsButNotOverALiveName() throws Exception {
     DataStore store = DataStoreTest.openStore(new File(folder.getRoot(), "u.ds"));
     fill(store, "a", 12, "n").close();
