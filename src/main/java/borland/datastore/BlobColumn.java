@@ -155,6 +155,8 @@ class BlobColumn extends AbstractStoreTable
     ((Variant)this.variants[0]).setLong(address);
     ((Variant)this.variants[1]).setShort((short)slot);
     ((Variant)this.variants[3]).setAssignedNull();
+    // The first matchValue starts the value from a reset collation state; later chunks go on.
+    this.key.resetCollation(true);
     int chunk = -1;
     int end = count + offset;
     int size;

@@ -880,7 +880,7 @@ class KeyRow {
    * Always returns true so it can be chained inside a condition. The argument is stored as
    * ignoreCase.
    */
-  private boolean resetCollation(boolean caseSensitive) {
+  final boolean resetCollation(boolean caseSensitive) {
     upperState = lowerState = -1;
     ignoreCase = caseSensitive;
     pendingByte = 0;

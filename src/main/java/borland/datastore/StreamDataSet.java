@@ -983,9 +983,12 @@ class StreamDataSet extends StoreAccess {
             // Exact mode scans forward from the row. Crossing into a right sibling moves the cache
             // base to that page.
             seekRow(cursorRow);
+            // A miss leaves the page cursor past the keys it read, so the cached position is stale.
+            cursorStamp = modCount - 1;
             for (;;) {
                 int cmp = operation.locateRow(positionCursor);
                 if (cmp == 0) {
+                    cursorStamp = modCount;
                     cursorRow = row;
                     cursorRowId = value.getInternalRow(row);
                     cursorBlockPos = positionCursor.readPos;

@@ -367,6 +367,25 @@ public class SortedViewTest {
   }
 
   @Test
+  public void aMissInTheTablesOwnOrderLeavesTheNextViewAndLongValuesAreLocatedIgnoringCase()
+      throws Exception {
+    String longName = new String(new char[150]).replace("\0", "mc");
+    DataStore store = storeWith("apple", longName, "kiwi");
+    Table table = open(store, null, null);
+    assertEquals(-1, locate(table, 0x20, "zz", null));
+    Table view = open(store, sort(false, false, "name"), null);
+    assertEquals("apple/0 kiwi/2 " + longName + "/1", rows(view));
+    view.close();
+    // The long value is kept out of the row.
+    assertEquals(1, locate(table, 0x28, longName.toUpperCase(), null));
+    assertEquals(1, locate(table, 0x38, "MCMC", null));
+    assertEquals(-1, locate(table, 0x38, "z", null));
+    assertEquals(-1, locate(table, 0x38, "mcX", null));
+    table.close();
+    store.close();
+  }
+
+  @Test
   public void locatesOverEqualKeysOnSeveralPages() throws Exception {
     DataStore store = storeWith();
     Table table = open(store, null, null);
