@@ -459,7 +459,7 @@ class NumberCodec
 		// Any fraction left after shifting by orig_scale is truncated.
 		BigInteger bi = bd.toBigInteger();
 
-		int sign = bd.signum();
+		int sign = bi.signum(); // the sign of what is kept, so -0.001 at scale 2 is 0
 		if (sign < 0) {
 			bi = bi.abs();
 		}

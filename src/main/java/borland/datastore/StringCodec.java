@@ -177,7 +177,8 @@ class StringCodec extends ValueCodec2
 			sourceStream.prepareRead(r1, l1);
 			BlobInputStream blob = sourceStream.openStream(streamPointer);
 			try {
-				nchars = blob.read(row, pos + 1, maxLength - 3);
+				// One byte past the limit lets fit cut the value at a char boundary.
+				nchars = fit(row, pos + 1, blob.read(row, pos + 1, maxLength - 2));
 			}
 			catch (IOException e) {
 				nchars = 0;

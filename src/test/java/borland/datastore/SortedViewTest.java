@@ -153,10 +153,11 @@ public class SortedViewTest {
   @Test
   public void decimalViewsAreInNumericOrderWithAndWithoutADeclaredScale() throws Exception {
     String[] values = {"0", "1.5", "-1.5", "12345678901234567890.123", "-12345678901234567890.5",
-        "0.001", "-0.001", "99", "-99", "100.10", "2"};
+        "0.001", "-0.001", "99", "-99", "100.10", "2", "-0.0000001"};
+    // -0.0000001 is closer to zero than either key scale, so it keys as 0.
     String[] orders = {
-        "-12345678901234567890.5 -99 -1.5 -0.001 0 0.001 1.5 2 99 100.10 12345678901234567890.123",
-        "12345678901234567890.123 100.10 99 2 1.5 0.001 0 -0.001 -1.5 -99 -12345678901234567890.5"};
+        "-12345678901234567890.5 -99 -1.5 -0.001 0 -0.0000001 0.001 1.5 2 99 100.10 12345678901234567890.123",
+        "12345678901234567890.123 100.10 99 2 1.5 0.001 -0.0000001 0 -0.001 -1.5 -99 -12345678901234567890.5"};
     DataStore store = DataStoreTest.openStore(new File(folder.getRoot(), "t.ds"));
     for (int scale : new int[] {3, -1}) {
       for (int view = -1; view < 2; view++) {
@@ -184,7 +185,7 @@ public class SortedViewTest {
           DataRow row = new DataRow(table);
           row.setBigDecimal("b", new BigDecimal("-99"));
           assertTrue(table.locate(row, new Column[] {table.getColumn("b")}, 0x20));
-          assertEquals(view == 0 ? 1 : 9, table.getRow());
+          assertEquals(view == 0 ? 1 : 10, table.getRow());
         }
         table.close();
       }
@@ -342,6 +343,11 @@ public class SortedViewTest {
       assertEquals(6, locate(table, 0x40, "\u4e2d\u6587", null));
       assertEquals(locale == null ? 4 : 1, locate(table, 0x30, "\u0100", null));
       assertEquals(locale == null ? 1 : 2, locate(table, 0x20, "Ab\u4e2d", null));
+      // A value longer than the row holds keys only its first part.
+      String longWide = new String(new char[100]).replace("\0", "l\u0100a");
+      insert(table, longWide, 7);
+      assertTrue(locate(table, 0x40, longWide, null) >= 0);
+      assertEquals(7, table.getInt("n"));
       table.close();
       store.close();
     }
