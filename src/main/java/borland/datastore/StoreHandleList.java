@@ -81,11 +81,12 @@ class StoreHandleList {
     }
 
     /**
-     * Returns null when no entry matches.
+     * Returns the first entry with the name whose stream is open, or null. A closed one may stand
+     * before it, as a deleted stream's does until the next add.
      */
     final BlobStore find(String name) {
         for (StoreHandleList node = this; node != null; node = node.next) {
-            if (node.matchesName(name)) return (node.handle);
+            if (node.matchesName(name) && node.handle.opened) return (node.handle);
         }
         return (null);
     }

@@ -193,6 +193,18 @@ public class StoreDirectoryTest {
     assertEquals(5, store.openFileStream("queue").available());
     assertEquals(3, rowsOf(store, "ta"));
     assertEquals(5, rowsOf(store, "tb"));
+    // A writer renamed onto a deleted stream's name is still the one open stream of that name.
+    OutputStream writer = store.createFileStream("a");
+    store.createFileStream("b").close();
+    store.deleteStream("b");
+    store.rename("a", "b");
+    try {
+      store.openFileStream("b");
+      fail("b opened twice");
+    } catch (DataSetException e) {
+      assertEquals(DataStoreException.STREAM_OPEN_TWICE, e.getErrorCode());
+    }
+    writer.close();
     store.close();
   }
 
