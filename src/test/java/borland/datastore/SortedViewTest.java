@@ -344,7 +344,7 @@ public class SortedViewTest {
       assertEquals(locale == null ? 4 : 1, locate(table, 0x30, "\u0100", null));
       assertEquals(locale == null ? 1 : 2, locate(table, 0x20, "Ab\u4e2d", null));
       // A value longer than the row holds keys only its first part.
-      String longWide = new String(new char[100]).replace("\0", "l\u0100a");
+      String longWide = "l\u0100a".repeat(100);
       insert(table, longWide, 7);
       assertTrue(locate(table, 0x40, longWide, null) >= 0);
       assertEquals(7, table.getInt("n"));
@@ -375,7 +375,7 @@ public class SortedViewTest {
   @Test
   public void aMissInTheTablesOwnOrderLeavesTheNextViewAndLongValuesAreLocatedIgnoringCase()
       throws Exception {
-    String longName = new String(new char[150]).replace("\0", "mc");
+    String longName = "mc".repeat(150);
     DataStore store = storeWith("apple", longName, "kiwi");
     Table table = open(store, null, null);
     assertEquals(-1, locate(table, 0x20, "zz", null));
