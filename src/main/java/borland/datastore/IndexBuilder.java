@@ -229,9 +229,9 @@ class IndexBuilder implements LoadCancel {
                 this.sortBuffer[entryStart + 1] = (byte) keyLen;
                 rowsInRun++;
             } else {
-                // A rejected row uses no slot, and all three counts drop so the callers' totals
-                // stay consistent.
-                capacity--;
+                // A rejected row uses no slot: count and rowCount drop so the callers' totals stay
+                // consistent, and capacity only where it would pass the rows that remain.
+                if (capacity == count) capacity--;
                 count--;
                 this.rowCount--;
             }

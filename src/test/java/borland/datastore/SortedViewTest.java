@@ -490,11 +490,21 @@ public class SortedViewTest {
       insert(table, i < 1500 ? name + " is a name long enough to fill a run" : name, i);
     }
     table.close();
-    for (RowFilterListener filter : new RowFilterListener[] {null, EVEN}) {
+    // The last filter refuses more rows in a row than a run holds before it takes any.
+    RowFilterListener lastThird = (row, response) -> {
+      try {
+        if (row.getInt("n") >= 2000) response.add(); else response.ignore();
+      } catch (DataSetException e) {
+        throw new IllegalStateException(e);
+      }
+    };
+    int[] counts = {3000, 1500, 1000};
+    RowFilterListener[] filters = {null, EVEN, lastThird};
+    for (int f = 0; f < filters.length; f++) {
       table = new Table();
       table.tempDir = temp;
-      open(table, store, sort(false, false, "name"), filter);
-      assertEquals(filter == null ? 3000 : 1500, table.getRowCount());
+      open(table, store, sort(false, false, "name"), filters[f]);
+      assertEquals(counts[f], table.getRowCount());
       String previous = "";
       for (int i = 0; i < table.getRowCount(); i++) {
         table.goToRow(i);
