@@ -58,7 +58,7 @@ class DataSetChain {
 
   /**
    * Returns the list head after unlinking the first entry whose store name matches; unlinking the
-   * head returns its successor.
+   * head returns its successor, and a name that no entry matches leaves the list as it was.
    */
   static final DataSetChain remove(DataSetChain head, String name)
   {
@@ -68,7 +68,7 @@ class DataSetChain {
 
     DataSetChain current = head;
     DataSetChain previous = head;
-    while (head != null)
+    while (current != null)
     {
       if (current.matchesStoreName(name))
       {
@@ -81,7 +81,7 @@ class DataSetChain {
       current = current.next;
     }
 
-    return null;
+    return head;
   }
 
   private final boolean matchesStoreName(String name)
@@ -156,15 +156,15 @@ class DataSetChain {
     for (DataSetChain chain = this; chain != null; chain = chain.next) {
       // A closed flag makes remove leave the list untouched until reopenAll clears it.
       chain.closed = closing;
-      for (int i = 0; i < this.dataSets.length; i++)
+      for (int i = 0; i < chain.dataSets.length; i++)
         try {
-          this.dataSets[i].close();
+          chain.dataSets[i].close();
         }
         catch (Exception ex) {
           if (firstError == null) firstError = ex;
           try {
-            this.dataSets[i].cancel();
-            this.dataSets[i].close();
+            chain.dataSets[i].cancel();
+            chain.dataSets[i].close();
           }
           catch (Exception ignored)
           {
