@@ -17,7 +17,7 @@ abstract class EventListenerChain {
   }
 
   static final EventListenerChain remove(EventListenerChain head, EventListener unwanted) {
-    // Returns null both when unwanted is absent and when it was the only link.
+    // Returns null when unwanted was the only link, and the head unchanged when it is absent.
     EventListenerChain previous = head;
     for (EventListenerChain current = head; current != null; current = current.getNext()) {
       // Listeners are compared by identity, not equals.
@@ -31,7 +31,7 @@ abstract class EventListenerChain {
       else
         previous = current;
     }
-    return null; // it wasn't in the list.
+    return head; // it wasn't in the list.
   }
 
   public EventListenerChain find(EventListener wanted) {
