@@ -23,7 +23,7 @@ class StreamRowIndex extends DirectRowIndex {
   }
 
   public final int findClosest(long rowIndex, int options) {
-    return findClosest(options);
+    return findClosest(rowIndex);
   }
 
   public final int findClosest(long closestIndex) {

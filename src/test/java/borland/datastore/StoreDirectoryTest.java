@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import borland.jbcl.dataset.Column;
 import borland.jbcl.dataset.DataSetException;
+import borland.jbcl.dataset.DirectIndex;
+import borland.jbcl.dataset.MatrixData;
 import borland.jbcl.dataset.SortDescriptor;
 import borland.jbcl.dataset.StorageDataSet;
 import borland.jbcl.dataset.TableDataSet;
@@ -86,6 +88,9 @@ public class StoreDirectoryTest {
         "1 A -32768", "1 A -16377", "1 B -32768", "1 NOTES 8192")));
     assertTrue(goTo(dir, 1, "NOTES", 8192));
     assertEquals(1234L, dir.getLong("Size"));
+    // The directory's rows are its internal rows, whatever row a search starts from.
+    DirectIndex index = MatrixData.getMatrixData(dir).createIndex(dir, null, null, null, null, 0, 0);
+    assertEquals(2, index.findClosest(2L, 0));
 
     store.deleteStream("a");
     assertTrue(list(dir).contains("4 A -32768"));
