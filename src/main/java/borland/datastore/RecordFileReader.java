@@ -33,8 +33,9 @@ class RecordFileReader {
     // operations
     bytesRead = input.read(readBuf, bufStart, NOMINAL_SIZE);
     // Now establish current record size.
+    // An empty file ends at 0, so the first advanceRecord reports no record.
     if ((bufEnd = bufStart + bytesRead) <= bufStart)
-      bufStart = 0;
+      bufEnd = bufStart = 0;
     recPos = bufStart+2; // record pos valid only if file has at least one record.
     recLen = (readBuf[recPos-2]&0xFF) << 8;
     recLen |= readBuf[recPos-1]&0xFF;
