@@ -451,10 +451,11 @@ class StreamDataSet extends StoreAccess {
             if (currentKey.hasKey()) {
                 splitBlock();
             }
-            // When nothing was modified, opened stays set.
             opened = false;
             return true;
         }
+        // A key already there adds nothing, and the write is over as well.
+        opened = false;
         return false;
     }
 
