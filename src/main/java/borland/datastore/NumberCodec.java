@@ -546,10 +546,11 @@ class NumberCodec
 			signum = 1;
 		}
 
-		// Fixed-length padding is stripped, keeping at least one byte.
+		// Fixed-length padding is stripped, keeping at least one byte. A negative value keeps the
+		// 0xFF before a byte below 0x80, since it is part of the complemented value (-256 is FF 00).
 		if (!clearSign) {
 			byte b = signum < 0 ? (byte) 0xff : 0;
-			while (length > 1 && buffer[index] == b) {
+			while (length > 1 && buffer[index] == b && (b == 0 || buffer[index + 1] < 0)) {
 				index++;
 				length--;
 			}
