@@ -24,14 +24,14 @@ class StringEncodingStream extends InputStream
   }
 
   /**
-   * Returns -1 when nothing is left, even when count is 0.
+   * Returns -1 when nothing is left; a count of 0 reads nothing and returns 0.
    */
   public int read(byte[] bytes, int offset, int count) throws IOException
   {
     if (count > this.end - this.position)
       count = this.end - this.position;
     if (count < 1) {
-      return -1;
+      return count == 0 && this.position < this.end ? 0 : -1;
     }
     System.arraycopy(this.buffer, this.position, bytes, offset, count);
     this.position += count;
@@ -81,10 +81,10 @@ class StringEncodingStream extends InputStream
     int remaining = value.length();
     int total = value.length();
 
-    // Text with more chars than the limit goes to this stream's own buffer, sized to the char
-    // count.
-    if (remaining > limit) {
-      grow(bytes, remaining);
+    // Text with more chars than the limit, counting the terminator when one is written, goes to
+    // this stream's own buffer, sized to the char count and that terminator.
+    if (remaining + (terminate ? 1 : 0) > limit) {
+      grow(bytes, remaining + (terminate ? 1 : 0));
       bytes = this.buffer;
       limit = this.capacity;
     }
