@@ -252,6 +252,10 @@ class StringCodec extends ValueCodec2
 					pos++;
 				}
 			}
+			else {
+				// No case rule: the bytes are copied as they are.
+				KeyRow.copyBytes(inRow, ipos, row, pos, nchars);
+			}
 			return nchars;
 		}
 
