@@ -30,8 +30,8 @@ class IndexView extends DirectRowIndex {
                 synchronized (lock) {
             btree.findPosition(position);
                     internalRow = btree.cursorRowId;
+            return internalRow;
 				}
-        return internalRow;
     }
 
     public int getStatus(long row) throws DataSetException {
@@ -46,13 +46,15 @@ class IndexView extends DirectRowIndex {
     }
 
     /**
-     * Takes no lock, and does nothing on an empty btree.
+     * Does nothing on an empty btree.
      */
     public final void setStatus(long row, int status) throws DataSetException {
-        if (btree.getRowCount() > 0) {
-            btree.goToInternalRow(row);
-            key.writePageShort((short)status);
-	}
+        synchronized (lock) {
+            if (btree.getRowCount() > 0) {
+                btree.goToInternalRow(row);
+                key.writePageShort((short)status);
+            }
+        }
     }
 
     public final int findClosest(long bookmark, int startSearch) throws DataSetException {
