@@ -294,7 +294,7 @@ class KeyPageCursor {
           }
           else /* spans a boundary */ {
             if (pageData[dataStart] == 0) {
-              return i - pos;
+              return i - 1 - pos;
             }
           }
         }
