@@ -149,7 +149,7 @@ class StoreRestructurer implements LoadCancel  {
         aggManager = MatrixData.getAggManager(tempSet);
         calcValues = MatrixData.getCalcFieldsValues(tempSet);
         // Aggregates are kept in loading mode for the whole copy. Loading mode is switched off
-        // again only in the success branch of the finally block.
+        // again in the finally block.
         if (aggManager != null || calcValues != null) {
           hasCalc = true;
           if (aggManager != null) {
@@ -244,6 +244,11 @@ class StoreRestructurer implements LoadCancel  {
           store.dropIndexStream(tempName, tempUpdateOrder);
           tempUpdateOrder.close();
         }
+        // The temporary data set is closed and its aggregates leave loading mode, as on success.
+        if (aggManager != null) {
+          aggManager.setLoading(false);
+        }
+        tempSet.close();
       }
     }
   }
