@@ -30,7 +30,7 @@ class BlobColumn extends AbstractStoreTable
     fieldTypes[1] = new ShortValueCodec();
     fieldTypes[2] = new CompactIntValue();
     // The data chunk gets what is left of a block after the three key fields.
-    this.rowCount = FieldCodes.adjustIndex(this.dataStore.getBlockSize(), true);
+    this.rowCount = FieldCodes.maxRowLength(this.dataStore.getBlockSize(), true);
     for (int i = 0; 
       i < fieldTypes.length - 1; i++)
       this.rowCount -= fieldTypes[i].getEncodedSize();

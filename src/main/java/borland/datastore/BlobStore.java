@@ -30,7 +30,7 @@ class BlobStore extends AbstractStoreTable {
   ValueCodec2[] createFieldTypes() throws DataSetException {
     ValueCodec2[] fieldTypes = new ValueCodec2[2];
     fieldTypes[0] = new CompactIntValue();
-    rowCount = FieldCodes.adjustIndex(dataStore.getBlockSize(), true) - fieldTypes[0].getEncodedSize();
+    rowCount = FieldCodes.maxRowLength(dataStore.getBlockSize(), true) - fieldTypes[0].getEncodedSize();
     fieldTypes[1] = new ChunkedInputFieldType(rowCount, rowCount);
     variants = new RowVariant[] { new RowVariant(Variant.INT), new RowVariant() };
     columnCount = 1;

@@ -601,7 +601,7 @@ public class DataStore implements Store, StoreInternals {
     sp.keyColumns = keyColumns;
     Locale keyLocale = sp.getLocale() != null ? sp.getLocale() : locale;
     ValueCodec2[] codecs = new ValueCodec2[keyColumns.length + 1];
-    int budget = FieldCodes.adjustIndex(getIndexCount(), false) - 10;
+    int budget = FieldCodes.maxRowLength(getIndexCount(), false) - 10;
     int strings = 0;
     for (int i = 0; i < keyColumns.length; i++) {
       if (keyColumns[i].getDataType() == Variant.STRING) {
@@ -640,7 +640,7 @@ public class DataStore implements Store, StoreInternals {
    */
   private ValueCodec2[] dataCodecs(Column[] columns, int first) throws DataSetException {
     ValueCodec2[] codecs = new ValueCodec2[columns.length + first];
-    int budget = FieldCodes.adjustIndex(getIndexCount(), false) - 12 - 2 * (columns.length / 8 + 1);
+    int budget = FieldCodes.maxRowLength(getIndexCount(), false) - 12 - 2 * (columns.length / 8 + 1);
     int strings = 0;
     for (int i = 0; i < columns.length; i++) {
       if (columns[i].getDataType() == Variant.STRING) {

@@ -11,16 +11,16 @@ class FieldCodes {
   static final int STEP_C = 2;
 
   //
-  // Maps a position past 49 to an index, shifted down by two or up by three
+  // Gives the longest row for a block of blockSize bytes past 49, shifted down by two or up by three
   //
-  static final int adjustIndex(int buckest, boolean ths) {
+  static final int maxRowLength(int blockSize, boolean ths) {
     // Example: 56 gives (56-50)/3 = 2, then 0 when ths is set and 5 otherwise.
-    int temporary = (buckest - 1 - 49) / STEP_A;
+    int maxLength = (blockSize - 1 - 49) / STEP_A;
     if (ths) {
-      temporary -= 2;
+      maxLength -= 2;
     } else {
-      temporary += 3;
+      maxLength += 3;
     }
-    return temporary;
+    return maxLength;
   }
 }

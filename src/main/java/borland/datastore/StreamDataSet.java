@@ -176,7 +176,7 @@ class StreamDataSet extends StoreAccess {
 
         keyless = (properties.keyCount & 8) != 0;
 
-        if (allLen > FieldCodes.adjustIndex(indexCount, keyless)) {
+        if (allLen > FieldCodes.maxRowLength(indexCount, keyless)) {
             DataStoreException.throwRowTooWide();
         }
 
