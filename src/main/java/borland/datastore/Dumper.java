@@ -23,10 +23,10 @@ public class Dumper
     byte type = buf[9];
     boolean packRow = (type & 0x02) == 0x02;
     boolean leaf = (type & 0x40) == 0x40;
-    boolean hasLastRow = (type & 0x04) == 0x04;
+    boolean rootBlock = (type & 0x04) == 0x04;
 
     // Rows start right after the header, so headerLen is also the offset of the first row.
-    int headerLen = IndexNode.classifyFlags(leaf, hasLastRow);
+    int headerLen = IndexNode.classifyFlags(leaf, rootBlock);
 
     dump("Header", buf, 0, headerLen);
 
@@ -44,11 +44,11 @@ public class Dumper
       System.out.print("|DirectoryData");
     if ( (type & 0x08) == 0x08)
       System.out.print("|BlobData");
-    if (hasLastRow)
+    if (rootBlock)
       System.out.print("|RootBlock");
 
     // Root blocks show NextRow at offset 39 in place of Slot and Revision.
-    if (hasLastRow)
+    if (rootBlock)
       System.out.print(" NextRow(39):" + NumberCodec.readLong(buf, 39));
     else
       System.out.print(" Slot(11):" + NumberCodec.readInt(buf, 11)
@@ -57,7 +57,7 @@ public class Dumper
     // NodeEnd is the exclusive end of the row area; both row loops stop there.
     short NodeEnd = NumberCodec.readShort(buf, 17);
     System.out.print(" NodeEnd(17):" + NodeEnd);
-    if (hasLastRow)
+    if (rootBlock)
     {
       System.out.print(" RowCount(35):" + NumberCodec.readInt(buf, 35));
       System.out.print(" TreeDepth(47):" + NumberCodec.readShort(buf, 47));
@@ -113,7 +113,7 @@ public class Dumper
    * line, at most 16.
    */
   private static byte[] buffer = new byte[16];
-  private static char[] buffer3 = new char[16];
+  private static char[] charBuffer = new char[16];
   private static int bufpos;
 
   public  static void dump(String message, byte[] data, int offset, int length)
@@ -136,7 +136,7 @@ public class Dumper
 
       buffer[bufpos++] = data[i];
 
-      int c = (int) (data[i] & 0xff);
+      int c = data[i] & 0xff;
       // Values are padded to two hex digits, so 0x0a prints as "0a ".
       if (c < 16)
         System.out.print("0" + Integer.toString(c, 16) + " ");
@@ -152,10 +152,10 @@ public class Dumper
     System.out.print("  ");
     for (int b = 0; b < bufpos; b++)
     {
-      int buffer2 = (int) (buffer[b] & 0xff);
+      int c = buffer[b] & 0xff;
       // Only 33 to 126 print as characters. A space and all other values print as '.'.
-      if (buffer2 < 127 && buffer2 > 32)
-        System.out.print( (char) buffer2);
+      if (c < 127 && c > 32)
+        System.out.print( (char) c);
       else
         System.out.print(".");
     }
@@ -196,32 +196,32 @@ public class Dumper
     {
       if ( ( (i - offset) % 16) == 0 && i != offset)
       {
-        flushLine2();
+        flushCharLine();
         printOffset(i);
       }
 
-      buffer3[bufpos++] = data[i];
+      charBuffer[bufpos++] = data[i];
 
       // Chars above 0xff print with more than two hex digits, e.g. "4e2d ", so columns vary in
       // width.
-      int c = (int) (data[i] & 0xffff);
+      int c = data[i] & 0xffff;
       if (c < 16)
         System.out.print("0" + Integer.toString(c, 16) + " ");
       else
         System.out.print(Integer.toString(c, 16) + " ");
     }
-    flushLine2();
+    flushCharLine();
     System.out.println("------------");
   }
 
-  private static void flushLine2()
+  private static void flushCharLine()
   {
     System.out.print("  ");
     for (int b = 0; b < bufpos; b++)
     {
-      int buffer2 = (int) (buffer3[b] & 0xffff);
-      if (buffer2 < 127 && buffer2 > 32)
-        System.out.print( (char) buffer2);
+      int c = charBuffer[b] & 0xffff;
+      if (c < 127 && c > 32)
+        System.out.print( (char) c);
       else
         System.out.print(".");
     }
