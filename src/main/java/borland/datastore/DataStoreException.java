@@ -240,7 +240,7 @@ public class DataStoreException extends DataSetException {
                DataStoreMessages.format(5, column.getColumnName()));
   }
 
-  static final void throwDatasetAlreadyOpen() throws DataStoreException {
+  static final void throwCannotRestructure() throws DataStoreException {
     // Reports CANNOT_RESTRUCTURE, whose value is the same as DATASET_ALREADY_OPEN, so callers see
     // 2056 either way.
     throwError(CANNOT_RESTRUCTURE, DataStoreMessages.getString(3));
@@ -331,10 +331,10 @@ public class DataStoreException extends DataSetException {
                DataStoreMessages.format(39, fileName));
   }
 
-  static final void throwFileNotFound(String subcode, String desc) throws
+  static final void throwFileNotFound(String storeFileName, String streamName) throws
           DataStoreException {
-    // Both the subcode and the description are formatted into message 40.
-    throwError(FILE_NOT_FOUND, DataStoreMessages.format(40, subcode, desc));
+    // Both the store's file name and the stream's name are formatted into message 40.
+    throwError(FILE_NOT_FOUND, DataStoreMessages.format(40, storeFileName, streamName));
   }
 
   static final void throwNewerVersion(String fileName) throws
@@ -348,10 +348,7 @@ public class DataStoreException extends DataSetException {
                DataStoreMessages.format(41, datasetName));
   }
 
-  /**
-   * Throws like the other helpers despite lacking the throw prefix.
-   */
-  static final void fileExists(String fileName) throws
+  static final void throwFileExists(String fileName) throws
           DataStoreException {
     throwError(FILE_EXISTS,
           DataStoreMessages.format(42, fileName));
@@ -366,10 +363,10 @@ public class DataStoreException extends DataSetException {
     throw new DataStoreException(errorCode, message);
   }
 
-  static final void throwAlreadyOpen(String datastoreName) throws DataStoreException {
+  static final void throwAlreadyOpen(String dataSetName) throws DataStoreException {
     // Uses DATASET_ALREADY_OPEN, value 2056, the same as CANNOT_RESTRUCTURE.
     throwError(DATASET_ALREADY_OPEN,
-               DataStoreMessages.format(4, datastoreName));
+               DataStoreMessages.format(4, dataSetName));
   }
 
   static final void throwStreamOpenTwice() throws DataStoreException {

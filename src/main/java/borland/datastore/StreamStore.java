@@ -113,7 +113,7 @@ class StreamStore extends StoreMatrixData implements Store, StoreInternals {
 
   public void prepareRestructure(StorageDataSet dataSet) throws DataSetException {
     // Restructuring is always refused.
-    DataStoreException.throwDatasetAlreadyOpen();
+    DataStoreException.throwCannotRestructure();
   }
 
   public long insertStoreRow(ReadRow row, RowVariant[] rowVariants, int timeout)
