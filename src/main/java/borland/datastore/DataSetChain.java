@@ -1,10 +1,8 @@
 package borland.datastore;
 
 import borland.jbcl.dataset.Column;
-import borland.jbcl.dataset.DataSet;
 import borland.jbcl.dataset.DataSetException;
 import borland.jbcl.dataset.MatrixData;
-import borland.jbcl.dataset.ReadRow;
 import borland.jbcl.dataset.StorageDataSet;
 
 import java.util.Locale;
@@ -137,7 +135,7 @@ class DataSetChain {
       for (i = 0; 
         i < this.dataSets.length; i++)
         if (this.dataSets[i] != storageDataSet) {
-          ((DataSet) this.dataSets[i]).close();
+          this.dataSets[i].close();
         }
 
     }
@@ -250,7 +248,7 @@ class DataSetChain {
   final Column getColumn(String columnName)
     throws DataSetException
   {
-    return ((ReadRow) this.dataSet).getColumn(columnName);
+    return this.dataSet.getColumn(columnName);
   }
 
   /**
@@ -262,7 +260,7 @@ class DataSetChain {
   }
 
   final Column[] getColumns() {
-    return ((ReadRow) this.dataSet).getColumns();
+    return this.dataSet.getColumns();
   }
   public final Column[] cloneColumns() {
     return this.dataSet.cloneColumns();
