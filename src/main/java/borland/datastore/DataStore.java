@@ -688,7 +688,7 @@ public class DataStore implements Store, StoreInternals {
    * The row id header of a packed row: its compact long and the two byte status handle.
    */
   static final class RowIdCodec extends LongColumnCodec {
-    int getEncodedSize() { return 11; }
+    int getEncodedSize() { return KeyRow.HEADER_LENGTH; }
     int skip(byte[] row, int pos) { return super.skip(row, pos) + 2; }
     int getSkipLength(int pos) { return super.getSkipLength(pos) + 2; }
   }
