@@ -42,7 +42,7 @@ abstract class AbstractStoreTable extends StreamOwner {
 
   private StreamProperties prepare() throws DataSetException {
     ValueCodec2[] fieldTypes = createFieldTypes();
-    properties.indexes = fieldTypes;
+    properties.codecs = fieldTypes;
     properties.keyLength = columnCount;
     dataSet = new StreamDataSet();
     return properties;
@@ -103,6 +103,6 @@ abstract class AbstractStoreTable extends StreamOwner {
    * The root block of the table, saved in the catalog row of the stream that owns it.
    */
   final int getSavedRowCount() {
-    return properties.keyOffset;
+    return properties.rootBlock;
   }
 }

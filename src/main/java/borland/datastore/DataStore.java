@@ -549,7 +549,7 @@ public class DataStore implements Store, StoreInternals {
    */
   final void registerStream(StreamProperties sp, int dataSetType) throws DataSetException {
     sp.dataStore = this;
-    sp.pageSize = dataSetType;
+    sp.dataSetType = dataSetType;
     String[] fields = split(sp.indexName, RS);
     switch (dataSetType) {
       case -32768:
@@ -557,7 +557,7 @@ public class DataStore implements Store, StoreInternals {
       case -16380: {
         Column[] columns = decodeColumns(fields, 2);
         int blobRoot = Integer.parseInt(fields[1]);
-        tableProperties(sp, columns, new BlobColumn(this, 16, sp.name, blobRoot, sp.keyOffset, 0, 0));
+        tableProperties(sp, columns, new BlobColumn(this, 16, sp.name, blobRoot, sp.rootBlock, 0, 0));
         break;
       }
       case -16377:
@@ -568,7 +568,7 @@ public class DataStore implements Store, StoreInternals {
         sp.caseInsensitive = "1".equals(spec[2]);
         sp.descending = "1".equals(spec[3]);
         // the filter class name of the index
-        sp.collationName = spec.length > 4 && spec[4].length() > 0 ? spec[4] : null;
+        sp.filterClassName = spec.length > 4 && spec[4].length() > 0 ? spec[4] : null;
         indexProperties(sp, decodeColumns(fields, 2));
         break;
       }
@@ -578,7 +578,7 @@ public class DataStore implements Store, StoreInternals {
         Column[] columns = decodeColumns(fields, 2);
         sp.columns = columns;
         ValueCodec2[] codecs = dataCodecs(columns, 0);
-        sp.indexes = codecs;
+        sp.codecs = codecs;
         sp.keyLength = codecs.length;
         break;
       }
@@ -588,12 +588,12 @@ public class DataStore implements Store, StoreInternals {
   private void tableProperties(StreamProperties sp, Column[] columns, BlobColumn blob)
       throws DataSetException {
     sp.columns = columns;
-    sp.indexes = dataCodecs(columns, 1);
-    sp.indexes[0] = new RowIdCodec();
+    sp.codecs = dataCodecs(columns, 1);
+    sp.codecs[0] = new RowIdCodec();
     sp.keyLength = 1;
-    sp.maxLength = 1;
-    sp.sortSpec = blob;
-    sp.revision = 1L;
+    sp.firstColumn = 1;
+    sp.blobColumn = blob;
+    sp.nextRowId = 1L;
   }
 
   private void indexProperties(StreamProperties sp, Column[] keyColumns) throws DataSetException {
@@ -630,7 +630,7 @@ public class DataStore implements Store, StoreInternals {
       }
     }
     codecs[keyColumns.length] = new LongColumnCodec();
-    sp.indexes = codecs;
+    sp.codecs = codecs;
     sp.keyLength = codecs.length;
   }
 
@@ -798,7 +798,7 @@ public class DataStore implements Store, StoreInternals {
     if (create) {
       checkWritable();
       if (sp != null) {
-        catalog.deleteStream(name, 8192, sp.keyOffset);
+        catalog.deleteStream(name, 8192, sp.rootBlock);
       }
       int root = allocateBlock(null);
       blobStore = new BlobStore(this, 0, name, root, root, 0, 0);
@@ -808,7 +808,7 @@ public class DataStore implements Store, StoreInternals {
       if (sp == null) {
         DataStoreException.throwFileNotFound(fileName, name);
       }
-      blobStore = new BlobStore(this, 0, name, sp.keyOffset, sp.keyOffset, sp.columnLimit, sp.sizeHint);
+      blobStore = new BlobStore(this, 0, name, sp.rootBlock, sp.rootBlock, sp.columnLimit, sp.sizeHint);
     }
     fileStores = StoreHandleList.add(fileStores, new StoreHandleList(blobStore, name));
     return blobStore;
@@ -853,8 +853,8 @@ public class DataStore implements Store, StoreInternals {
     sp = new StreamProperties();
     sp.dataStore = this;
     sp.name = name;
-    sp.pageSize = dataSetType;
-    sp.keyOffset = root;
+    sp.dataSetType = dataSetType;
+    sp.rootBlock = root;
     sp.locale = ds.getLocale();
     tableProperties(sp, columns, blob);
     StreamDataSet stream = new StreamDataSet();
@@ -868,8 +868,8 @@ public class DataStore implements Store, StoreInternals {
    * Opens the stream described by a catalog row.
    */
   private StreamDataSet openStream(StreamProperties sp, DataSetChain table) throws DataSetException {
-    registerStream(sp, sp.pageSize);
-    sp.sortType = table;
+    registerStream(sp, sp.dataSetType);
+    sp.table = table;
     return new StreamDataSet(sp);
   }
 
@@ -891,13 +891,13 @@ public class DataStore implements Store, StoreInternals {
     int root = allocateBlock(null);
     StreamProperties sp = new StreamProperties();
     sp.name = table.storeName;
-    sp.keyOffset = root;
+    sp.rootBlock = root;
     sp.indexName = meta;
-    sp.pageSize = dataSetType;
+    sp.dataSetType = dataSetType;
     sp.locale = table.locale;
     registerStream(sp, dataSetType);
     sp.columns = keyColumns;
-    sp.sortType = table;
+    sp.table = table;
     StreamDataSet stream = new StreamDataSet();
     stream.create(sp);
     catalog.addStream(table.storeName, dataSetType, meta, root);
@@ -930,13 +930,13 @@ public class DataStore implements Store, StoreInternals {
     String name = table.storeName;
     Vector<StreamProperties> found = new Vector<StreamProperties>();
     StreamProperties sp = catalog.findStream(name, dataSetType);
-    while (sp != null && sp.pageSize == dataSetType && MatrixData.storeNameEquals(sp.name, name)) {
+    while (sp != null && sp.dataSetType == dataSetType && MatrixData.storeNameEquals(sp.name, name)) {
       found.addElement(sp);
       sp = catalog.findCurrentStream();
     }
     for (int i = 0; i < found.size(); i++) {
       sp = found.elementAt(i);
-      if (isIndexOpen(tds, sp.keyOffset)) {
+      if (isIndexOpen(tds, sp.rootBlock)) {
         continue;
       }
       StreamDataSet stream = openStream(sp, table);
@@ -953,7 +953,7 @@ public class DataStore implements Store, StoreInternals {
         }
         SortDescriptor sd = keys.length == 0 ? null
             : new SortDescriptor(keys, sp.caseInsensitive, sp.descending);
-        tds.addIndex(new FilteredKeyIndex(table, tds, stream, sp.collationName, null, sd,
+        tds.addIndex(new FilteredKeyIndex(table, tds, stream, sp.filterClassName, null, sd,
             sp.sortFlags, sp.keyFlags), sp.sortFlags);
       }
     }
@@ -984,7 +984,7 @@ public class DataStore implements Store, StoreInternals {
     String meta = encodeColumns("I" + RS + rs, columns);
     String name = ds.getStoreName();
     StreamProperties sp = catalog.findStream(name, dataSetType);
-    while (sp != null && sp.pageSize == dataSetType && MatrixData.storeNameEquals(sp.name, name)) {
+    while (sp != null && sp.dataSetType == dataSetType && MatrixData.storeNameEquals(sp.name, name)) {
       if (meta.equals(sp.indexName)) {
         registerStream(sp, dataSetType);
         return new StreamDataSet(sp);
@@ -995,7 +995,7 @@ public class DataStore implements Store, StoreInternals {
     int root = allocateBlock(null);
     sp = new StreamProperties();
     sp.name = name;
-    sp.keyOffset = root;
+    sp.rootBlock = root;
     sp.indexName = meta;
     registerStream(sp, dataSetType);
     StreamDataSet stream = new StreamDataSet();
@@ -1043,7 +1043,7 @@ public class DataStore implements Store, StoreInternals {
     checkWritable();
     String[] keys = sort == null ? new String[0] : sort.getKeys();
     StreamProperties sp = catalog.findStream(storeName, -16377);
-    while (sp != null && sp.pageSize == -16377 && MatrixData.storeNameEquals(sp.name, storeName)) {
+    while (sp != null && sp.dataSetType == -16377 && MatrixData.storeNameEquals(sp.name, storeName)) {
       String[] fields = split(sp.indexName, RS);
       String[] spec = split(fields[1], US);
       boolean same = fields.length - 2 == keys.length
@@ -1054,7 +1054,7 @@ public class DataStore implements Store, StoreInternals {
         same = split(fields[i + 2], US)[0].equalsIgnoreCase(keys[i]);
       }
       if (same) {
-        return catalog.deleteStream(storeName, -16377, sp.keyOffset);
+        return catalog.deleteStream(storeName, -16377, sp.rootBlock);
       }
       sp = catalog.findCurrentStream();
     }

@@ -34,8 +34,8 @@ class IndexNode {
 
   IndexNode(StreamProperties properties, StreamDataSet descriptor, KeyPageCursor cursor,
             BlockBuffer keyEncoder, int pageSize) {
-    this.pageType = properties.keyCount;
-    this.overflowTable = properties.sortSpec;
+    this.pageType = properties.pageType;
+    this.overflowTable = properties.blobColumn;
     this.store = properties.dataStore;
     this.descriptor = descriptor;
     this.cursor = cursor;

@@ -443,18 +443,18 @@ class StreamCatalog extends StreamDataSet {
     StreamProperties sp = new StreamProperties();
     keyCursor.readVariantsLength(rowVariants, rowVariants.length);
     sp.name = ((Variant) rowVariants[KIND_INDEX]).getString();
-    sp.pageSize = ((Variant) rowVariants[KIND_ALIAS]).getShort();
+    sp.dataSetType = ((Variant) rowVariants[KIND_ALIAS]).getShort();
 
     // Type 8192 rows keep a size in column 8. Other rows keep two values scaled by
     // store.blockSize.
-    if (sp.pageSize == 8192) {
+    if (sp.dataSetType == 8192) {
       sp.sizeHint = (int) ((Variant) rowVariants[KIND_FLAGS]).getLong();
     } else {
       sp.options = (int) (((Variant) rowVariants[KIND_FLAGS]).getLong() / store.blockSize);
       sp.tableId = (int) (((Variant) rowVariants[KIND_VERSION]).getLong() / store.blockSize);
     }
 
-    sp.keyOffset = ((Variant) rowVariants[KIND_EMPTY]).getInt();
+    sp.rootBlock = ((Variant) rowVariants[KIND_EMPTY]).getInt();
     sp.indexName = ((Variant) rowVariants[KIND_BLOCK]).getString();
     return sp;
   }
@@ -485,7 +485,7 @@ class StreamCatalog extends StreamDataSet {
       if (dataSetType == 8192) {
         StreamOwner blobStore = new BlobStore(
             store, 0, ((Variant) rowVariants[KIND_INDEX]).getString(),
-            sp.keyOffset, sp.keyOffset, sp.columnLimit, sp.sizeHint);
+            sp.rootBlock, sp.rootBlock, sp.columnLimit, sp.sizeHint);
         blobStore.open();
         stream = blobStore.dataSet;
       } else {

@@ -101,7 +101,7 @@ class StreamDataSet extends StoreAccess {
     void open(StreamProperties properties) throws borland.jbcl.dataset.DataSetException {
         dirty = false;
         init(properties);
-        blockCursor.set(properties.keyOffset);
+        blockCursor.set(properties.rootBlock);
         // Header offsets must match writeHeader: row count at 35, next row id at 39, block count
         // at 47.
         rowCount = NumberCodec.readInt(blockCursor.data, 35);
@@ -132,7 +132,7 @@ class StreamDataSet extends StoreAccess {
      * Creates the stream.
      */
     void create(StreamProperties properties) throws borland.jbcl.dataset.DataSetException {
-        nextRowId = properties.revision;
+        nextRowId = properties.nextRowId;
         dirty = true;
         init(properties);
         blockCursor.initializePage(rootBlock, true, true);
@@ -150,11 +150,11 @@ class StreamDataSet extends StoreAccess {
         storeName = properties.name;
         kind = properties.options;
         bufferSize = properties.sizeHint;
-        dataSetType = properties.pageSize;
+        dataSetType = properties.dataSetType;
         rowIdEnabled = DataStore.hasRowIds(dataSetType);
-        rootBlock = properties.keyOffset;
+        rootBlock = properties.rootBlock;
 
-        ValueCodec2[] codecs = properties.indexes;
+        ValueCodec2[] codecs = properties.codecs;
 
         tree = store.getBlockCache();
         int indexCount = store.getIndexCount();
@@ -174,7 +174,7 @@ class StreamDataSet extends StoreAccess {
             allLen += codecs[index].getEncodedSize();
         }
 
-        keyless = (properties.keyCount & 8) != 0;
+        keyless = (properties.pageType & 8) != 0;
 
         if (allLen > FieldCodes.maxRowLength(indexCount, keyless)) {
             DataStoreException.throwRowTooWide();
@@ -182,7 +182,7 @@ class StreamDataSet extends StoreAccess {
 
         // Keyless streams are never indexed, because the 8 bit that sets keyless is inside 0x28.
         indexed = !rowIdEnabled && dataSetType != -16379 &&
-                        (properties.keyCount & 0x28) == 0;
+                        (properties.pageType & 0x28) == 0;
 
         positionCursor = new KeyPageCursor(keyLen, allLen, indexed);
         positionTracker = new BlockBuffer(keyLen, allLen,
@@ -191,15 +191,15 @@ class StreamDataSet extends StoreAccess {
         blockCursor = new IndexNode(properties, this, positionCursor, positionTracker,
                                     maxKeyIndex);
 
-        if (!keyless && properties.sortSpec != null) {
-            properties.sortSpec.attachStore(this);
+        if (!keyless && properties.blobColumn != null) {
+            properties.blobColumn.attachStore(this);
         }
 
         // Mark each codec with its column ordinal
-        if (dataSetType == -16377 && properties.sortType != null) {
+        if (dataSetType == -16377 && properties.table != null) {
             // Get column numbers for this in the proper order
             for (int i = 0; i < codecs.length - 1; ++i) {
-                codecs[i].setMarker(properties.sortType.getColumn(
+                codecs[i].setMarker(properties.table.getColumn(
                                             properties.columns[i].getColumnName()).getOrdinal());
             }
         } else {
@@ -211,8 +211,8 @@ class StreamDataSet extends StoreAccess {
         StringEncodingStream encodingStream = new StringEncodingStream();
         StringDecoder decoder = new StringDecoder(!rowIdEnabled);
         currentKey = new KeyRow(keyLen, properties.keyLength, codecs, properties.flags,
-                                positionCursor, allLen, properties.sortSpec, encodingStream, decoder,
-                                dataSetType, properties.maxLength);
+                                positionCursor, allLen, properties.blobColumn, encodingStream, decoder,
+                                dataSetType, properties.firstColumn);
         keyRow = new KeyRow(currentKey);
     }
 

@@ -8,17 +8,17 @@ import java.util.Locale;
 public class StreamProperties
 {
 	DataStore dataStore;
-	int pageSize;
-	int keyCount;
-	int keyOffset;
+	int dataSetType;
+	int pageType;
+	int rootBlock;
 	int keyLength;
-	ValueCodec2[] indexes;
+	ValueCodec2[] codecs;
 	int flags;
 	int rowLimit;
 	int columnLimit;
 
-	BlobColumn sortSpec;
-	long revision;
+	BlobColumn blobColumn;
+	long nextRowId;
 	String name;
 	int options;
 
@@ -36,12 +36,12 @@ public class StreamProperties
 	boolean descending;
 	boolean caseInsensitive;
 	String localeTag;
-	String collationName;
-	int maxLength;
+	String filterClassName;
+	int firstColumn;
 	Locale locale;
 	int sizeHint;
 
-	DataSetChain sortType;
+	DataSetChain table;
 
 	/**
 	 * All fields keep their defaults until the caller fills them in.
@@ -55,31 +55,31 @@ public class StreamProperties
 	 */
 	StreamProperties(DataStore dataStore,
 			String name,
-			int pageSize,
-			int keyCount,
-			int keyOffset,
+			int dataSetType,
+			int pageType,
+			int rootBlock,
 			int keyLength,
-			ValueCodec2[] indexes,
+			ValueCodec2[] codecs,
 			int flags,
 			int rowLimit,
 			int columnLimit,
-			BlobColumn sortSpec,
-			long revision,
+			BlobColumn blobColumn,
+			long nextRowId,
 			int options
 			)
 	{
 		this.dataStore = dataStore;
 		this.name = name;
-		this.pageSize = pageSize;
-		this.keyCount = keyCount;
-		this.keyOffset = keyOffset;
+		this.dataSetType = dataSetType;
+		this.pageType = pageType;
+		this.rootBlock = rootBlock;
 		this.keyLength = keyLength;
-		this.indexes = indexes;
+		this.codecs = codecs;
 		this.flags = flags;
 		this.rowLimit = rowLimit;
 		this.columnLimit = columnLimit;
-		this.sortSpec = sortSpec;
-		this.revision = revision;
+		this.blobColumn = blobColumn;
+		this.nextRowId = nextRowId;
 		this.options = options;
 
 	}

@@ -57,7 +57,7 @@ public class StoreToolsTest {
   }
 
   private static byte[] rootBlock(DataStore store, String table) throws Exception {
-    return store.readBlock(store.getBtree().findStream(table, -32768).keyOffset, null);
+    return store.readBlock(store.getBtree().findStream(table, -32768).rootBlock, null);
   }
 
   @Test
