@@ -5,7 +5,7 @@ import borland.jbcl.dataset.RowVariant;
 
 /**
  * A table of blob chunks kept as a stream of its own in the store file. Each row is a key
- * (given by the subclass) followed by one chunk of at most rowCount data bytes; every chunk but
+ * (given by the subclass) followed by one chunk of at most chunkSize data bytes; every chunk but
  * the last of an entry is full.
  */
 abstract class AbstractStoreTable extends StreamOwner {
@@ -16,27 +16,27 @@ abstract class AbstractStoreTable extends StreamOwner {
   KeyRow rowKey;
   RowVariant[] variants;
   /** Most data bytes in one chunk. */
-  int rowCount;
+  int chunkSize;
   /** Number of key fields. */
   int columnCount;
   boolean opened;
   /** The data field; it reports how many bytes a stored chunk took from its stream. */
-  ChunkedInputFieldType keyColumn;
+  ChunkedInputFieldType dataField;
   private StreamProperties properties;
 
   /**
    * rootBlock is the root of the table's stream, rowLimit and columnLimit go to its root header,
    * flags are the key flags of its rows.
    */
-  AbstractStoreTable(DataStore dataStore, int keyCount, String name, int rootBlock, int rowLimit,
+  AbstractStoreTable(DataStore dataStore, int pageType, String name, int rootBlock, int rowLimit,
       int columnLimit, int dataSetType, int flags) {
     this.dataStore = dataStore;
-    properties = new StreamProperties(dataStore, name, dataSetType, keyCount, rootBlock, 0, null,
+    properties = new StreamProperties(dataStore, name, dataSetType, pageType, rootBlock, 0, null,
         flags, rowLimit, columnLimit, null, 0L, 0);
   }
 
   /**
-   * Sets rowCount, variants and columnCount. The last field type is the data chunk.
+   * Sets chunkSize, variants and columnCount. The last field type is the data chunk.
    */
   abstract ValueCodec2[] createFieldTypes() throws DataSetException;
 
@@ -53,7 +53,7 @@ abstract class AbstractStoreTable extends StreamOwner {
     rowKey = new KeyRow(key);
     // The key row holds its own clones of the field types; its data field is the one it fills.
     ValueCodec2[] fields = key.getKeyElements();
-    keyColumn = (ChunkedInputFieldType) fields[fields.length - 1];
+    dataField = (ChunkedInputFieldType) fields[fields.length - 1];
     opened = true;
   }
 
@@ -102,7 +102,7 @@ abstract class AbstractStoreTable extends StreamOwner {
   /**
    * The root block of the table, saved in the catalog row of the stream that owns it.
    */
-  final int getSavedRowCount() {
+  final int getRootBlock() {
     return properties.rootBlock;
   }
 }

@@ -30,25 +30,25 @@ class BlobColumn extends AbstractStoreTable
     fieldTypes[1] = new ShortValueCodec();
     fieldTypes[2] = new CompactIntValue();
     // The data chunk gets what is left of a block after the three key fields.
-    this.rowCount = FieldCodes.maxRowLength(this.dataStore.getBlockSize(), true);
+    this.chunkSize = FieldCodes.maxRowLength(this.dataStore.getBlockSize(), true);
     for (int i = 0; 
       i < fieldTypes.length - 1; i++)
-      this.rowCount -= fieldTypes[i].getEncodedSize();
-    fieldTypes[3] = new ChunkedInputFieldType(this.rowCount, this.rowCount);
+      this.chunkSize -= fieldTypes[i].getEncodedSize();
+    fieldTypes[3] = new ChunkedInputFieldType(this.chunkSize, this.chunkSize);
     this.variants = new RowVariant[4];
-    this.variants[0] = new RowVariant(5);
-    this.variants[1] = new RowVariant(3);
-    this.variants[2] = new RowVariant(4);
+    this.variants[0] = new RowVariant(Variant.LONG);
+    this.variants[1] = new RowVariant(Variant.SHORT);
+    this.variants[2] = new RowVariant(Variant.INT);
     this.variants[3] = new RowVariant();
     // Only the three key fields count as columns.
-    this.columnCount = 3;
+    this.columnCount = KEY_PART_COUNT;
     return fieldTypes;
   }
 
-  BlobColumn(DataStore store, int id, String name, int start, int length, int count, int flags)
+  BlobColumn(DataStore store, int pageType, String name, int rootBlock, int rowLimit, int columnLimit, int flags)
     throws DataSetException
   {
-    super(store, id, name, start, length, count, -16383, flags);
+    super(store, pageType, name, rootBlock, rowLimit, columnLimit, -16383, flags);
   }
 
   /**
@@ -58,27 +58,27 @@ class BlobColumn extends AbstractStoreTable
   final synchronized int add(long address, int slot, InputStream stream) throws DataSetException {
     if (!this.opened) open();
     int total = 0;
-    ((Variant)this.variants[0]).setLong(address);
-    ((Variant)this.variants[1]).setShort((short)slot);
-    ((Variant)this.variants[3]).setInputStream(stream);
+    this.variants[0].setLong(address);
+    this.variants[1].setShort((short)slot);
+    this.variants[3].setInputStream(stream);
     int offset = 0; int chunk = -1;
-    for (; ; ) { ((Variant)this.variants[2]).setInt(++chunk);
+    for (; ; ) { this.variants[2].setInt(++chunk);
       int changes = this.changeCount;
       this.key.setKey(this.variants, 0, this.variants.length);
       // Key values were replaced while the chunk was stored; set them again.
       if (changes != this.changeCount)
       {
-        ((Variant)this.variants[0]).setLong(address);
-        ((Variant)this.variants[1]).setShort((short)slot);
-        ((Variant)this.variants[3]).setInputStream(stream);
+        this.variants[0].setLong(address);
+        this.variants[1].setShort((short)slot);
+        this.variants[3].setInputStream(stream);
       }
-      if (this.keyColumn.bytesRead < 1)
+      if (this.dataField.bytesRead < 1)
       {
-        ((Variant)this.variants[3]).setInputStream(null);
+        this.variants[3].setInputStream(null);
         return total;
       }
-      total += this.keyColumn.bytesRead;
-      offset += this.rowCount;
+      total += this.dataField.bytesRead;
+      offset += this.chunkSize;
       this.dataSet.addRowAppend(this.owner.keyAppend);
     }
   }
@@ -106,10 +106,10 @@ class BlobColumn extends AbstractStoreTable
   {
     if (!this.opened) { open();
     }
-    ((Variant)this.variants[0]).setLong(address);
-    ((Variant)this.variants[1]).setShort((short)slot);
-    ((Variant)this.variants[2]).setInt(0);
-    this.key.setKey(this.variants, 0, 3);
+    this.variants[0].setLong(address);
+    this.variants[1].setShort((short)slot);
+    this.variants[2].setInt(0);
+    this.key.setKey(this.variants, 0, KEY_PART_COUNT);
     return this.dataSet.findKey(this.key) == 513;
   }
 
@@ -130,15 +130,15 @@ class BlobColumn extends AbstractStoreTable
   {
     if (!this.opened) { open();
     }
-    ((Variant)this.variants[0]).setLong(address);
+    this.variants[0].setLong(address);
     this.dataSet.deleteRowsByKey(this.variants, 1, true);
   }
 
   private final void removeEntry(long address, int slot, int length)
     throws DataSetException
   {
-    ((Variant)this.variants[0]).setLong(address);
-    ((Variant)this.variants[1]).setShort((short)slot);
+    this.variants[0].setLong(address);
+    this.variants[1].setShort((short)slot);
     // Matches on address and slot only, so every chunk of the entry is deleted.
     this.dataSet.deleteRowsByKey(this.variants, 2, length > this.dataStore.getBlockSize());
   }
@@ -152,23 +152,23 @@ class BlobColumn extends AbstractStoreTable
   {
     if (!this.opened) { open();
     }
-    ((Variant)this.variants[0]).setLong(address);
-    ((Variant)this.variants[1]).setShort((short)slot);
-    ((Variant)this.variants[3]).setAssignedNull();
+    this.variants[0].setLong(address);
+    this.variants[1].setShort((short)slot);
+    this.variants[3].setAssignedNull();
     // The first matchValue starts the value from a reset collation state; later chunks go on.
     this.key.resetCollation(true);
     int chunk = -1;
     int end = count + offset;
     int size;
-    for (; end > offset; offset += size) { ((Variant)this.variants[2]).setInt(++chunk);
-      this.key.setKey(this.variants, 0, 3);
+    for (; end > offset; offset += size) { this.variants[2].setInt(++chunk);
+      this.key.setKey(this.variants, 0, KEY_PART_COUNT);
       if (this.dataSet.findKey(this.key) != 513) {
         return false;
       }
       size = end - offset;
-      // Each chunk takes at most rowCount bytes. For 10000 bytes and rowCount 4000, the chunks get
+      // Each chunk takes at most chunkSize bytes. For 10000 bytes and chunkSize 4000, the chunks get
       // 4000, 4000 and 2000.
-      if (size > this.rowCount) size = this.rowCount;
+      if (size > this.chunkSize) size = this.chunkSize;
       if (!this.key.matchValue(fieldType, 3, bytes, offset, size, flag))
         return false;
     }
@@ -181,10 +181,10 @@ class BlobColumn extends AbstractStoreTable
     }
     // The count tells add that the shared key variants were overwritten and must be set again.
     this.changeCount += 1;
-    ((Variant)this.variants[0]).setLong(node.address);
-    ((Variant)this.variants[1]).setShort((short)node.slot);
-    ((Variant)this.variants[2]).setInt(chunk);
-    this.rowKey.setKey(this.variants, 0, 3);
+    this.variants[0].setLong(node.address);
+    this.variants[1].setShort((short)node.slot);
+    this.variants[2].setInt(chunk);
+    this.rowKey.setKey(this.variants, 0, KEY_PART_COUNT);
     if (this.dataSet.findKey(this.rowKey) != 513)
       return false;
     this.rowKey.copyValueTo(3, node, chunk);
@@ -197,10 +197,10 @@ class BlobColumn extends AbstractStoreTable
   final synchronized void writeKey(BlobOutputStream stream, int chunk) throws DataSetException
   {
     if (!this.opened) open();
-    ((Variant)this.variants[0]).setLong(stream.offset);
-    ((Variant)this.variants[1]).setShort((short)stream.length);
-    ((Variant)this.variants[2]).setInt(chunk);
-    this.key.setKey(this.variants, 0, 3);
+    this.variants[0].setLong(stream.address);
+    this.variants[1].setShort((short)stream.slot);
+    this.variants[2].setInt(chunk);
+    this.key.setKey(this.variants, 0, KEY_PART_COUNT);
     this.key.copyKeyInto(stream);
   }
 

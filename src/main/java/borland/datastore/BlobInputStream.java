@@ -70,10 +70,10 @@ abstract class BlobInputStream extends InputStream {
         return -1;
       if (!table.opened)
         table.open();
-      int number = position / table.rowCount;
+      int number = position / table.chunkSize;
       if (number != chunkNumber && (!loadChunk(number) || chunkNumber != number))
         return -1;
-      int offset = position - number * table.rowCount;
+      int offset = position - number * table.chunkSize;
       return offset < chunkLength ? offset : -1;
     } catch (DataSetException e) {
       throw new IOException(e.getMessage());

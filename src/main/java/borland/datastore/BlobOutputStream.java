@@ -11,9 +11,9 @@ import java.io.OutputStream;
  */
 class BlobOutputStream extends OutputStream {
   /** Row address the blob belongs to. */
-  long offset;
+  long address;
   /** Column slot the blob belongs to. */
-  int length;
+  int slot;
   private BlobColumn column;
   private byte[] pending;
   private int count;
@@ -22,13 +22,13 @@ class BlobOutputStream extends OutputStream {
   private byte[] target;
   private int targetPos;
 
-  final void init(BlobColumn column, long offset, int length) throws DataSetException {
+  final void init(BlobColumn column, long address, int slot) throws DataSetException {
     this.column = column;
-    this.offset = offset;
-    this.length = length;
+    this.address = address;
+    this.slot = slot;
     if (!column.opened)
       column.open();
-    pending = new byte[column.rowCount];
+    pending = new byte[column.chunkSize];
     count = chunk = written = 0;
   }
 

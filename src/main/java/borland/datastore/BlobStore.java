@@ -17,9 +17,9 @@ class BlobStore extends AbstractStoreTable {
   private Vector streams = new Vector();
   private byte[] chunkBuffer;
 
-  BlobStore(DataStore dataStore, int keyCount, String name, int rootBlock, int rowLimit,
+  BlobStore(DataStore dataStore, int pageType, String name, int rootBlock, int rowLimit,
       int columnLimit, int storedLength) {
-    super(dataStore, keyCount, name, rootBlock, rowLimit, columnLimit, 8192, 0);
+    super(dataStore, pageType, name, rootBlock, rowLimit, columnLimit, 8192, 0);
     this.name = name;
     this.storedLength = storedLength;
   }
@@ -30,8 +30,8 @@ class BlobStore extends AbstractStoreTable {
   ValueCodec2[] createFieldTypes() throws DataSetException {
     ValueCodec2[] fieldTypes = new ValueCodec2[2];
     fieldTypes[0] = new CompactIntValue();
-    rowCount = FieldCodes.maxRowLength(dataStore.getBlockSize(), true) - fieldTypes[0].getEncodedSize();
-    fieldTypes[1] = new ChunkedInputFieldType(rowCount, rowCount);
+    chunkSize = FieldCodes.maxRowLength(dataStore.getBlockSize(), true) - fieldTypes[0].getEncodedSize();
+    fieldTypes[1] = new ChunkedInputFieldType(chunkSize, chunkSize);
     variants = new RowVariant[] { new RowVariant(Variant.INT), new RowVariant() };
     columnCount = 1;
     return fieldTypes;
@@ -86,11 +86,11 @@ class BlobStore extends AbstractStoreTable {
       throws DataSetException {
     open();
     if (chunkBuffer == null)
-      chunkBuffer = new byte[rowCount];
+      chunkBuffer = new byte[chunkSize];
     while (len > 0) {
-      int chunk = stream.position / rowCount;
-      int at = stream.position - chunk * rowCount;
-      int n = Math.min(len, rowCount - at);
+      int chunk = stream.position / chunkSize;
+      int at = stream.position - chunk * chunkSize;
+      int n = Math.min(len, chunkSize - at);
       int have = 0;
       if (findChunk(chunk)) {
         rowKey.getValue(1, variants[1]);
@@ -114,13 +114,13 @@ class BlobStore extends AbstractStoreTable {
   }
 
   private boolean findChunk(int chunk) throws DataSetException {
-    ((Variant) variants[0]).setInt(chunk);
+    variants[0].setInt(chunk);
     rowKey.setKey(variants, 0, 1);
     return dataSet.findKey(rowKey) == 513;
   }
 
   private void setChunkKey(int chunk) throws DataSetException {
-    ((Variant) variants[0]).setInt(chunk);
+    variants[0].setInt(chunk);
     key.setKey(variants, 0, 1);
   }
 

@@ -32,10 +32,10 @@ public class FileStream extends BlobInputStream
 		store = blobStore;
 	}
 
-	final boolean loadChunk(int offset)
+	final boolean loadChunk(int chunk)
 			throws DataSetException
 	{
-		if (store.positionStream(this, offset) == true)
+		if (store.positionStream(this, chunk) == true)
 			return true;
 
 		return false;

@@ -3,7 +3,7 @@ package borland.datastore;
 import borland.jbcl.dataset.DataSetException;
 
 class RowNode extends BlobInputStream {
-    private BlobColumn block;
+    private BlobColumn column;
     long address;
     int slot;
 
@@ -11,21 +11,21 @@ class RowNode extends BlobInputStream {
         super.init(col, recordSize);
         this.address = address;
         this.slot = slot;
-        block = col;
+        column = col;
     }
 
     /**
-     * Tries the current block first, then moves once to the next block of the chain and retries
-     * there; false when neither block accepts the entry.
+     * Tries the current column first, then moves once to the next column of the chain and retries
+     * there; false when neither column accepts the entry.
      */
-    final boolean loadChunk(int newRecordSize) throws DataSetException {
-        if (block.attachEntry(this, newRecordSize)) {
+    final boolean loadChunk(int chunk) throws DataSetException {
+        if (column.attachEntry(this, chunk)) {
             return true;
         }
-        // Continue with the next block of the chain
-        if (block.next != null) {
-            table = block = block.next;
-            return block.attachEntry(this, newRecordSize);
+        // Continue with the next column of the chain
+        if (column.next != null) {
+            table = column = column.next;
+            return column.attachEntry(this, chunk);
         }
         return false;
     }

@@ -186,7 +186,7 @@ class StreamCatalog extends StreamDataSet {
 
           if (stream.keyRow.storage != null) {
             target = rowVariants[KIND_VERSION];
-            ((Variant) target).setLong((long) stream.keyRow.storage.getSavedRowCount() * store.blockSize);
+            ((Variant) target).setLong((long) stream.keyRow.storage.getRootBlock() * store.blockSize);
             keyRow.writeVariant(KIND_VERSION, target, target.offset);
           }
         }
