@@ -29,9 +29,9 @@ class StoreRestructurer implements LoadCancel  {
   //calculated fields and aggregates within the same pass of rows.
 
   private static final int MODE_NONE = 0;
-  private static final int MODE_ONE  = 1;
-  private static final int MODE_TWO  = 2;
-  private static final int MODE_FOUR = 4;
+  private static final int MODE_MISMATCH = 1;
+  private static final int MODE_LOSSY = 2;
+  private static final int MODE_LOSSLESS = 4;
 
   private StorageDataSet tempSet;
 
@@ -555,7 +555,7 @@ class StoreRestructurer implements LoadCancel  {
       //determine the conversion kind if there is conversion involved
       if (isCalculated(s, t)) {
         if (isPlain(s, t)) {
-          conversionKinds[col] = MODE_ONE;
+          conversionKinds[col] = MODE_MISMATCH;
 
         } else {
           conversionKinds[col] = MODE_NONE;
@@ -569,12 +569,12 @@ class StoreRestructurer implements LoadCancel  {
 
       //pop up warnings based on current conversion mode
       switch (conversionKinds[col]) {
-        // Only MODE_ONE and MODE_TWO warn. A listener cancel in either one throws and ends the
+        // Only MODE_MISMATCH and MODE_LOSSY warn. A listener cancel in either one throws and ends the
         // restructure.
-        case (MODE_ONE): //type mismatch
+        case (MODE_MISMATCH): //type mismatch
           warnTypeMismatch(s, t);
           break;
-        case (MODE_TWO): //conversion is notifiable
+        case (MODE_LOSSY): //conversion is notifiable
           warnLossyConversion(s, t);
           break;
         case (MODE_NONE): //no warning
@@ -584,12 +584,12 @@ class StoreRestructurer implements LoadCancel  {
       }
 
       //String on either side: keep the destination's export formatter
-      if (s.getDataType() == 16) {
+      if (s.getDataType() == Variant.STRING) {
         // convertValue parses String sources with this formatter, so it must be set for every such
         // column.
         formatters[col] = t.getExportFormatter();
 
-      } else if (t.getDataType() == 16) {
+      } else if (t.getDataType() == Variant.STRING) {
         formatters[col] = t.getExportFormatter();
       }
     }
@@ -606,7 +606,7 @@ class StoreRestructurer implements LoadCancel  {
     }
 
     switch (s.getDataType()) {
-      case 10: //BigDecimal
+      case Variant.BIGDECIMAL: //BigDecimal
         return s.getPrecision() != t.getPrecision() ||
             s.getScale() != t.getScale();
     }
@@ -730,75 +730,75 @@ class StoreRestructurer implements LoadCancel  {
   private final void initConversionTable() {
     // Indexed by data type code on both axes. Row defaults are set first, then specific entries
     // overwrite them, so the order of these calls matters. For example, SHORT to INT starts as
-    // MODE_TWO and ends as MODE_FOUR.
+    // MODE_LOSSY and ends as MODE_LOSSLESS.
     conversionTable = new int[18][18];
 
     //BIGDECIMAL
-    setNumericConversions(10);
-    conversionTable[10][10] = MODE_NONE;
+    setNumericConversions(Variant.BIGDECIMAL);
+    conversionTable[Variant.BIGDECIMAL][Variant.BIGDECIMAL] = MODE_NONE;
 
     //DOUBLE
-    setNumericConversions(7);
-    conversionTable[7][7] = MODE_NONE;
+    setNumericConversions(Variant.DOUBLE);
+    conversionTable[Variant.DOUBLE][Variant.DOUBLE] = MODE_NONE;
 
     //FLOAT
-    setNumericConversions(6);
-    conversionTable[6][6] = MODE_NONE;
-    conversionTable[6][7] = MODE_FOUR;    //DOUBLE
+    setNumericConversions(Variant.FLOAT);
+    conversionTable[Variant.FLOAT][Variant.FLOAT] = MODE_NONE;
+    conversionTable[Variant.FLOAT][Variant.DOUBLE] = MODE_LOSSLESS;
 
     //LONG
-    setNumericConversions(5);
-    conversionTable[5][5] = MODE_NONE;
-    conversionTable[5][10] = MODE_FOUR;   //BIGDECIMAL
+    setNumericConversions(Variant.LONG);
+    conversionTable[Variant.LONG][Variant.LONG] = MODE_NONE;
+    conversionTable[Variant.LONG][Variant.BIGDECIMAL] = MODE_LOSSLESS;
 
     //INT
-    setNumericConversions(4);
-    conversionTable[4][4] = MODE_NONE;
-    conversionTable[4][5] = MODE_FOUR;    //LONG
-    conversionTable[4][10] = MODE_FOUR;   //BIGDECIMAL
-    conversionTable[4][7] = MODE_FOUR;    //DOUBLE
+    setNumericConversions(Variant.INT);
+    conversionTable[Variant.INT][Variant.INT] = MODE_NONE;
+    conversionTable[Variant.INT][Variant.LONG] = MODE_LOSSLESS;
+    conversionTable[Variant.INT][Variant.BIGDECIMAL] = MODE_LOSSLESS;
+    conversionTable[Variant.INT][Variant.DOUBLE] = MODE_LOSSLESS;
 
     //SHORT
-    setNumericConversions(3);
-    conversionTable[3][3] = MODE_NONE;
-    conversionTable[3][4] = MODE_FOUR;    //INT
-    conversionTable[3][5] = MODE_FOUR;    //LONG
-    conversionTable[3][10] = MODE_FOUR;   //BIGDECIMAL
-    conversionTable[3][6] = MODE_FOUR;    //FLOAT
-    conversionTable[3][7] = MODE_FOUR;    //DOUBLE
+    setNumericConversions(Variant.SHORT);
+    conversionTable[Variant.SHORT][Variant.SHORT] = MODE_NONE;
+    conversionTable[Variant.SHORT][Variant.INT] = MODE_LOSSLESS;
+    conversionTable[Variant.SHORT][Variant.LONG] = MODE_LOSSLESS;
+    conversionTable[Variant.SHORT][Variant.BIGDECIMAL] = MODE_LOSSLESS;
+    conversionTable[Variant.SHORT][Variant.FLOAT] = MODE_LOSSLESS;
+    conversionTable[Variant.SHORT][Variant.DOUBLE] = MODE_LOSSLESS;
 
     //BOOLEAN
-    setNumericConversions(11);
-    conversionTable[11][11] = MODE_NONE;
-    conversionTable[11][4] = MODE_FOUR;   //INT
-    conversionTable[11][5] = MODE_FOUR;   //LONG
-    conversionTable[11][10] = MODE_FOUR;  //BIGDECIMAL
-    conversionTable[11][3] = MODE_FOUR;   //SHORT
-    conversionTable[11][6] = MODE_FOUR;   //FLOAT
-    conversionTable[11][7] = MODE_FOUR;   //DOUBLE
+    setNumericConversions(Variant.BOOLEAN);
+    conversionTable[Variant.BOOLEAN][Variant.BOOLEAN] = MODE_NONE;
+    conversionTable[Variant.BOOLEAN][Variant.INT] = MODE_LOSSLESS;
+    conversionTable[Variant.BOOLEAN][Variant.LONG] = MODE_LOSSLESS;
+    conversionTable[Variant.BOOLEAN][Variant.BIGDECIMAL] = MODE_LOSSLESS;
+    conversionTable[Variant.BOOLEAN][Variant.SHORT] = MODE_LOSSLESS;
+    conversionTable[Variant.BOOLEAN][Variant.FLOAT] = MODE_LOSSLESS;
+    conversionTable[Variant.BOOLEAN][Variant.DOUBLE] = MODE_LOSSLESS;
 
     //TIME
-    setOtherConversions(14);
-    conversionTable[14][14] = MODE_NONE;
+    setOtherConversions(Variant.TIME);
+    conversionTable[Variant.TIME][Variant.TIME] = MODE_NONE;
 
     //DATE
-    setOtherConversions(13);
-    conversionTable[13][13] = MODE_NONE;
+    setOtherConversions(Variant.DATE);
+    conversionTable[Variant.DATE][Variant.DATE] = MODE_NONE;
 
     //TIMESTAMP
-    setOtherConversions(15);
-    conversionTable[15][15] = MODE_NONE;
+    setOtherConversions(Variant.TIMESTAMP);
+    conversionTable[Variant.TIMESTAMP][Variant.TIMESTAMP] = MODE_NONE;
 
     //BIGDECIMAL to STRING
-    conversionTable[10][16] = MODE_FOUR;
+    conversionTable[Variant.BIGDECIMAL][Variant.STRING] = MODE_LOSSLESS;
 
     //INPUTSTREAM and OBJECT: a type mismatch to any other type
     for (int type = 3; type < 18; type++) {
-      conversionTable[12][type] = MODE_ONE;
-      conversionTable[17][type] = MODE_ONE;
+      conversionTable[Variant.INPUTSTREAM][type] = MODE_MISMATCH;
+      conversionTable[Variant.OBJECT][type] = MODE_MISMATCH;
     }
-    conversionTable[12][12] = MODE_NONE;
-    conversionTable[17][17] = MODE_NONE;
+    conversionTable[Variant.INPUTSTREAM][Variant.INPUTSTREAM] = MODE_NONE;
+    conversionTable[Variant.OBJECT][Variant.OBJECT] = MODE_NONE;
 
   }
 
@@ -806,38 +806,38 @@ class StoreRestructurer implements LoadCancel  {
   // Sets the default conversion kinds from a numeric or boolean source type
   //
   private final void setNumericConversions(int row) {
-    conversionTable[row][10] = MODE_TWO; //BIGDECIMAL
-    conversionTable[row][7] = MODE_TWO; //DOUBLE
-    conversionTable[row][6] = MODE_TWO; //FLOAT
-    conversionTable[row][5] = MODE_TWO; //LONG
-    conversionTable[row][4] = MODE_TWO; //INT
-    conversionTable[row][3] = MODE_TWO; //SHORT
-    conversionTable[row][12] = MODE_ONE;
-    conversionTable[row][17] = MODE_ONE;
-    conversionTable[row][13] = MODE_TWO; //DATE
-    conversionTable[row][14] = MODE_TWO; //TIME
-    conversionTable[row][15] = MODE_TWO; //TIMESTAMP
-    conversionTable[row][16] = MODE_FOUR; //STRING
-    conversionTable[row][11] = MODE_TWO; //BOOLEAN
+    conversionTable[row][Variant.BIGDECIMAL] = MODE_LOSSY;
+    conversionTable[row][Variant.DOUBLE] = MODE_LOSSY;
+    conversionTable[row][Variant.FLOAT] = MODE_LOSSY;
+    conversionTable[row][Variant.LONG] = MODE_LOSSY;
+    conversionTable[row][Variant.INT] = MODE_LOSSY;
+    conversionTable[row][Variant.SHORT] = MODE_LOSSY;
+    conversionTable[row][Variant.INPUTSTREAM] = MODE_MISMATCH;
+    conversionTable[row][Variant.OBJECT] = MODE_MISMATCH;
+    conversionTable[row][Variant.DATE] = MODE_LOSSY;
+    conversionTable[row][Variant.TIME] = MODE_LOSSY;
+    conversionTable[row][Variant.TIMESTAMP] = MODE_LOSSY;
+    conversionTable[row][Variant.STRING] = MODE_LOSSLESS;
+    conversionTable[row][Variant.BOOLEAN] = MODE_LOSSY;
   }
 
   //
   // Sets the default conversion kinds from a date or time source type
   //
   private final void setOtherConversions(int row) {
-    conversionTable[row][10] = MODE_TWO; //BIGDECIMAL
-    conversionTable[row][7] = MODE_TWO; //DOUBLE
-    conversionTable[row][6] = MODE_TWO; //FLOAT
-    conversionTable[row][5] = MODE_TWO; //LONG
-    conversionTable[row][4] = MODE_TWO; //INT
-    conversionTable[row][3] = MODE_TWO; //SHORT
-    conversionTable[row][12] = MODE_ONE;
-    conversionTable[row][17] = MODE_ONE;
-    conversionTable[row][13] = MODE_TWO; //DATE
-    conversionTable[row][14] = MODE_TWO; //TIME
-    conversionTable[row][15] = MODE_TWO; //TIMESTAMP
-    conversionTable[row][16] = MODE_FOUR; //STRING
-    conversionTable[row][11] = MODE_TWO; //BOOLEAN
+    conversionTable[row][Variant.BIGDECIMAL] = MODE_LOSSY;
+    conversionTable[row][Variant.DOUBLE] = MODE_LOSSY;
+    conversionTable[row][Variant.FLOAT] = MODE_LOSSY;
+    conversionTable[row][Variant.LONG] = MODE_LOSSY;
+    conversionTable[row][Variant.INT] = MODE_LOSSY;
+    conversionTable[row][Variant.SHORT] = MODE_LOSSY;
+    conversionTable[row][Variant.INPUTSTREAM] = MODE_MISMATCH;
+    conversionTable[row][Variant.OBJECT] = MODE_MISMATCH;
+    conversionTable[row][Variant.DATE] = MODE_LOSSY;
+    conversionTable[row][Variant.TIME] = MODE_LOSSY;
+    conversionTable[row][Variant.TIMESTAMP] = MODE_LOSSY;
+    conversionTable[row][Variant.STRING] = MODE_LOSSLESS;
+    conversionTable[row][Variant.BOOLEAN] = MODE_LOSSY;
   }
 
   //
@@ -856,53 +856,53 @@ class StoreRestructurer implements LoadCancel  {
 
     int dataType = t.getDataType();
     try {
-      if (s.getDataType() == 12) { //from INPUTSTREAM: no other type takes a stream's value
+      if (s.getDataType() == Variant.INPUTSTREAM) { //from INPUTSTREAM: no other type takes a stream's value
         v.setUnassignedNull();
 
-      } else if (dataType == 16) { //to String, use source column's format
+      } else if (dataType == Variant.STRING) { //to String, use source column's format
         v.setString(s.format(v));
 
-      } else if (s.getDataType() == 16) { //from String, parse with the stored formatter
+      } else if (s.getDataType() == Variant.STRING) { //from String, parse with the stored formatter
         // The formatter stored for this destination column by prepareConversions is used here.
         formatters[colNum].parse(v.getString(), v);
-        if (dataType == 12) {
+        if (dataType == Variant.INPUTSTREAM) {
           v.getInputStream(); //text parses to no stream, so this throws for any value
         }
       } else { //between non-String types
         switch (dataType) {
-          case 10: //to BIGDECIMAL
+          case Variant.BIGDECIMAL: //to BIGDECIMAL
             v.setBigDecimal(v.getAsBigDecimal());
             break;
-          case 7: //to DOUBLE
+          case Variant.DOUBLE: //to DOUBLE
             v.setDouble(v.getAsDouble());
             break;
-          case 4: //to INT
+          case Variant.INT: //to INT
             v.setInt(v.getAsInt());
             break;
-          case 6: //to FLOAT
+          case Variant.FLOAT: //to FLOAT
             v.setFloat(v.getAsFloat());
             break;
-          case 5: //to LONG
+          case Variant.LONG: //to LONG
             v.setLong(v.getAsLong());
             break;
-          case 3: //to SHORT
+          case Variant.SHORT: //to SHORT
             v.setShort(v.getAsShort());
             break;
-          case 11: //to BOOLEAN
+          case Variant.BOOLEAN: //to BOOLEAN
             v.setBoolean(v.getAsBoolean());
             break;
-          case 13: //to DATE
+          case Variant.DATE: //to DATE
             v.setAsDate(v);
             break;
-          case 14: //to TIME
+          case Variant.TIME: //to TIME
             v.setAsTime(v);
             break;
-          case 15: //to TIMESTAMP
+          case Variant.TIMESTAMP: //to TIMESTAMP
             v.setAsTimestamp(v);
             break;
           // Targets not listed in this switch keep the value unchanged.
-          case 12:
-          case 17:
+          case Variant.INPUTSTREAM:
+          case Variant.OBJECT:
             v.setUnassignedNull(); //these targets take no converted value
             break;
         }
