@@ -8,7 +8,6 @@ import borland.jbcl.dataset.DataRow;
 import borland.jbcl.dataset.DataSetException;
 import borland.jbcl.dataset.LoadCancel;
 import borland.jbcl.dataset.MatrixData;
-import borland.jbcl.dataset.ReadRow;
 import borland.jbcl.dataset.ResponseEvent;
 import borland.jbcl.dataset.RowVariant;
 import borland.jbcl.dataset.StorageDataSet;
@@ -102,7 +101,7 @@ class StoreRestructurer implements LoadCancel  {
     eventListeners = store.getEventListeners();
 
     //warnings needed only for source columns needing transformation
-    boolean needStore = prepareConversions(store, colMap.target, colMap.source, columnMap);
+    boolean anyConversion = prepareConversions(store, colMap.target, colMap.source, columnMap);
 
     //the temporary data set used to perform actual transformations
     tempSet = new TableDataSet();
@@ -143,8 +142,8 @@ class StoreRestructurer implements LoadCancel  {
         rowVariants = StoreRestructurer.createRowVariants(colMap.target);
         calcRow = null;
         boolean useOffsets = false;
-        final Column[] sourceColumns = ((ReadRow) colMap.target).getColumns();
-        final Column[] destinationColumns = ((ReadRow) tempSet).getColumns();
+        final Column[] sourceColumns = colMap.target.getColumns();
+        final Column[] destinationColumns = tempSet.getColumns();
 
         aggManager = MatrixData.getAggManager(tempSet);
         calcValues = MatrixData.getCalcFieldsValues(tempSet);
@@ -160,7 +159,7 @@ class StoreRestructurer implements LoadCancel  {
         //to save time, do not calc fields unless needed
         //offsets are only needed for calc fields or conversions
 
-        if (hasCalc || needStore) { //do we have calc fields to be re-executed?
+        if (hasCalc || anyConversion) { //do we have calc fields to be re-executed?
           // Column offsets are written only when values are recomputed or converted. A plain copy
           // skips that cost.
           useOffsets = true;
@@ -262,10 +261,10 @@ class StoreRestructurer implements LoadCancel  {
                               TableDataStore destination, Column[] destinationColumns,
                               boolean useOffsets)
       throws DataSetException {
-    final StreamDataSet copyBtree = ((StoreMatrixData) source).btree;
-    final KeyRow copyKey = ((StoreMatrixData) source).key;
-    final StreamDataSet newBtree = ((StoreMatrixData) destination).btree;
-    final KeyRow newKey = ((StoreMatrixData) destination).key;
+    final StreamDataSet copyBtree = source.btree;
+    final KeyRow copyKey = source.key;
+    final StreamDataSet newBtree = destination.btree;
+    final KeyRow newKey = destination.key;
 
     //writer for the destination stream
     final RowWriter rw = new RowWriter();
@@ -319,17 +318,17 @@ class StoreRestructurer implements LoadCancel  {
 
         //evaluate the column mapping and compute calculated fields as needed
         if (calcColumns != null) {
-          int orderNum;
+          int sourceOrdinal;
           for (int col = 0; col < columnCount; col++) {
             // Encoding: zero or more means a direct copy from that source ordinal. -1073741824
             // means there is no source. Any other negative value is a source ordinal with the high
             // bit set that needs conversion, e.g. 0x80000003 masks to ordinal 3.
-            if ((orderNum = columnMap[col]) < 0) { //is there an imported field?
-              if (orderNum != -1073741824) {
+            if ((sourceOrdinal = columnMap[col]) < 0) { //is there an imported field?
+              if (sourceOrdinal != ColumnMap.UNMAPPED) {
                 //import source field data into the temporary calc fields row
-                orderNum &= 0x7fffffff;
-                copyKey.getValue(orderNum, rowVariants[orderNum].offset, v);
-                convertValue(col, sourceColumns[orderNum], destinationColumns[col], v);
+                sourceOrdinal &= ColumnMap.INDEX_MASK;
+                copyKey.getValue(sourceOrdinal, rowVariants[sourceOrdinal].offset, v);
+                convertValue(col, sourceColumns[sourceOrdinal], destinationColumns[col], v);
               } else { //no source: null unless the listener sets it for this row
                 v.setUnassignedNull();
               }
@@ -337,7 +336,7 @@ class StoreRestructurer implements LoadCancel  {
 
             } else if (hasCalc) {
               //import source field data into the temporary calc fields row
-              copyKey.getValue(orderNum, rowVariants[orderNum].offset, v);
+              copyKey.getValue(sourceOrdinal, rowVariants[sourceOrdinal].offset, v);
               calcRow.setVariant(col, v);
             }
           }
@@ -358,35 +357,35 @@ class StoreRestructurer implements LoadCancel  {
           if (col > 7 && (col & 7) == 0) {
             newKey.offsets[col >> 3] = bufferPos - rw.bufferPos; //if using offsets
           }
-          int orderNum = columnMap[col];
+          int sourceOrdinal = columnMap[col];
 
           if (calcColumns != null && calcColumns[col]) {
             //if we got here, we must have a recalculated value
             bufferPos += newKey.setValue(col, buffer, bufferPos, calcValues[col]);
             continue;
 
-          } else if (orderNum < 0) { //is there an imported field?
+          } else if (sourceOrdinal < 0) { //is there an imported field?
             // Writes one byte in place of a value, so the column slot still exists in the row.
-            if (orderNum == -1073741824) {
+            if (sourceOrdinal == ColumnMap.UNMAPPED) {
               //no column to import from
               buffer[bufferPos++] = -128;
               continue;
 
             } else { //otherwise, import from source table
-              orderNum &= 0x7fffffff;
+              sourceOrdinal &= ColumnMap.INDEX_MASK;
               if (calcColumns != null) { //converted once already, into calcRow
                 calcRow.getVariant(col, v);
               } else {
-                copyKey.getValue(orderNum, rowVariants[orderNum].offset, v);
-                convertValue(col, sourceColumns[orderNum], destinationColumns[col], v);
+                copyKey.getValue(sourceOrdinal, rowVariants[sourceOrdinal].offset, v);
+                convertValue(col, sourceColumns[sourceOrdinal], destinationColumns[col], v);
               }
               bufferPos += newKey.setValue(col, buffer, bufferPos, v);
               continue;
             }
           }
           //otherwise copy the value directly
-          bufferPos += copyKey.copyTo(orderNum,
-                                      rowVariants[orderNum].offset, buffer, bufferPos);
+          bufferPos += copyKey.copyTo(sourceOrdinal,
+                                      rowVariants[sourceOrdinal].offset, buffer, bufferPos);
         }
         //once we know the temporary destination buffer is ready, we need to write the RowVariant offsets
         if (useTables && columnCount > 7) {
@@ -426,9 +425,9 @@ class StoreRestructurer implements LoadCancel  {
   static RowVariant[] createRowVariants(StorageDataSet dataSet) throws DataSetException {
     // One variant per column, typed from the column. copyRows indexes this array by source
     // ordinal.
-    RowVariant[] vars = new RowVariant[((ReadRow) dataSet).columnCount()];
+    RowVariant[] vars = new RowVariant[dataSet.columnCount()];
     for (int i = 0; i < vars.length; i++) {
-      vars[i] = new RowVariant(((ReadRow) dataSet).getColumn(i).getDataType());
+      vars[i] = new RowVariant(dataSet.getColumn(i).getDataType());
     }
     return vars;
   }
@@ -439,26 +438,26 @@ class StoreRestructurer implements LoadCancel  {
   //
   private final void fillAggregates(ColumnMap info, KeyRow sourceKey,
                                     KeyRow destinationKey) throws DataSetException {
-    AbstractStoreTable aggSelector = sourceKey.storage;
-    AbstractStoreTable destSelector = destinationKey.storage;
+    AbstractStoreTable sourceStorage = sourceKey.storage;
+    AbstractStoreTable destStorage = destinationKey.storage;
     // Nothing is copied unless both sides have aggregate storage.
-    if (destSelector == null || aggSelector == null) {
+    if (destStorage == null || sourceStorage == null) {
       return;
     }
 
-    final Variant temp = new Variant();
+    final Variant aggColumn = new Variant();
 
     //we need access to the internal btree to access the aggregates
-    final StreamDataSet destinationStreams = destSelector.getDataSet();
-    final StreamDataSet sourceStreams = aggSelector.getDataSet();
+    final StreamDataSet destinationStreams = destStorage.getDataSet();
+    final StreamDataSet sourceStreams = sourceStorage.getDataSet();
     final KeyRow aggregateKey = sourceStreams.getKey();
     final KeyRow dstAggKey = destinationStreams.getKey();
 
-    final int firstCol = (sourceKey).getFirstColumn();
+    final int firstCol = sourceKey.getFirstColumn();
     int importNum;
 
     //cache the list of fields we will be looking for
-    final int colCount = (info.target).columnCount();
+    final int colCount = info.target.columnCount();
     // Indexed by column number plus firstCol. The slots below firstCol stay false.
     final boolean[] mappedTable = new boolean[firstCol + colCount]; //extra slots at front
     boolean moved = false;
@@ -467,7 +466,7 @@ class StoreRestructurer implements LoadCancel  {
       importNum = info.findPosition(i); //but careful around unmapped columns
       // A column counts only when it maps to a direct-copy entry, one with the high bit clear.
       mappedTable[firstCol + i] = importNum > -1
-                                  && (info.columnMap[importNum] & 0x80000000) == 0;
+                                  && (info.columnMap[importNum] & ColumnMap.CHANGED_FLAG) == 0;
       // Values of a column at a new position get new keys, which may come out of order.
       moved |= mappedTable[firstCol + i] && importNum != i;
     }
@@ -477,11 +476,11 @@ class StoreRestructurer implements LoadCancel  {
       sourceStreams.findPosition(0); //from 0th to nth row
       // Emptiness is sampled once before the loop, and that value is passed to every append.
       boolean dstEmpty = destinationStreams.getRowCount() == 0 && !moved;
-      for (int aggKey = 0; aggKey < rowCount; aggKey++) {
+      for (int aggRow = 0; aggRow < rowCount; aggRow++) {
 
-        aggregateKey.getValue(1, temp); //column the aggregate row refers to
+        aggregateKey.getValue(1, aggColumn); //column the aggregate row refers to
         // The stored column number indexes mappedTable, so it must be below firstCol + colCount.
-        if (mappedTable[temp.getShort()]) { //is that column getting copied over?
+        if (mappedTable[aggColumn.getShort()]) { //is that column getting copied over?
           dstAggKey.copyKeyFrom(aggregateKey, true); //copy all columns
           // The value follows its column: its slot, key column 1, becomes the column's new
           // position.
@@ -492,7 +491,7 @@ class StoreRestructurer implements LoadCancel  {
           byte[] key = new byte[length + 3];
           System.arraycopy(row, 0, key, 0, start);
           start += NumberCodec.writeCompactShort(key, start,
-              firstCol + info.findPosition(temp.getShort() - firstCol), true);
+              firstCol + info.findPosition(aggColumn.getShort() - firstCol), true);
           System.arraycopy(row, end, key, start, length - end);
           dstAggKey.setKey(true, key, 0, start + length - end);
           destinationStreams.addRowAppend(dstEmpty);       //append aggregate row to destination
@@ -520,7 +519,7 @@ class StoreRestructurer implements LoadCancel  {
     conversionKinds = new int[colMap.length];
     Column s, t;
     int destinationCount = colMap.length;
-    boolean needStore = false;
+    boolean anyConversion = false;
     int importNum;
 
     //prepare the conversion kinds
@@ -528,18 +527,18 @@ class StoreRestructurer implements LoadCancel  {
       // Only negative entries other than the no-source value are considered. Direct copies and
       // unfilled columns need no conversion.
       if ((importNum = colMap[col]) >= 0 ||
-          importNum == -1073741824) {
+          importNum == ColumnMap.UNMAPPED) {
         continue; //no work when source not there, cause value won't be imported
       }
 
       // s is the column at the masked ordinal in target. t is the column at position col in
       // source.
-      if (!needsConversion(s = ((ReadRow) target).getColumn(importNum &= 0x7fffffff),
-                           t = ((ReadRow) source).getColumn(col))) {
+      if (!needsConversion(s = target.getColumn(importNum &= ColumnMap.INDEX_MASK),
+                           t = source.getColumn(col))) {
         continue;
       }
       // One converted column is enough to make the copy write column offsets.
-      needStore = true;
+      anyConversion = true;
 
       //do we need a conversion precision table?
       if (conversionTable == null) {
@@ -593,7 +592,7 @@ class StoreRestructurer implements LoadCancel  {
         formatters[col] = t.getExportFormatter();
       }
     }
-    return needStore;
+    return anyConversion;
   }
 
   private final boolean needsConversion(Column s, Column t) {
