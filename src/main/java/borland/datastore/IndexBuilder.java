@@ -4,8 +4,6 @@ import borland.jbcl.dataset.DataRow;
 import borland.jbcl.dataset.DataSetException;
 import borland.jbcl.dataset.LoadCancel;
 import borland.jbcl.dataset.MatrixData;
-import borland.jbcl.dataset.ReadRow;
-import borland.jbcl.dataset.ReadWriteRow;
 import borland.jbcl.dataset.RowFilterListener;
 import borland.jbcl.dataset.RowFilterResponse;
 import borland.jbcl.dataset.RowVariant;
@@ -91,7 +89,7 @@ class IndexBuilder implements LoadCancel {
                 int keyIndex;
                 int runSize;
                 for (keyIndex = 0; keyIndex < keys.length; keyIndex++) {
-                    this.keyColumns[keyIndex] = tableData.mapOrdinal(((ReadRow) storageDataSet).getColumn(keys[keyIndex]).getOrdinal());
+                    this.keyColumns[keyIndex] = tableData.mapOrdinal(storageDataSet.getColumn(keys[keyIndex]).getOrdinal());
                     if (this.keyColumns[keyIndex] > this.maxKeyColumn) this.maxKeyColumn = this.keyColumns[keyIndex];
                 }
                 this.rowCount = rowPositioner.getRowCount();
@@ -101,13 +99,13 @@ class IndexBuilder implements LoadCancel {
                 this.keyLength = this.indexKeyBuilder.getHeaderSize();
                 // One entry per row plus one spare, each with a 2-byte length. For example, 1000
                 // rows with keyLength 10 need 1001 * 12 + 9 = 12021 bytes.
-                bufferSize = (this.rowCount + 1) * (this.keyLength + 2) + 8 + 1;
+                bufferSize = (this.rowCount + 1) * (this.keyLength + LENGTH_PREFIX_SIZE) + 8 + 1;
                 int maxSortBuffer = store.getMaxSortBuffer();
                 // If the keys plus 4 bytes per offset exceed the store's limit, the limit is split
                 // between offsets and key bytes. For example, a limit of 1,200,000 with keyLength
                 // 10 gives runCapacity 200,000 and bufferSize 400,000.
                 if (bufferSize + this.runCapacity * 4 > maxSortBuffer) {
-                    this.runCapacity = maxSortBuffer / (this.keyLength + 2) * 2;
+                    this.runCapacity = maxSortBuffer / (this.keyLength + LENGTH_PREFIX_SIZE) * 2;
                     bufferSize = maxSortBuffer - this.runCapacity * 4;
                 }
                 this.sortBuffer = new byte[bufferSize];
@@ -117,7 +115,7 @@ class IndexBuilder implements LoadCancel {
                 this.maxKeyColumn++;
                 // A new entry is started only below this position, so the longest entry still
                 // fits.
-                this.bufferLimit = bufferSize - (2 + this.keyLength + 8);
+                this.bufferLimit = bufferSize - (LENGTH_PREFIX_SIZE + this.keyLength + 8);
                 this.rowPositioner.findPosition(0);
                 int rowsRead = 0;
                 this.runCount = 0;
@@ -205,7 +203,7 @@ class IndexBuilder implements LoadCancel {
                 this.runCapacity = newCapacity;
             }
             if (this.filterListener != null) {
-                ((ReadWriteRow) this.filterRow).clearValues();
+                this.filterRow.clearValues();
                 // During a pending restructure the stored row is read whole, then mapped to the
                 // data set's columns the filter sees.
                 if (this.restructure == null) this.rowKeyBuilder.readVariants(this.filterVariants);
@@ -220,10 +218,10 @@ class IndexBuilder implements LoadCancel {
             if (accepted) {
                 this.rowKeyBuilder.computeVariantOffsets(this.rowBuffer, this.maxKeyColumn);
                 entryStart = this.bufferPos;
-                this.bufferPos += 2;
+                this.bufferPos += LENGTH_PREFIX_SIZE;
                 this.rowOffsets[rowsInRun] = this.bufferPos;
                 this.bufferPos = this.indexKeyBuilder.writeFromRow(this.rowKeyBuilder, this.rowBuffer, this.keyColumns, this.sortBuffer, this.bufferPos);
-                int keyLen = this.bufferPos - entryStart - 2;
+                int keyLen = this.bufferPos - entryStart - LENGTH_PREFIX_SIZE;
                 // Stores the key length big-endian, so one key can be at most 65535 bytes.
                 this.sortBuffer[entryStart] = (byte) (keyLen >> 8);
                 this.sortBuffer[entryStart + 1] = (byte) keyLen;
@@ -410,7 +408,7 @@ class IndexBuilder implements LoadCancel {
             for (int i = 0; i < rowsInRun; i++) {
                 int offset = this.rowOffsets[i];
                 int length = (this.sortBuffer[offset - 2] & 255) << 8 | (this.sortBuffer[offset - 1] & 255);
-                stream.write(this.sortBuffer, offset - 2, length + 2);
+                stream.write(this.sortBuffer, offset - LENGTH_PREFIX_SIZE, length + LENGTH_PREFIX_SIZE);
             }
             stream.close();
         } catch (IOException ioException) {
@@ -492,7 +490,7 @@ class IndexBuilder implements LoadCancel {
             do {
                 // Copies the length prefix too, so the new file has the same layout as a spilled
                 // run.
-                stream.write(this.runReaders.readBuf, this.runReaders.recPos - 2, this.runReaders.recLen + 2);
+                stream.write(this.runReaders.readBuf, this.runReaders.recPos - LENGTH_PREFIX_SIZE, this.runReaders.recLen + LENGTH_PREFIX_SIZE);
             }
             while (this.advance());
             stream.close();
