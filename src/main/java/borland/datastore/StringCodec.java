@@ -58,7 +58,7 @@ class StringCodec extends ValueCodec2
 		if ((row[pos] & 0x80) != 0) {
 			return 1;
 		}
-		int limit = pos + 1;
+		int dataStart = pos + 1;
 		int step = 1;
 		do {
 			pos += step;
@@ -67,7 +67,7 @@ class StringCodec extends ValueCodec2
 				step = 2;
 			}
 		} while (row[pos] != 0 || row[pos + 1] != 0);
-		return pos - limit + 1 + 2;
+		return pos - dataStart + 1 + 2;
 	}
 
 	int set(byte[] row, int pos, Variant inValue)
@@ -145,10 +145,10 @@ class StringCodec extends ValueCodec2
 	}
 
 	// copy from current index/row/cursor to index/row
-	int copyValue(long streamPointer, ValueCodec2 sourceStream, byte[] r1, int p1, int l1, byte[] row,
+	int copyValue(long internalRow, ValueCodec2 srcCodec, byte[] src, int srcOffset, int srcPos, byte[] row,
 			int pos) throws DataSetException
 	{
-		int tag = r1[l1];
+		int tag = src[srcPos];
 
 		// A null tag is copied as a single byte with no data or terminator.
 		if ((tag & 0x80) != 0) { // null
@@ -169,13 +169,13 @@ class StringCodec extends ValueCodec2
 
 		else if ((tag & 0x10) == 16) {
 			lengthBytes = 3;
-			nchars = ((r1[l1 + 1] & 0xff) << 8);
-			nchars |= (r1[l1 + 2] & 0xff);
+			nchars = ((src[srcPos + 1] & 0xff) << 8);
+			nchars |= (src[srcPos + 2] & 0xff);
 		}
 
 		else {
-			sourceStream.prepareRead(r1, l1);
-			BlobInputStream blob = sourceStream.openStream(streamPointer);
+			srcCodec.prepareRead(src, srcPos);
+			BlobInputStream blob = srcCodec.openStream(internalRow);
 			try {
 				// One byte past the limit lets fit cut the value at a char boundary.
 				nchars = fit(row, pos + 1, blob.read(row, pos + 1, maxLength - 2));
@@ -194,13 +194,13 @@ class StringCodec extends ValueCodec2
 			return nchars + 1 + 2;
 		}
 
-		nchars = fit(r1, l1 + lengthBytes, nchars);
+		nchars = fit(src, srcPos + lengthBytes, nchars);
 
 		if (collationMode != 0) {
-			nchars = convertString(r1, l1 + lengthBytes, row, pos + 1, nchars);
+			nchars = convertString(src, srcPos + lengthBytes, row, pos + 1, nchars);
 		}
 		else {
-			KeyRow.copyBytes(r1, l1 + lengthBytes, row, pos + 1, nchars);
+			KeyRow.copyBytes(src, srcPos + lengthBytes, row, pos + 1, nchars);
 		}
 
 		row[pos + 1 + nchars] = 0;

@@ -7,9 +7,9 @@ import java.io.IOException;
 
 class StringColumn extends ValueCodec
 {
-  StringColumn(int typeCode, int size, boolean hasValue)
+  StringColumn(int maxLength, int declaredWidth, boolean hasValue)
   {
-    super(typeCode, size);
+    super(maxLength, declaredWidth);
     this.hasValue = hasValue;
   }
 

@@ -4,10 +4,10 @@ package borland.datastore;
 class StringDecoder
 {
   private int capacity;
-  private int length;
+  private int lastIndex;
   private char[] buffer;
   private boolean stopOnZero;
-  private boolean done;
+  private boolean wide;
 
   /**
    * A size below 1 falls back to the default. Size 10 gives 1 + 2 * 10 = 21.
@@ -27,22 +27,22 @@ class StringDecoder
   }
 
   /**
-   * Length is the index of the last stored char, so -1 means empty.
+   * lastIndex is the index of the last stored char, so -1 means empty.
    */
   void reset()
   {
-    this.length = -1; this.done = false;
+    this.lastIndex = -1; this.wide = false;
   }
 
   /**
    * Returns true once a terminator is seen: a zero byte when stopOnZero is set, or a zero char
-   * after the marker. The done flag keeps later calls in two-byte mode.
+   * after the marker. The wide flag keeps later calls in two-byte mode.
    */
   boolean decode(byte[] bytes, int offset, int count)
   {
     int end = offset + count;
 
-    if (this.done)
+    if (this.wide)
       return decodeWide(bytes, offset, end);
     offset--;
     while (++offset < end) {
@@ -50,12 +50,12 @@ class StringDecoder
       if ((b == 0) && (this.stopOnZero))
         return true;
       if (b != -1) {
-        if (++this.length >= this.capacity) {
+        if (++this.lastIndex >= this.capacity) {
           grow(this.capacity * 2);
         }
-        this.buffer[this.length] = ((char)(b & 0xFF));
+        this.buffer[this.lastIndex] = ((char)(b & 0xFF));
       } else {
-        this.done = true;
+        this.wide = true;
         return decodeWide(bytes, offset + 1, end);
       }
     }
@@ -69,16 +69,16 @@ class StringDecoder
   {
     offset--;
     while (++offset < end) {
-      char c = (char)((char)bytes[offset] & 0xFF);
-      c = (char)(c << '\b');
-      c = (char)(c | (char)bytes[(++offset)] & 0xFF);
+      char c = (char)(bytes[offset] & 0xFF);
+      c = (char)(c << 8);
+      c = (char)(c | bytes[(++offset)] & 0xFF);
       if (c == 0) {
         return true;
       }
-      if (++this.length >= this.capacity) {
+      if (++this.lastIndex >= this.capacity) {
         grow(this.capacity * 2);
       }
-      this.buffer[this.length] = c;
+      this.buffer[this.lastIndex] = c;
     }
     return false;
   }
@@ -94,17 +94,17 @@ class StringDecoder
     if (this.capacity < newCapacity) {
       this.capacity = newCapacity;
       char[] newBuffer = new char[newCapacity];
-      System.arraycopy(this.buffer, 0, newBuffer, 0, this.length);
+      System.arraycopy(this.buffer, 0, newBuffer, 0, this.lastIndex);
       this.buffer = newBuffer;
     }
   }
 
   /**
-   * Takes length + 1 chars because length is an index, then resets for the next string.
+   * Takes lastIndex + 1 chars because lastIndex is an index, then resets for the next string.
    */
   final String takeString()
   {
-    String result = new String(this.buffer, 0, this.length + 1);
+    String result = new String(this.buffer, 0, this.lastIndex + 1);
     reset();
     return result;
   }

@@ -96,7 +96,7 @@ class StringEncodingStream extends InputStream
     while (remaining > 0) {
       char c = value.charAt(++index);
       // The threshold includes 0xFF itself, because a 0xFF byte is read back as the marker.
-      if (c >= 'ÿ')
+      if (c >= 0xFF)
       {
         int needed = total + remaining + 1 + (terminate ? 2 : 0);
         if (needed > limit) {
@@ -109,7 +109,7 @@ class StringEncodingStream extends InputStream
         remaining--;
         while (remaining > 0) {
           c = value.charAt(++index);
-          bytes[(++this.end)] = (byte)(c >> '\b');
+          bytes[(++this.end)] = (byte)(c >> 8);
           bytes[(++this.end)] = (byte)c;
           remaining--;
         }
