@@ -2,7 +2,6 @@ package borland.datastore;
 
 import borland.jbcl.dataset.Column;
 import borland.jbcl.dataset.DataSetException;
-import borland.jbcl.dataset.ReadRow;
 import borland.jbcl.dataset.RowVariant;
 import borland.jbcl.dataset.StorageDataSet;
 import borland.jbcl.dataset.TableDataSet;
@@ -30,7 +29,7 @@ class ColumnMap {
     target = new TableDataSet();
     source = dataSet;
     target.setColumns(dataSet.cloneColumns());
-    columnMap = identityMap(((ReadRow) dataSet).columnCount());
+    columnMap = identityMap(dataSet.columnCount());
     init();
   }
 
@@ -69,7 +68,7 @@ class ColumnMap {
 
   private void init() {
     nullRow = new RowVariant(0);
-    mappedRows = new RowVariant[((ReadRow) target).columnCount()];
+    mappedRows = new RowVariant[target.columnCount()];
   }
 
   private static final int[] identityMap(int count) {
@@ -143,10 +142,10 @@ class ColumnMap {
   }
 
   final void moveColumn(int fromPosition, int toPosition) throws DataSetException {
-    int mapTemp;
+    int movedEntry;
     // Rotates the entries between the two positions: moving 1 to 3 in [a, b, c, d] gives [a, c, d,
     // b].
-    mapTemp = columnMap[fromPosition];
+    movedEntry = columnMap[fromPosition];
     int endAt;
     int start;
     if (toPosition < fromPosition) {
@@ -157,13 +156,13 @@ class ColumnMap {
       for (endAt = toPosition, start = fromPosition; endAt > start; start++)
         columnMap[start] = columnMap[start+1];
     }
-    columnMap[start] = mapTemp;
+    columnMap[start] = movedEntry;
   }
 
   final boolean needsRestructure() {
     // False only for an identity map as long as the target; any flagged entry differs from its
     // index.
-    if (columnMap.length != ((ReadRow) target).columnCount()) {
+    if (columnMap.length != target.columnCount()) {
       return true;
     }
     for (int i = 0; i < columnMap.length; i++) {

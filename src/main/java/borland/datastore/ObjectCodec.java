@@ -64,8 +64,8 @@ class ObjectCodec extends ValueCodec
 		try {
 			RowNode blob = new RowNode();
 			blob.init(keyRow.storage, keyRow.getInternalRow(0), marker, currentLength);
-			ObjectInputStream os = new ObjectInputStream(blob);
-			outValue.setObject(os.readObject());
+			ObjectInputStream in = new ObjectInputStream(blob);
+			outValue.setObject(in.readObject());
 			return 5;
 		}
 		catch (ClassNotFoundException e) {

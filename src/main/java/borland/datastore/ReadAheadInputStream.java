@@ -50,10 +50,10 @@ public class ReadAheadInputStream extends FilterInputStream
 			return buffer[position++] & 0xff;
 		}
 
-		int a = in.read();
-		if (a != -1)
+		int value = in.read();
+		if (value != -1)
 			position++;
-		return a;
+		return value;
 	}
 
 	public int read(byte[] b, int offset, int len) throws java.io.IOException

@@ -80,34 +80,34 @@ class RowWriter {
   }
 
   /**
-   * Appends one encoded row of len1 bytes. When it does not fit: on the root block the row goes
+   * Appends one encoded row of rowLength bytes. When it does not fit: on the root block the row goes
    * through the data set's normal append and the writer rebinds to the first row index; otherwise
    * a new sibling block is started with the row at offset 27.
    */
-  final void post(int len1) throws DataSetException {
+  final void post(int rowLength) throws DataSetException {
 
-    if (len1 + headerSize > blockEnd - dataEnd) {
+    if (rowLength + headerSize > blockEnd - dataEnd) {
       if (blockIndex == lastBlockIndex) {
-        rowKey.setKey(rowBuffer, 0, len1);
+        rowKey.setKey(rowBuffer, 0, rowLength);
         dataSetView.addRowAppend( true);
         init(dataSetView, dataSetView.getFirstRowIndex());
       } else {
         nextBlock();
-        // The row ends after offset 27 plus its header and len1 bytes.
-        dataEnd = 27 + len1 + headerSize;
-        BlockBuffer.writeShortBlock(rowBuffer, len1, blockBuffer, 27);
+        // The row ends after offset 27 plus its header and rowLength bytes.
+        dataEnd = 27 + rowLength + headerSize;
+        BlockBuffer.writeShortBlock(rowBuffer, rowLength, blockBuffer, 27);
       }
     } else if (inPlace) {
-      blockBuffer[dataEnd] = (byte) (len1 >> 8);
-      blockBuffer[dataEnd + 1] = (byte) len1;
+      blockBuffer[dataEnd] = (byte) (rowLength >> 8);
+      blockBuffer[dataEnd + 1] = (byte) rowLength;
       // A row built in rowBuffer still has to be copied; one built in place is already in the
       // block.
       if (buffer == rowBuffer)
-        System.arraycopy(rowBuffer, 0, blockBuffer, dataEnd + headerSize, len1);
-      dataEnd += len1 + headerSize;
+        System.arraycopy(rowBuffer, 0, blockBuffer, dataEnd + headerSize, rowLength);
+      dataEnd += rowLength + headerSize;
       pendingCount++;
     } else {
-      rowKey.setKey(rowBuffer, 0, len1);
+      rowKey.setKey(rowBuffer, 0, rowLength);
       dataSetView.addRowAppend( true);
       dataEnd = blockAccess.dataEnd;
     }

@@ -49,7 +49,7 @@ class TimestampColumn extends LongColumnCodec {
    * nanosecond bytes, zero when the source had none. A header with bit 0x80 set is copied alone as
    * one byte.
    */
-  int copyValue(long dataNumber, ValueCodec2 destCodec,
+  int copyValue(long row, ValueCodec2 srcCodec,
                 byte[] source, int sourceStart, int sourcePos,
                 byte[] dest, int destPos) throws DataSetException {
     byte first = source[sourcePos];
@@ -90,23 +90,23 @@ class TimestampColumn extends LongColumnCodec {
    */
   int get(int offset, Variant vValue) {
     if (readHeader(offset, vValue)) {
-      int sourceSeconds = currentLength;
+      int totalLen = currentLength;
 
       offset += 1;
       readHeader(offset, vValue);
-      int sourceDestLen = currentLength;
+      int secondsLen = currentLength;
       long seconds = getLong(offset);
 
       offset += currentLength + 1;
-      int destLen = sourceSeconds - sourceDestLen - 1;
+      int nanosLen = totalLen - secondsLen - 1;
       int nanos = 0;
 
-      if (destLen == 4) {
-        cursor.seekByte(offset, destLen);
+      if (nanosLen == 4) {
+        cursor.seekByte(offset, nanosLen);
         nanos = NumberCodec.readInt(cursor.currentBuf, cursor.currentOffset);
       }
       vValue.setTimestamp(seconds + Variant.getTimeZoneOffset(), nanos);
-      return sourceSeconds + 1;
+      return totalLen + 1;
     } else {
       return 1;
     }
