@@ -3,7 +3,6 @@ package borland.datastore;
 import borland.jbcl.dataset.AggManager;
 import borland.jbcl.dataset.DataSetException;
 import borland.jbcl.dataset.MatrixData;
-import borland.jbcl.dataset.ReadRow;
 import borland.jbcl.dataset.StorageDataSet;
 import borland.jbcl.dataset.Store;
 import borland.jbcl.dataset.StoreInternals;
@@ -15,7 +14,7 @@ import java.util.Locale;
 //
 class DataStoreView extends TableDataStore implements Store, StoreInternals {
   /**
-   * parentData is the driver handed in as storeData. It is returned by getDataMonitor and supplies
+   * parentData is the driver handed in first. It is returned by getDataMonitor and supplies
    * the parent storage link when the view opens.
    */
   private TableDataStore parentData;      //Data Store Driver for parent
@@ -27,14 +26,14 @@ class DataStoreView extends TableDataStore implements Store, StoreInternals {
 
   StorageDataSet dataSet;                 //DataSet containing this index
 
-  DataStoreView(DataStore store, TableDataStore storeData,
-                TableDataStore objectData, StorageDataSet dataSet, int indexType, int flags, int indexOrder)
+  DataStoreView(DataStore store, TableDataStore parentData,
+                TableDataStore storeData, StorageDataSet dataSet, int indexType, int flags, int indexOrder)
       throws DataSetException {
     super(store, dataSet.getStoreName(), false);
-    this.parentData = storeData;              //Data Store Driver for parent
-    // With no objectData the view is linked to itself, so getStatus and setStatus then use this
+    this.parentData = parentData;             //Data Store Driver for parent
+    // With no storeData the view is linked to itself, so getStatus and setStatus then use this
     // view's own primary index.
-    this.storeData = (objectData != null) ? objectData : this; //Data Store that this View is linked to
+    this.storeData = (storeData != null) ? storeData : this; //Data Store that this View is linked to
     this.indexFlags = flags;
     this.indexOrder = indexOrder;
     this.indexType = indexType;               //index code for opened index
@@ -75,12 +74,11 @@ class DataStoreView extends TableDataStore implements Store, StoreInternals {
                               indexFlags, indexOrder, immediate);
       // The columns come from the data set passed to this call, not from the one given to the
       // constructor.
-      initData(((ReadRow) dataSet).getColumns());
+      initData(dataSet.getColumns());
 
-      // The parent link is set only when the key has storage. parentData must then be a
-      // StoreMatrixData, or the cast throws ClassCastException.
+      // The parent link is set only when the key has storage.
       if (key.storage != null) {
-        key.storage.next = ((StoreMatrixData) parentData).key.storage; //set parent storage
+        key.storage.next = parentData.key.storage; //set parent storage
       }
     }
     return this;

@@ -6,9 +6,9 @@ class DataStoreWriter extends IndexView {
   TableDataStore baseData;
   private int storeFlags;
 
-  DataStoreWriter(TableDataStore baseData, TableDataStore store, int storeFlags, int index, int seg)
+  DataStoreWriter(TableDataStore baseData, TableDataStore owner, int storeFlags, int role, int loadColumns)
       throws DataSetException {
-    super(store, index, seg);
+    super(owner, role, loadColumns);
     this.baseData = baseData;
     this.storeFlags = storeFlags;
   }

@@ -15,8 +15,8 @@ class IndexView extends DirectRowIndex {
     private long cachedInternalRow;
     private int lastFound;
 
-    IndexView(TableDataStore owner, int indOpt, int vizOpt) throws DataSetException {
-        super(owner, indOpt, vizOpt);
+    IndexView(TableDataStore owner, int role, int loadColumns) throws DataSetException {
+        super(owner, role, loadColumns);
         this.lock = owner;
         this.owner = owner;
         this.cachedPosition = -1;
@@ -92,17 +92,17 @@ class IndexView extends DirectRowIndex {
         rowKey.encodeColumns(ordinals, this.variants, ordinals.length, false);
     }
 
-    public final int locate(int options, int startSearch) throws DataSetException {
+    public final int locate(int start, int options) throws DataSetException {
         int ordinal = -1;
-        // Option 0x10 (startSearch holds the options) matches the last locate column as a prefix.
-        locatePartialIndex = (startSearch & 0x10) != 0 ? locateColumnCount - 1 : -1;
+        // Option 0x10 matches the last locate column as a prefix.
+        locatePartialIndex = (options & 0x10) != 0 ? locateColumnCount - 1 : -1;
         // The partial column's ordinal is mapped the same way. It stays -1 when there is no
         // partial column.
         if (locatePartialIndex > -1) {
             ordinal = owner.mapOrdinal(locateColumns[locatePartialIndex].getOrdinal());
         }
-        rowKey.setSortOrder(startSearch, ordinal);
-        return btree.locate(rowKey, options, startSearch, this);
+        rowKey.setSortOrder(options, ordinal);
+        return btree.locate(rowKey, start, options, this);
     }
 
     int locateRow(KeyPageCursor leaf) throws DataSetException {
