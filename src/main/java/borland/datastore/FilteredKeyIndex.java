@@ -5,7 +5,6 @@ import borland.jbcl.dataset.DataSetException;
 import borland.jbcl.dataset.DirectIndex;
 import borland.jbcl.dataset.Index;
 import borland.jbcl.dataset.InternalRow;
-import borland.jbcl.dataset.MatrixData;
 import borland.jbcl.dataset.RowFilterListener;
 import borland.jbcl.dataset.RowFilterResponse;
 import borland.jbcl.dataset.RowVariant;
@@ -35,9 +34,9 @@ Object lock;
 private TableDataStore table;
 
 /**
- * The index used by the parent table.
+ * The B-tree of the parent table.
  */
-private StreamDataSet primaryIndex;
+private StreamDataSet tableBtree;
 
 /**
  * A key set up for sorting rows using the primary index sort order.
@@ -89,7 +88,7 @@ private boolean updatePending;
  * Whether the view ignores case; compared with the 0x8 locate option to tell
  * whether a locate's case rule is the view's own.
  */
-private boolean invertedFlag;
+private boolean caseInsensitive;
 
 /**
  * The class name of the filter if specified as a string instead of a
@@ -132,18 +131,18 @@ private boolean refilterNeeded;
  * @param rowFilterListener Filter that evaluates rows and determines if
  *        they should be included in this index.
  * @param descriptor A description of the key columns and sort order.
- * @param indexOrdinalForReference Passed to the base index.
- * @param indexNumber Passed to the base index.
+ * @param role Passed to the base index.
+ * @param loadColumns Passed to the base index.
  */
 FilteredKeyIndex(DataSetChain rowIndexChain, TableDataStore table,
             StreamDataSet btree, String filterClassName,
             RowFilterListener rowFilterListener,
-            SortDescriptor descriptor, int indexOrdinalForReference,
-            int indexNumber)
+            SortDescriptor descriptor, int role,
+            int loadColumns)
          throws DataSetException {
 
     // The lock is the table itself, so this index and the table serialize on the same monitor.
-    super(table, indexOrdinalForReference, indexNumber);
+    super(table, role, loadColumns);
 
     // Reference the table (StoreMatrixData).
     this.table = table;
@@ -157,8 +156,8 @@ FilteredKeyIndex(DataSetChain rowIndexChain, TableDataStore table,
     super.key = btree.getKey();
     // The table's own B-tree gives the primary key layout that row values are loaded through when
     // building keys of this index.
-    primaryIndex = ((StoreMatrixData)table).btree;
-    primaryKey = primaryIndex.getKey();
+    tableBtree = table.btree;
+    primaryKey = tableBtree.getKey();
     super.descriptor = descriptor;
 
     // Collect the column ordinals of the key used for this view. This is
@@ -180,7 +179,7 @@ FilteredKeyIndex(DataSetChain rowIndexChain, TableDataStore table,
 
     // Create a response object to be reused in calling filters.
     this.descending = descriptor != null && descriptor.isDescending();
-    this.invertedFlag = descriptor != null && descriptor.isCaseInsensitive();
+    this.caseInsensitive = descriptor != null && descriptor.isCaseInsensitive();
     // The response is created only when a filter is given, and hasRowFilterListener sets a
     // listener only when a class name exists. So canAdd always has a response here.
     if (rowFilterListener != null || filterClassName != null)
@@ -243,13 +242,13 @@ public int findClosest(long storeRowId, int bias) throws DataSetException {
             // The row was not found near the position; look it up by key.
             int block = btree.cachedBlock;
             int offset = btree.cachedStart;
-            ((StoreMatrixData)table).btree.findClosest(storeRowId, 0);
-            if (((StoreMatrixData)table).btree.cursorRowId == storeRowId) {
+            table.btree.findClosest(storeRowId, 0);
+            if (table.btree.cursorRowId == storeRowId) {
 
                 // Build the key of this index from the values of the row.
                 table.ensureRowLoaded(storeRowId);
                 key.setKeyFrom(primaryKey,
-                    ((StoreMatrixData)table).rowVariants, keyColumnOrdinals);
+                    table.rowVariants, keyColumnOrdinals);
 
                 // A key match alone is not enough, since several rows may share a key; the cursor
                 // must also sit on the requested row id.
@@ -318,8 +317,8 @@ public final void loadSearchValues(Column[] columns, RowVariant[] values)
     // The caller's values are kept for the primary index, which maps them itself; the key
     // columns take theirs through the restructure, as the rows are stored.
     this.searchValues = values;
-    if (((StoreMatrixData)table).pendingRestructure != null)
-        values = ((StoreMatrixData)table).applyRestructure(values);
+    if (table.pendingRestructure != null)
+        values = table.applyRestructure(values);
     this.searchColumnCount = 0;
     locateColumns = columns;
     locateColumnCount = columns.length;
@@ -388,16 +387,16 @@ public int locate(int start, int options) throws DataSetException {
     {
 
         // Initial setup to search by key if possible.
-        boolean inverted = ((options & 8) != 0) ==
-            invertedFlag;
+        boolean sameCaseRule = ((options & 8) != 0) ==
+            caseInsensitive;
         lastCompareResult = 0;
         // lastMatchedColumn ends as the last column of the leading key prefix that has usable
         // values. It is -1 when the first column breaks the prefix. A type 16 value ends the
-        // prefix unless the search is inverted.
+        // prefix unless the locate follows the view's case rule.
         lastMatchedColumn = ordinals.length - 1;
         for (int c = 0; c < ordinals.length; c++) {
             if (ordinals[c] != c ||
-                (!inverted && variants[c].getType() == 16)) {
+                (!sameCaseRule && variants[c].getType() == Variant.STRING)) {
                 lastMatchedColumn = c - 1;
                 break;
             }
@@ -406,8 +405,8 @@ public int locate(int start, int options) throws DataSetException {
         // value itself, so the rows are checked then.
         refilterNeeded = false;
         for (int c = 0; c < ordinals.length; c++) {
-            if (variants[c].getType() == 16 &&
-                (!inverted || key.isColumnNull(ordinals[c])))
+            if (variants[c].getType() == Variant.STRING &&
+                (!sameCaseRule || key.hasCollator(ordinals[c])))
                 refilterNeeded = true;
         }
         partialOrdinal = -1;
@@ -422,12 +421,12 @@ public int locate(int start, int options) throws DataSetException {
             lastMatchedColumn = -1;
         }
         key.setSortOrder(options, partialOrdinal);
-        // Option 1 with a null last key column means a key match must be checked again by
+        // Option 1 with a collated last key column means a key match must be checked again by
         // scanning.
         if ((options & 1) != 0 && ordinals.length > 0 &&
-            key.isColumnNull(ordinals[ordinals.length - 1])) {
+            key.hasCollator(ordinals[ordinals.length - 1])) {
 
-            // A null in the last key column means the result must be
+            // A collation key in the last key column means the result must be
             // checked again after the key search.
             refilterNeeded = true;
         }
@@ -528,7 +527,7 @@ private final int locateInternal(int start, int options, int searchCount,
         table.primaryIndex.loadSearchValues(locateColumns, searchValues);
 
         // Use options for the primary index.
-        ((DirectRowIndex) table.primaryIndex).rowKey.setSortOrder(options, partialOrdinal);
+        table.primaryIndex.rowKey.setSortOrder(options, partialOrdinal);
         start = btree.locate(key, start, options, this);
     } else {
 
@@ -589,7 +588,7 @@ public void delete(long rowId) throws DataSetException {
     // to delete.
     if (deleteKeyBuffer == null) {
         deleteKeyBuffer = new RowVariant[1];
-        deleteKeyBuffer[0] = new RowVariant(5);
+        deleteKeyBuffer[0] = new RowVariant(Variant.LONG);
     }
     deleteKeyBuffer[0].setLong(rowId);
     key.setKey(deleteKeyBuffer, 0, deleteKeyBuffer.length);
@@ -637,7 +636,7 @@ private final boolean canAdd() throws DataSetException {
  * Evaluates the filter using an InternalRow accessor.
  */
 private final boolean canAddInternalRow(long rowId) throws DataSetException {
-    InternalRow row = ((MatrixData)table).getInternalReadRow(table.tableDescriptor.getDataSet());
+    InternalRow row = table.getInternalReadRow(table.tableDescriptor.getDataSet());
     row.setInternalRow(rowId);
     rowFilterListener.filterRow(row, filterResponse);
     return filterResponse.canAdd();
@@ -692,7 +691,7 @@ public boolean markForUpdate(RowVariant[] rowData) throws DataSetException {
  */
 public final void prepareUpdate() throws DataSetException {
     if (updatePending) {
-        key.setKeyFrom(primaryKey,((StoreMatrixData)table).rowVariants,
+        key.setKeyFrom(primaryKey,table.rowVariants,
             keyColumnOrdinals);
         // Removes the key built from the row's values before the update; updateStore adds it back
         // if it still qualifies.
@@ -706,7 +705,7 @@ public final void prepareUpdate() throws DataSetException {
  */
 public final void prepareDelete() throws DataSetException {
     if (!this.descending) {
-        key.setKeyFrom(primaryKey,((StoreMatrixData)table).rowVariants,
+        key.setKeyFrom(primaryKey,table.rowVariants,
             keyColumnOrdinals);
     }
 }
@@ -774,7 +773,7 @@ int locateRow(KeyPageCursor keyCursor) throws DataSetException {
 
         // Filtering is needed or the key does not cover all locate
         // columns, so look the row up in the primary index.
-        findRes = primaryIndex.findRowByInternal(key.getInternalRow(0));
+        findRes = tableBtree.findRowByInternal(key.getInternalRow(0));
         return findRes;
     }
 }

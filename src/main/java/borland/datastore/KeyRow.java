@@ -1024,9 +1024,9 @@ class KeyRow {
     }
   }
 
-  boolean isColumnNull(int column) {
+  boolean hasCollator(int column) {
     // Indexes the codecs directly, without adding firstColumn.
-    return columns[column].hasSpecialTag();
+    return columns[column].hasCollator();
   }
 
   final int getFirstColumn() {

@@ -364,7 +364,7 @@ class StringCodec extends ValueCodec2
 		this.maxLength = maxLength;
 	}
 
-	boolean hasSpecialTag()
+	boolean hasCollator()
 	{
 		return collator != null;
 	}

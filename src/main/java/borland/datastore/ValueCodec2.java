@@ -109,7 +109,7 @@ abstract class ValueCodec2 implements Cloneable {
     return 1;
   }
 
-  boolean hasSpecialTag() {
+  boolean hasCollator() {
     return false;
   }
 
