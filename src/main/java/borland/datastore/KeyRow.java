@@ -934,7 +934,7 @@ class KeyRow {
 
   /**
    * Builds the updated row in updateState.buffer. The header is copied with the handle replaced by
-   * indexCount. Unchanged columns are copied as they are, and changed ones are re-encoded.
+   * newStatus. Unchanged columns are copied as they are, and changed ones are re-encoded.
    */
   final void applyUpdates() throws DataSetException {
     inWrite = true;
@@ -943,7 +943,7 @@ class KeyRow {
     int pos = page.readFieldLength();
     int offset = pos + 2;
     copyBytes(page.currentBuf, page.currentOffset, updateState.buffer, 0, offset);
-    NumberCodec.writeShort(updateState.buffer, pos, updateState.indexCount);
+    NumberCodec.writeShort(updateState.buffer, pos, updateState.newStatus);
     updateState.position = offset;
     for (int i = 0; i < validLen; i++) {
       int len = columns[firstColumn + i].getSkipLength(offset);

@@ -10,7 +10,7 @@ class PageHolder {
   int         position;
   byte[]      buffer;
   TableDataStore      owner;
-  short               rowCount, indexCount;
+  short               status, newStatus;
   RowVariant[]        rowVariants;
   boolean             dirty, valid;
 

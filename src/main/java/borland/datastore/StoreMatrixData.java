@@ -53,7 +53,7 @@ abstract class StoreMatrixData extends MatrixData {
   final void initData(Column[] columns) {
     key = btree.getKey();
     rowVariants = createVariants(pendingRestructure == null ? columns
-        : ((ReadRow) pendingRestructure.target).getColumns());
+        : pendingRestructure.target.getColumns());
   }
 
   final RowVariant[] createVariants(Column[] columns) {
@@ -77,7 +77,7 @@ abstract class StoreMatrixData extends MatrixData {
       return values;
     if (restructureVariants == null
         || restructureVariants.length != pendingRestructure.mappedRows.length)
-      restructureVariants = createVariants(((ReadRow) pendingRestructure.target).getColumns());
+      restructureVariants = createVariants(pendingRestructure.target.getColumns());
     return pendingRestructure.mapRowVariants(values, restructureVariants);
   }
 

@@ -204,12 +204,12 @@ class TableDataStore extends StoreMatrixData {
         ** add new index to list of index streams
         */
         int cnt = indexStores == null ? 0 : indexStores.length;
-        IndexedStoreDataSet temp[] = new IndexedStoreDataSet[cnt + 1];
+        IndexedStoreDataSet grown[] = new IndexedStoreDataSet[cnt + 1];
         // copy old list into this new one
         if (cnt > 0) {
-            System.arraycopy(indexStores, 0, temp, 0, cnt);
+            System.arraycopy(indexStores, 0, grown, 0, cnt);
         }
-        indexStores = temp;
+        indexStores = grown;
         indexStores[cnt] = ind;
         return ind;
     }
@@ -270,8 +270,8 @@ class TableDataStore extends StoreMatrixData {
             DataRow masterRow, RowVariant[] masterVariants,
             int storeRowsRequest, int loadCols) throws DataSetException {
 
-        FilteredKeyIndex stream = null;
-        SortDescriptor sd2;
+        FilteredKeyIndex builtIndex = null;
+        SortDescriptor buildDescriptor;
         boolean swap = false;
 
         /*
@@ -283,7 +283,7 @@ class TableDataStore extends StoreMatrixData {
                 swap = true;
             }
         }
-        sd2 = sd;
+        buildDescriptor = sd;
         try {
             // Stored indexes are opened first, so one with this order is found without a rebuild.
             openPersistentIndexes();
@@ -301,7 +301,7 @@ class TableDataStore extends StoreMatrixData {
                         filterListener, storeRowsRequest, loadCols);
                 if (index != null) {
                     return new FilteredKeyIndex(tableDescriptor, this,
-                            ((DirectRowIndex) index).btree,
+                            index.btree,
                             index.filterClassName,
                             null,
                             sd,
@@ -309,16 +309,16 @@ class TableDataStore extends StoreMatrixData {
                 }
                 // Nothing suitable exists, so the ascending variant is built instead of the
                 // descending one.
-                sd2 = ascending;
+                buildDescriptor = ascending;
             }
             /*
             ** Its not an index we already have, so lets build it.
             */
             indexBuilder = new IndexBuilder();
-            stream = indexBuilder.createIndex(
+            builtIndex = indexBuilder.createIndex(
                     store,
                     ds,
-                    sd2,
+                    buildDescriptor,
                     filterListener,
                     masterRow,
                     masterVariants,
@@ -331,16 +331,16 @@ class TableDataStore extends StoreMatrixData {
             */
             // The build is registered with addIndex, so it is maintained and found again. The
             // descending wrapper returned shares its btree.
-            addIndex(stream, storeRowsRequest);
+            addIndex(builtIndex, storeRowsRequest);
             if (swap) {
                 return new FilteredKeyIndex(tableDescriptor, this,
-                        ((DirectRowIndex) stream).btree, stream.filterClassName,
+                        builtIndex.btree, builtIndex.filterClassName,
                         null, sd, storeRowsRequest, loadCols);
             }
         } finally {
             indexBuilder = null;
         }
-        return stream;
+        return builtIndex;
     }
 
     /**
@@ -454,32 +454,32 @@ class TableDataStore extends StoreMatrixData {
      * <p> Creates a view of the datastore with its own table data set and adds a
      * <p> writer for it as a special index of this store. <p>
      */
-    private final DataStoreView createIndexStore(TableDataStore tds, int ind,
-            int idr, int showDeleted) throws DataSetException {
+    private final DataStoreView createIndexStore(TableDataStore tds, int dataSetType,
+            int role, int showDeleted) throws DataSetException {
 
-        // Builds a side table with its own data set and registers its writer under role idr.
+        // Builds a side table with its own data set and registers its writer under the given role.
         TableDataSet ds = new TableDataSet();
         ds.setStoreName(tableDescriptor.storeName);
 
         DataStoreView indexStore = new DataStoreView(
-                store, this, tds, ds, ind,
-                idr, showDeleted);
+                store, this, tds, ds, dataSetType,
+                role, showDeleted);
         ds.setStore(indexStore);
         // During a pending restructure the side table takes the target's columns, so saved rows
         // use the new layout.
         if (pendingRestructure == null) {
             ds.setColumns(tableDescriptor.cloneColumns());
         } else {
-            ds.setColumns(((StorageDataSet) pendingRestructure.target).cloneColumns());
+            ds.setColumns(pendingRestructure.target.cloneColumns());
         }
         ds.open();
-        DataStoreWriter writer = new DataStoreWriter(this, indexStore, ind, idr,
+        DataStoreWriter writer = new DataStoreWriter(this, indexStore, dataSetType, role,
                                                      showDeleted);
-        addIndex(writer, idr);
+        addIndex(writer, role);
         // The store is copied so that later setRestructure calls and this store map ordinals the
         // same way. Only the update store takes it: getOriginalRow reads it in the caller's
         // columns, while the delete store is read through its side table, in the stored columns.
-        if (idr == 2)
+        if (role == 2)
             indexStore.pendingRestructure = pendingRestructure;
         return indexStore;
     }
@@ -489,22 +489,22 @@ class TableDataStore extends StoreMatrixData {
      * then addRow. A false result from addRow means a duplicate key and raises an exception.
      */
     public final long insertStoreRow(ReadRow row, RowVariant[] variants,
-            int needsIndex) throws DataSetException {
+            int status) throws DataSetException {
         if (!persistentIndexesOpen)
             openPersistentIndexes();
 
         // Only resolvable tables keep an insert index, and only rows that ask for it with bit 4
         // use it.
-        if (insertIndex == null && this.resolvable && (needsIndex & 4) != 0) {
+        if (insertIndex == null && this.resolvable && (status & 4) != 0) {
                 ensureInsertIndex();
         }
 
         if (pendingRestructure != null)
             variants = applyRestructure(variants);
-        pendingRowNumber = btree.insertRow(variants, (short) needsIndex);
+        pendingRowNumber = btree.insertRow(variants, (short) status);
         pendingRow = row;
         insertVariants = variants;
-        prepareInsert(needsIndex);
+        prepareInsert(status);
         if (btree.addRow()) {
                 // A non-zero syncMode flushes after every row.
                 if (store.syncMode != 0) {
@@ -563,12 +563,12 @@ class TableDataStore extends StoreMatrixData {
     /**
      * Every loaded index is prepared. The insert index is prepared only when bit 4 is requested.
      */
-    private final void prepareInsert(int needsIndex) throws
+    private final void prepareInsert(int status) throws
             DataSetException {
         for (int i = 0; i < indexesLength; i++) {
             indexes[i].prepareInsert();
         }
-        if (insertIndex != null && (needsIndex & 4) != 0) {
+        if (insertIndex != null && (status & 4) != 0) {
             insertIndex.prepareInsert();
         }
     }
@@ -578,8 +578,8 @@ class TableDataStore extends StoreMatrixData {
      * updated bit 2 set.
      */
     final void prepareUpdate() throws DataSetException {
-        rowState.rowCount = key.readPageShort();
-        rowState.indexCount = (short)(saveRow(rowState.rowCount & 0xFFFF) | 2);
+        rowState.status = key.readPageShort();
+        rowState.newStatus = (short)(saveRow(rowState.status & 0xFFFF) | 2);
 
         // Find and delete old Keys in indexes (if necessary)
         if (indexUpdateCount > 0 && indexesLength > 0) {
@@ -593,7 +593,7 @@ class TableDataStore extends StoreMatrixData {
         if (saveOriginal && updateIndex != null) {
         // If the row already has the updated bit, its stored before image is dropped before a new
         // one is prepared.
-        if ((rowState.rowCount & 2) != 0)
+        if ((rowState.status & 2) != 0)
             updateIndex.deleteStore(key.getInternalRow(0));
         // Values a revert left in the update store's blob table are dropped before a new image.
         if (key.storage != null && key.storage.overflow != null)
@@ -615,18 +615,18 @@ class TableDataStore extends StoreMatrixData {
         ** Status bits: 1 deleted, 2 updated, 4 inserted.
         */
         if (this.resolvable) {
-            rowState.rowCount = key.readPageShort();
-            rowState.indexCount = (short) (rowState.rowCount | 1);
+            rowState.status = key.readPageShort();
+            rowState.newStatus = (short) (rowState.status | 1);
             // An inserted row only loses its insert index entry. An updated row that is not
             // inserted loses its before image. The deleted bit 1 is added in both cases.
-            if ((rowState.rowCount & 6) != 0) {
-                if ((rowState.rowCount & 4) != 0) {
+            if ((rowState.status & 6) != 0) {
+                if ((rowState.status & 4) != 0) {
                     if (insertIndex == null)
                         ensureInsertIndex();
                     insertIndex.prepareDelete();
                     insertIndex.deleteStore( -1L);
                 } else {
-                    if ((rowState.rowCount & 2) != 0) {
+                    if ((rowState.status & 2) != 0) {
                         if (updateIndex == null)
                             ensureUpdateIndex();
                         updateIndex.deleteStore(key.getInternalRow(0));
@@ -639,18 +639,18 @@ class TableDataStore extends StoreMatrixData {
     }
 
         /**
-         * A bookmark with status 8 is overwritten in place and given storeIndex as its status. A
+         * A bookmark with status 8 is overwritten in place and given the status passed in. A
          * bookmark of -1 or any other status inserts a new row and returns the new bookmark.
          */
-        public final long replaceLoadedRow(long bookmark, ReadWriteRow row, RowVariant[] values, int storeIndex) throws DataSetException {
+        public final long replaceLoadedRow(long bookmark, ReadWriteRow row, RowVariant[] values, int status) throws DataSetException {
         if (bookmark != -1 && getStatus(bookmark) == 8) {
             updateStoreRow(bookmark, values, null, true);
-            setStatus(bookmark, storeIndex);
+            setStatus(bookmark, status);
                 if (store.syncMode != 0) {
             	store.flushChanges();
             }
         } else
-            bookmark = insertRow(row, values, storeIndex);
+            bookmark = insertRow(row, values, status);
 
         return bookmark;
     }
@@ -838,9 +838,9 @@ final void loadRow(long bookmark) throws DataSetException{
         metaData.setStorageDataSet(view.dataSet);
     }
 
-        private final void copyTableName(StorageDataSet ds, StorageDataSet hldr) throws DataSetException{
-        MatrixData.setTableName(hldr, ds.getTableName());
-        hldr.setSchemaName(ds.getSchemaName());
+        private final void copyTableName(StorageDataSet ds, StorageDataSet target) throws DataSetException{
+        MatrixData.setTableName(target, ds.getTableName());
+        target.setSchemaName(ds.getSchemaName());
     }
 
     public void getUpdatedRows(StorageDataSet ds, DataSetView metaData) throws DataSetException {
@@ -910,12 +910,12 @@ final void loadRow(long bookmark) throws DataSetException{
 
 
     public final boolean dropIndex(SortDescriptor sort, Locale locale,
-                       RowFilterListener filterById, int loadCols,
+                       RowFilterListener filter, int loadCols,
 
                        int options) throws DataSetException {
         // Drops the in-memory index and then the stored stream. Returns the store's result.
-        super.dropIndex(sort, locale, filterById, loadCols, options);
-        return store.dropIndexStream(tableDescriptor.storeName, sort, filterById);
+        super.dropIndex(sort, locale, filter, loadCols, options);
+        return store.dropIndexStream(tableDescriptor.storeName, sort, filter);
     }
 
     final DirectIndex getInsertIndex(){
