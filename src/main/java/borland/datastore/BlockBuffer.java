@@ -10,13 +10,13 @@ class BlockBuffer {
   /** Set when an entry moved to the head of a page must be written again without its prefix. */
   boolean compactMode;
   /** Size of a fixed size entry. */
-  int limit;
+  int entrySize;
   private boolean prefixed;
   private byte[] buffer;
   private int position;
 
   BlockBuffer(int keyLength, int rowLength, boolean sortIndex, boolean prefixed) {
-    this.limit = keyLength + 8;
+    this.entrySize = keyLength + 8;
     this.prefixed = prefixed;
     this.compactMode = sortIndex || prefixed;
     // Room for two entries: a key row may run past rowLength by its column offsets.
@@ -28,7 +28,7 @@ class BlockBuffer {
    */
   BlockBuffer(byte[] buffer, BlockBuffer model) {
     this.buffer = buffer;
-    this.limit = model.limit;
+    this.entrySize = model.entrySize;
     this.prefixed = model.prefixed;
     this.compactMode = model.compactMode;
   }
@@ -75,7 +75,7 @@ class BlockBuffer {
   final void writeHeaderAndCopy(byte[] key, int child, int rowCount, byte[] dest, int pos) {
     NumberCodec.writeInt(dest, pos, child);
     NumberCodec.writeInt(dest, pos + 4, rowCount);
-    System.arraycopy(key, 0, dest, pos + 8, limit - 8);
+    System.arraycopy(key, 0, dest, pos + 8, entrySize - 8);
   }
 
   /**

@@ -10,9 +10,9 @@ import java.util.LinkedHashMap;
 
 /**
  * Least recently used cache of the blocks of one DataStore. Before a block leaves the cache each
- * open StoreAccess owner is asked whether it may go (supportsMode) and then told to forget it
- * (supportsFlag). When the block is read again, the owners that were open when it left get
- * attachStore, so a stream can put its in-memory header back into its root block. Dirty blocks
+ * open StoreAccess owner is asked whether it may go (mayEvict) and then told to forget it
+ * (forgetBlock). When the block is read again, the owners that were open when it left get
+ * blockReloaded, so a stream can put its in-memory header back into its root block. Dirty blocks
  * are written when they leave and on flush.
  */
 class BlockCache {
@@ -48,7 +48,7 @@ class BlockCache {
       StoreAccess[] attached = evictedBy.remove(block);
       for (int i = 0; attached != null && i < attached.length; i++) {
         if (attached[i].isOpen()) {
-          attached[i].attachStore(entry);
+          attached[i].blockReloaded(entry);
         }
       }
     }
@@ -96,7 +96,7 @@ class BlockCache {
       CacheEntry entry = it.next();
       if (entry != added && mayDrop(entry.key)) {
         for (int i = 0; i < owners.size(); i++) {
-          owners.get(i).supportsFlag(entry.key);
+          owners.get(i).forgetBlock(entry.key);
         }
         evictedBy.put(entry.key, owners.toArray(new StoreAccess[owners.size()]));
         if (entry.isDirty()) {
@@ -111,7 +111,7 @@ class BlockCache {
   private boolean mayDrop(int block) {
     for (int i = 0; i < owners.size(); i++) {
       StoreAccess owner = owners.get(i);
-      if (owner.isOpen() && !owner.supportsMode(block)) {
+      if (owner.isOpen() && !owner.mayEvict(block)) {
         return false;
       }
     }
@@ -134,7 +134,7 @@ class BlockCache {
    */
   final boolean isIdle() {
     for (int i = 0; i < owners.size(); i++) {
-      if (owners.get(i).isOpen() && owners.get(i).opened) {
+      if (owners.get(i).isOpen() && owners.get(i).writing) {
         return false;
       }
     }

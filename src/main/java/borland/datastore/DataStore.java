@@ -485,7 +485,7 @@ public class DataStore implements Store, StoreInternals {
     cache.create(block, owner);
     if (owner != null) {
       // the stream's block count, kept in its catalog row as its size
-      owner.kind++;
+      owner.ownedBlocks++;
     }
     return block;
   }
@@ -515,7 +515,7 @@ public class DataStore implements Store, StoreInternals {
     freeHead = block;
     headerDirty = true;
     if (owner != null) {
-      owner.kind--;
+      owner.ownedBlocks--;
     }
   }
 

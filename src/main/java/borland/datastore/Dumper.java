@@ -26,7 +26,7 @@ public class Dumper
     boolean rootBlock = (type & 0x04) == 0x04;
 
     // Rows start right after the header, so headerLen is also the offset of the first row.
-    int headerLen = IndexNode.classifyFlags(leaf, rootBlock);
+    int headerLen = IndexNode.dataStartFor(leaf, rootBlock);
 
     dump("Header", buf, 0, headerLen);
 

@@ -29,7 +29,7 @@ class IndexNode {
   KeyPageCursor cursor;
   BlockBuffer keyEncoder;
   boolean modified;
-  int remainingBytes;
+  int remainingRows;
   BlobColumn overflowTable;
 
   IndexNode(StreamProperties properties, StreamDataSet descriptor, KeyPageCursor cursor,
@@ -71,12 +71,12 @@ class IndexNode {
     // Flags and dataStart are re-read on every call, and the cursor is rewound to the first entry.
     int flags = this.data[9] & 255;
     this.compressed = (flags & 64) != 0;
-    this.dataStart = classifyFlags(this.compressed, (flags & 4) != 0);
+    this.dataStart = dataStartFor(this.compressed, (flags & 4) != 0);
     this.cursor.set(this, this.dataStart);
   }
 
   // Returns the offset where key data begins for the given page layout.
-  final static int classifyFlags(boolean isCompressed, boolean extendedHeader) {
+  final static int dataStartFor(boolean isCompressed, boolean extendedHeader) {
     // Compressed pages start keys at 27. Uncompressed pages start at 35, leaving the two ints at
     // 27 and 31 for the leftmost child page and its row count. The extended header moves the start
     // to 49 for both.
@@ -90,7 +90,7 @@ class IndexNode {
 
   /**
    * Overwrites the whole flag byte, so the extended bit 4 is lost and must be set again
-   * afterwards, as at 122.
+   * afterwards, as initializePage does.
    */
   private final void writeHeaderFlags(byte[] buffer) {
     if(this.compressed) {
@@ -122,10 +122,10 @@ class IndexNode {
       this.compressed = true;
     } else {
       this.compressed = false;
-      this.setPrimaryOverflow(0);
+      this.setLeftmostChild(0);
     }
 
-    this.dataStart = classifyFlags(isCompressed, extendedHeader);
+    this.dataStart = dataStartFor(isCompressed, extendedHeader);
     this.writeHeaderFlags(this.data);
     if(extendedHeader) {
       this.data[9] |= 4;
@@ -157,20 +157,20 @@ class IndexNode {
     this.cursor.resetPage(this.dataStart, this.dataEnd);
     int firstCount = NumberCodec.readInt(this.data, 31);
     // The leftmost child's count at offset 31 is consumed first. If it alone exceeds
-    // remainingBytes, the result is 260. Otherwise remainingBytes drops by each count passed, and
+    // remainingRows, the result is 260. Otherwise remainingRows drops by each count passed, and
     // the cursor stops on the entry that overflows.
-    if(firstCount > this.remainingBytes) {
+    if(firstCount > this.remainingRows) {
       return 260;
     } else {
-      this.remainingBytes -= firstCount;
+      this.remainingRows -= firstCount;
 
       while(this.cursor.nextKey()) {
         int count = this.cursor.readValue();
-        if(count > this.remainingBytes) {
+        if(count > this.remainingRows) {
           return 2;
         }
 
-        this.remainingBytes -= count;
+        this.remainingRows -= count;
       }
 
       return 2;
@@ -196,7 +196,7 @@ class IndexNode {
         this.cursor.resetPage(this.dataStart, this.dataEnd);
 
         // Starts from the leftmost child's count and adds each entry's count before limit.
-        for(position = this.getSecondaryOverflow(); this.cursor.nextKey() && this.cursor.keyStart < limit;
+        for(position = this.getLeftmostRowCount(); this.cursor.nextKey() && this.cursor.keyStart < limit;
             position += this.cursor.readValue()) {
           ;
         }
@@ -222,7 +222,7 @@ class IndexNode {
     if(!this.compressed) {
       // Binary search over fixed-size entries.
       int low = 0;
-      int stride = this.cursor.headerSize;
+      int stride = this.cursor.entrySize;
       int keyLength = this.cursor.keyLength;
       // The number of fixed-size entries minus one. For example, 60 content bytes with a stride of
       // 12 give 5 entries and high = 4. An empty page returns 2 with the cursor reset.
@@ -270,7 +270,7 @@ class IndexNode {
           found = mid;
         } else {
           // Setting low = mid cannot progress once high == low + 1, so high is compared separately
-          // at 257.
+          // below.
           if(low != mid) {
             low = mid;
             continue;
@@ -376,7 +376,7 @@ class IndexNode {
   final void replaceValue(int childPage, int value) {
     this.cursor.resetPage(this.dataStart, this.dataEnd);
     // The leftmost child's count lives in the header at offset 31, not in an entry.
-    if(this.getPrimaryOverflow() == childPage) {
+    if(this.getLeftmostChild() == childPage) {
       this.cursor.writeValueAt(31, value);
     } else {
       while(this.cursor.nextKey()) {
@@ -445,7 +445,7 @@ class IndexNode {
     if(this.compressed && this.cursor.compressed) {
       this.keyEncoder.setPosition(0);
       // The follower of the insert point is re-encoded against the new key, and both blocks are
-      // placed in keyEncoder's buffer. The copy at 425 takes encoded bytes from the buffer start.
+      // placed in keyEncoder's buffer. The copy below takes encoded bytes from the buffer start.
       // For example, a 10-byte new key plus a 6-byte follower, where the follower used to take 9
       // bytes, gives growth 7.
       int encoded = this.keyEncoder.writeBlock(key.getBuffer(), 0, key.getWritePos(), newPrefix);
@@ -499,16 +499,16 @@ class IndexNode {
 
   private final int sizeForKey(KeyRow key) {
     // Compressed entries take a 2-byte length plus the key. Uncompressed entries have the fixed
-    // size keyEncoder.limit.
-    return this.compressed?2 + key.getWritePos():this.keyEncoder.limit;
+    // size keyEncoder.entrySize.
+    return this.compressed?2 + key.getWritePos():this.keyEncoder.entrySize;
   }
 
-  int sizeOfRowsAt(int pageNo) throws DataSetException {
+  int countRowsAt(int pageNo) throws DataSetException {
     this.set(pageNo);
-    return this.sumRowSizes();
+    return this.countRows();
   }
 
-  private int sumRowSizes() {
+  private int countRows() {
     int total;
     // Compressed pages hold one row per entry. Uncompressed pages add each entry's child count to
     // the leftmost child's count. This relies on set() having rewound the cursor.
@@ -519,7 +519,7 @@ class IndexNode {
         ++total;
       }
     } else {
-      total = this.getSecondaryOverflow();
+      total = this.getLeftmostRowCount();
 
       while(this.cursor.nextKey()) {
         total += this.cursor.readValue();
@@ -531,10 +531,10 @@ class IndexNode {
 
   private void copyFirstRecordTo(KeyRow key, int pageNo) throws DataSetException {
     // The row count is taken before descending, because set() replaces the loaded page.
-    key.rowCount = this.sizeOfRowsAt(pageNo);
+    key.rowCount = this.countRowsAt(pageNo);
     // Descend to the leftmost leaf page.
     while(!this.compressed) {
-      this.set(this.getPrimaryOverflow());
+      this.set(this.getLeftmostChild());
     }
 
     this.cursor.resetPage(this.dataStart, this.dataEnd);
@@ -596,7 +596,7 @@ class IndexNode {
         // against its new predecessor. The remaining tail is then copied unchanged.
         this.cursor.setKey(key);
         this.setDataEnd(removeStart);
-        this.addKey(key, (KeyRow)null, false);
+        this.addKey(key, null, false);
         if(tailStart < oldEnd) {
           System.arraycopy(this.data, tailStart, this.data, this.dataEnd, oldEnd - tailStart);
           this.setDataEnd(this.dataEnd + (oldEnd - tailStart));
@@ -610,12 +610,12 @@ class IndexNode {
         this.setDataEnd(this.cursor.keyStart);
       }
 
-      if(splitKey != null && mode != 0) {
+      if(splitKey != null && mode != MODE_CLEAR) {
         // Pages filled below half are merged with or rebalanced against a sibling. MODE_CLEAR (0)
         // never rebalances.
         if(this.dataEnd < this.halfPageSize) {
           rebalanced = this.rebalanceWithSiblings(key, splitKey, mode);
-        } else if(removeStart == this.dataStart && this.dataEnd > this.dataStart && mode != 1) {
+        } else if(removeStart == this.dataStart && this.dataEnd > this.dataStart && mode != MODE_FIRST) {
           this.copyFirstRecordTo(splitKey, this.pageNumber);
           rebalanced = true;
         }
@@ -633,7 +633,7 @@ class IndexNode {
       boolean removedAny = false;
       int removedRows = 0;
       int start = this.cursor.keyStart;
-      int leftPage = this.getPendingOverflow();
+      int leftPage = this.getPrecedingChild();
       int childPage;
       int end;
 
@@ -667,7 +667,7 @@ class IndexNode {
         System.arraycopy(this.data, end, this.data, start, this.dataEnd - end);
         this.setDataEnd(this.dataEnd - (end - start));
         boolean rebalanced = false;
-        if(this.dataEnd < this.halfPageSize && mode != 0) {
+        if(this.dataEnd < this.halfPageSize && mode != MODE_CLEAR) {
           rebalanced = this.rebalanceWithSiblings(key, splitKey, mode);
         }
 
@@ -696,14 +696,14 @@ class IndexNode {
   private final boolean rebalanceWithSiblings(KeyRow key, KeyRow splitKey, int mode) throws DataSetException {
     int current = this.pageNumber;
     int left;
-    if(mode == 1) {
+    if(mode == MODE_FIRST) {
       left = 0;
     } else {
       left = this.getLeftSibling();
     }
 
     int right;
-    if(mode == 3) {
+    if(mode == MODE_THIRD) {
       right = 0;
     } else {
       right = this.getRightSibling();
@@ -730,8 +730,7 @@ class IndexNode {
       // dataStart 35, leftEnd 1500 and rightEnd 2000, the total is 3465, so it fits. Otherwise
       // entries move toward the page with the smaller dataEnd, and equal ends give false.
       if(leftEnd + rightEnd - this.dataStart < this.pageSize) {
-        boolean merged = this.mergeWithPage(key, leftPage, rightPage, leftEnd, rightEnd);
-        if(merged) {
+        if(this.mergeWithPage(key, leftPage, rightPage, leftEnd, rightEnd)) {
           return true;
         }
       }
@@ -777,23 +776,23 @@ class IndexNode {
       if(this.compressed) {
         this.cursor.copyBytesTo(splitKey);
         this.setDataEnd(this.cursor.keyStart);
-        key.columnCount = this.sizeOfRowsAt(leftPage);
+        key.columnCount = this.countRowsAt(leftPage);
         key.spareCount = leftPage;
         this.setAndMarkDirty(rightPage);
-        this.addKey(splitKey, (KeyRow)null, false);
+        this.addKey(splitKey, null, false);
         splitKey.setState(rightPage);
-        splitKey.rowCount = this.sizeOfRowsAt(rightPage);
+        splitKey.rowCount = this.countRowsAt(rightPage);
       } else {
         // On an uncompressed page, the last entry's child and row count become the right page's
         // leftmost child at offsets 27 and 31.
         int childPage = this.cursor.readKeyInt();
         int rows = this.cursor.readValue();
         this.setDataEnd(this.cursor.keyStart);
-        key.columnCount = this.sizeOfRowsAt(leftPage);
+        key.columnCount = this.countRowsAt(leftPage);
         key.spareCount = leftPage;
         this.setAndMarkDirty(rightPage);
-        this.setPrimaryOverflow(childPage);
-        this.setSecondaryOverflow(rows);
+        this.setLeftmostChild(childPage);
+        this.setLeftmostRowCount(rows);
         this.copyFirstRecordTo(splitKey, rightPage);
       }
 
@@ -835,7 +834,7 @@ class IndexNode {
       this.cursor.fillKey(key);
       int firstEnd = this.cursor.getReadPos();
       this.setAndMarkDirty(leftPage);
-      this.addKey(key, (KeyRow)null, false);
+      this.addKey(key, null, false);
       // Aims to move about half the size difference. For example, rightEnd 3000, firstEnd 100 and
       // 1000 left content bytes give (3000-100-1000)/2 = 950, so limit = 1050. A negative value
       // moves only the first key.
@@ -857,11 +856,11 @@ class IndexNode {
       int moveEnd = this.cursor.keyStart;
       byte[] source = this.data;
       // source still refers to the right page's bytes after set() moves to leftPage.
-      // pendingPageNumber names that page until the copy at 796 is finished.
+      // pendingPageNumber names that page until the copy below is finished.
       this.pendingPageNumber = this.pageNumber;
       if(!this.compressed) {
-        this.setPrimaryOverflow(this.cursor.readKeyInt());
-        this.setSecondaryOverflow(this.cursor.readValue());
+        this.setLeftmostChild(this.cursor.readKeyInt());
+        this.setLeftmostRowCount(this.cursor.readValue());
         this.cursor.nextKey();
       }
 
@@ -875,12 +874,12 @@ class IndexNode {
       }
 
       this.pendingPageNumber = -1;
-      key.columnCount = this.sizeOfRowsAt(leftPage);
+      key.columnCount = this.countRowsAt(leftPage);
       key.spareCount = leftPage;
       this.set(rightPage);
       int oldEnd = this.dataEnd;
       this.setDataEnd(this.dataStart);
-      this.addKey(splitKey, (KeyRow)null, false);
+      this.addKey(splitKey, null, false);
       System.arraycopy(this.data, tailStart, this.data, this.dataEnd, oldEnd - tailStart);
       this.setDataEnd(this.dataEnd + (oldEnd - tailStart));
       this.copyFirstRecordTo(splitKey, rightPage);
@@ -892,20 +891,19 @@ class IndexNode {
     this.set(sourcePage);
     // Copies the first record under sourcePage's leftmost child into targetPage. It returns false
     // without changing the target if the record does not fit.
-    this.copyFirstRecordTo(key, this.getPrimaryOverflow());
+    this.copyFirstRecordTo(key, this.getLeftmostChild());
     this.set(targetPage);
     if(this.sizeForKey(key) > this.pageSize - this.dataEnd) {
       return false;
     } else {
-      this.addKey(key, (KeyRow)null, false);
+      this.addKey(key, null, false);
       return true;
     }
   }
 
   boolean mergeWithPage(KeyRow key, int leftPage, int rightPage, int leftEnd, int rightEnd) throws DataSetException {
     if(!this.compressed) {
-      boolean copied = this.copyRecordToPage(key, rightPage, leftPage);
-      if(!copied) {
+      if(!this.copyRecordToPage(key, rightPage, leftPage)) {
         return false;
       }
     }
@@ -913,14 +911,14 @@ class IndexNode {
     this.set(leftPage);
     this.page.markDirty();
 
-    // The 49 bytes of slack match the extended-header data start from classifyFlags. A refused
+    // The 49 bytes of slack match the extended-header data start from dataStartFor. A refused
     // merge rolls the left page back to leftEnd, dropping any separator that was copied in.
     if(this.dataEnd - this.dataStart + rightEnd - this.dataStart + 49 > this.pageSize && this.dataEnd != this.dataStart && rightEnd != this.dataStart) {
       this.setDataEnd(leftEnd);
       return false;
     } else {
       this.set(rightPage);
-      // The right sibling is read before the right page is freed at 870.
+      // The right sibling is read before the right page is freed below.
       int nextPage = this.getRightSibling();
       if(this.dataEnd > this.dataStart) {
         this.cursor.resetPage(this.dataStart, this.dataEnd);
@@ -932,7 +930,7 @@ class IndexNode {
         this.set(leftPage);
         // The right page's first key is re-added so it is encoded against the left page's last
         // key. The rest is copied unchanged.
-        this.addKey(key, (KeyRow)null, false);
+        this.addKey(key, null, false);
         int moved = rightEnd - firstEnd;
         System.arraycopy(source, firstEnd, this.data, this.dataEnd, moved);
         this.pendingPageNumber = -1;
@@ -941,7 +939,7 @@ class IndexNode {
         this.set(leftPage);
       }
 
-      key.columnCount = this.sizeOfRowsAt(leftPage);
+      key.columnCount = this.countRowsAt(leftPage);
       key.spareCount = leftPage;
       this.setRightSibling(nextPage);
       if(nextPage != 0) {
@@ -968,7 +966,7 @@ class IndexNode {
     }
 
     // The new page always uses the non-extended layout, whatever this page uses.
-    int newDataStart = classifyFlags(this.compressed, false);
+    int newDataStart = dataStartFor(this.compressed, false);
     this.pendingPageNumber = newPage;
     byte[] newData = this.store.getPageData(newPage, this.descriptor);
     this.writeHeaderFlags(newData);
@@ -1078,9 +1076,9 @@ class IndexNode {
     if(needsInsert) {
       if(insertIntoNew) {
         this.set(newPage);
-        this.addKey(key, (KeyRow)null, false);
+        this.addKey(key, null, false);
       } else {
-        this.addKey(key, (KeyRow)null, false);
+        this.addKey(key, null, false);
       }
     }
     // The new page's first leaf record becomes the separator the caller passes upward.
@@ -1098,7 +1096,7 @@ class IndexNode {
   }
 
   final void compactPageInto(int targetPage) throws DataSetException {
-    int targetStart = classifyFlags(this.compressed, false);
+    int targetStart = dataStartFor(this.compressed, false);
     this.pendingPageNumber = targetPage;
     byte[] target = this.store.getPageData(targetPage, this.descriptor);
     System.arraycopy(this.data, 1, target, 1, targetStart - 1);
@@ -1118,7 +1116,7 @@ class IndexNode {
   }
 
   final void compactRight(int targetPage) throws DataSetException {
-    int targetStart = classifyFlags(this.compressed, true);
+    int targetStart = dataStartFor(this.compressed, true);
     this.pendingPageNumber = targetPage;
     byte[] target = this.store.getPageData(targetPage, this.descriptor);
     System.arraycopy(this.data, 1, target, 1, this.dataStart - 1);
@@ -1154,11 +1152,11 @@ class IndexNode {
     this.pendingPageNumber = -1;
   }
 
-  final int getPendingOverflow() {
+  final int getPrecedingChild() {
     int childPage = this.cursor.readPrevInt();
     // A previous child of 0 falls back to the leftmost child in the header.
     if(childPage == 0) {
-      childPage = this.getPrimaryOverflow();
+      childPage = this.getLeftmostChild();
     }
 
     return childPage;
@@ -1168,20 +1166,20 @@ class IndexNode {
     return this.cursor.readKeyInt();
   }
 
-  final int getPrimaryOverflow() {
+  final int getLeftmostChild() {
     // On compressed pages offset 27 holds key data, so 0 is returned instead.
     return this.compressed?0:NumberCodec.readInt(this.data, 27);
   }
 
-  final void setPrimaryOverflow(int pageNo) {
+  final void setLeftmostChild(int pageNo) {
     NumberCodec.writeInt(this.data, 27, pageNo);
   }
 
-  final int getSecondaryOverflow() {
+  final int getLeftmostRowCount() {
     return this.compressed?0:NumberCodec.readInt(this.data, 31);
   }
 
-  final void setSecondaryOverflow(int value) {
+  final void setLeftmostRowCount(int value) {
     NumberCodec.writeInt(this.data, 31, value);
   }
 

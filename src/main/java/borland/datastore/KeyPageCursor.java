@@ -15,11 +15,11 @@ class KeyPageCursor {
   private int      expandedLen;
   int      prefixLen;
   private int      prevKeyStart;
-  int      headerSize;
+  int      entrySize;
   private int      pageEnd;
   private int		baseSize;
   private int		bufferSize;
-  private int		tempInt, loopCount, sourceIndex;
+  private int		oldPrefixLen, loopCount, sourceIndex;
 
   private byte[]   expandBuf;
 
@@ -32,7 +32,7 @@ class KeyPageCursor {
    */
   KeyPageCursor(int keySize, int bufferSize, boolean compressed) {
     baseSize = keySize;
-    headerSize = baseSize + 8;
+    entrySize = baseSize + 8;
     this.bufferSize = bufferSize;
     this.compressed = compressed;
     expandBuf = new byte[bufferSize];
@@ -75,7 +75,7 @@ class KeyPageCursor {
   final void positionAt(int dataStart) {
     prefixLen = 0;
     expandedLen = 0;
-    readPos = dataStart+headerSize;
+    readPos = dataStart+entrySize;
     keyStart = dataStart;
     this.dataStart = dataStart + 8;
     keyLength = baseSize;
@@ -85,8 +85,8 @@ class KeyPageCursor {
     if (leaf)
       return prevKeyStart;
     else {
-      // Fixed size entries: the previous key starts one header before the current one.
-      return keyStart - headerSize;
+      // Fixed size entries: the previous key starts one entry before the current one.
+      return keyStart - entrySize;
     }
   }
 
@@ -103,7 +103,7 @@ class KeyPageCursor {
       expandedLen = 0;
       pageEnd = pageInfo.dataEnd;
       readPos = pageEnd;
-      keyStart = readPos-headerSize;
+      keyStart = readPos-entrySize;
       dataStart = keyStart + 8;
       keyLength = baseSize;
     }
@@ -122,16 +122,16 @@ class KeyPageCursor {
       keyLength = (pageData[readPos++]&0xFF) << 8;
       keyLength |= pageData[readPos++]&0xFF;
       if (compressed) {
-        tempInt = prefixLen;
+        oldPrefixLen = prefixLen;
         prefixLen = pageData[readPos++] & 0xFF;
         // when the shared prefix grows, copy the extra bytes from the previous key
         sourceIndex = dataStart;
-        if (tempInt >= prefixLen)
+        if (oldPrefixLen >= prefixLen)
           expandedLen = prefixLen;
         else
-          while (tempInt < prefixLen) {
+          while (oldPrefixLen < prefixLen) {
           expandBuf[expandedLen++] = pageData[sourceIndex++];
-          tempInt++;
+          oldPrefixLen++;
         }
 
       }
@@ -143,7 +143,7 @@ class KeyPageCursor {
     else {
       keyStart = readPos;
       dataStart = readPos + 8;
-      readPos += headerSize;
+      readPos += entrySize;
     }
 
     return true;
@@ -173,7 +173,7 @@ class KeyPageCursor {
   }
 
   final int readLastValue() {
-    return readValueAt(pageEnd-headerSize);
+    return readValueAt(pageEnd-entrySize);
   }
 
   final int readHeaderValue() {
@@ -196,7 +196,7 @@ class KeyPageCursor {
     if (keyStart == pageInfo.dataStart)
       return 31;
     else
-      return keyStart - headerSize;
+      return keyStart - entrySize;
   }
 
   final int readCurrentValue() {
@@ -235,7 +235,7 @@ class KeyPageCursor {
     if (keyStart <= pageInfo.dataStart)
       return 0;
     else
-      return readInt(keyStart-headerSize);
+      return readInt(keyStart-entrySize);
   }
 
   final int readByteAt(int pos) {
@@ -247,14 +247,14 @@ class KeyPageCursor {
     return pageData[dataStart+(pos-expandedLen)]&0xFF;
   }
 
-  final void seekByte(int pos, int posToReadAt) {
-    // Copies body bytes behind the prefix so posToReadAt bytes are contiguous from pos, leaving
-    // expandedLen unchanged. With expandedLen 4, pos 2 and posToReadAt 5, expandBuf[2..6] holds 2
+  final void seekByte(int pos, int length) {
+    // Copies body bytes behind the prefix so length bytes are contiguous from pos, leaving
+    // expandedLen unchanged. With expandedLen 4, pos 2 and length 5, expandBuf[2..6] holds 2
     // prefix and 3 body bytes.
     if (pos < expandedLen) {
       currentBuf = expandBuf;
       currentOffset = pos;
-      int count = posToReadAt - (expandedLen - pos) + 1;
+      int count = length - (expandedLen - pos) + 1;
       int src = dataStart - 1;
       int dst = expandedLen - 1;
       while (--count > 0)

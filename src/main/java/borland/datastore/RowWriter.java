@@ -123,7 +123,7 @@ class RowWriter {
       blockAccess.set(blockIndex);
       blockAccess.page.markDirty();
       blockAccess.setDataEnd(dataEnd);
-      dataSetView.opened = false;
+      dataSetView.writing = false;
       dataSetView.updateKeyPosition(pendingCount);
       pendingCount = 0;
     }
@@ -208,7 +208,7 @@ class RowWriter {
   private final void commitBlock(int index) throws DataSetException {
     blockAccess.page.markDirty();
     blockAccess.setDataEnd(dataEnd);
-    dataSetView.opened = false;
+    dataSetView.writing = false;
     dataSetView.insertKeyAt(index, pendingCount);
     dataSetView.stateCode++;
   }

@@ -3,21 +3,22 @@ package borland.datastore;
 import borland.jbcl.dataset.DataSetException;
 
 /**
- * Subclasses attach to a cache entry and report which ops, flags and modes they support.
+ * Owners of cached blocks: the cache asks them whether a block may go, and tells them when it goes
+ * and when it is read again.
  */
 abstract class StoreAccess {
   int stateCode;
-  boolean opened;
-  int kind;
+  boolean writing;
+  int ownedBlocks;
   String storeName;
 
-  abstract boolean attachStore(CacheEntry point) throws DataSetException;
+  abstract boolean blockReloaded(CacheEntry entry) throws DataSetException;
 
   abstract boolean isOpen();
 
-  abstract boolean supportsOp(int opCode);
+  abstract boolean isBlockUnused(int block);
 
-  abstract boolean supportsFlag(int bits);
+  abstract boolean forgetBlock(int block);
 
-  abstract boolean supportsMode(int mode);
+  abstract boolean mayEvict(int block);
 }

@@ -106,10 +106,10 @@ class StreamCatalog extends StreamDataSet {
     needsCompaction = true;
   }
 
-  final boolean attachStore(CacheEntry entry) throws DataSetException {
+  final boolean blockReloaded(CacheEntry entry) throws DataSetException {
     // Only the entry keyed by rootBlock goes to the superclass. Every other entry attaches without
     // it.
-    return entry.key != rootBlock || super.attachStore(entry);
+    return entry.key != rootBlock || super.blockReloaded(entry);
   }
 
   final int nextSequence() {
@@ -181,7 +181,7 @@ class StreamCatalog extends StreamDataSet {
           ((Variant) target).setLong(stream.bufferSize);
           keyRow.writeVariant(KIND_FLAGS, target, target.offset);
         } else {
-          ((Variant) target).setLong((long) stream.kind * store.blockSize);
+          ((Variant) target).setLong((long) stream.ownedBlocks * store.blockSize);
           keyRow.writeVariant(KIND_FLAGS, target, target.offset);
 
           if (stream.keyRow.storage != null) {

@@ -148,7 +148,7 @@ class StreamDataSet extends StoreAccess {
         stateCode++;
         store = properties.dataStore;
         storeName = properties.name;
-        kind = properties.options;
+        ownedBlocks = properties.options;
         bufferSize = properties.sizeHint;
         dataSetType = properties.dataSetType;
         rowIdEnabled = DataStore.hasRowIds(dataSetType);
@@ -226,7 +226,7 @@ class StreamDataSet extends StoreAccess {
     /**
      * Called by cache when the block is attached during read.
      */
-    boolean attachStore(CacheEntry page) throws borland.jbcl.dataset.DataSetException {
+    boolean blockReloaded(CacheEntry page) throws borland.jbcl.dataset.DataSetException {
         // Only once the cursor exists does a reload of the root take the in-memory counts over
         // what the page holds.
         if (page.key == rootBlock && blockCursor != null) {
@@ -269,13 +269,13 @@ class StreamDataSet extends StoreAccess {
      */
     final void close() throws borland.jbcl.dataset.DataSetException {
         if (blockCursor != null) {
-            // Root is marked pending while its header is written, so supportsOp reports it as in
+            // Root is marked pending while its header is written, so isBlockUnused reports it as in
             // use during readBlock.
             blockCursor.pendingPageNumber = rootBlock;
             writeHeader(store.readBlock(rootBlock, this));
             blockCursor.pendingPageNumber = -1;
             blockCursor.pageNumber = -1;
-            // A null cursor makes isOpen false and lets supportsOp accept every block.
+            // A null cursor makes isOpen false and lets isBlockUnused accept every block.
             blockCursor = null;
             if (keyRow.storage != null) {
                 keyRow.storage.close(true);
@@ -316,25 +316,25 @@ class StreamDataSet extends StoreAccess {
      * Returns true if the stream is closed or the block is neither the cursor's
      * current nor its pending page.
      */
-    final boolean supportsOp(int block) {
+    final boolean isBlockUnused(int block) {
         IndexNode iterator = blockCursor;
         return iterator == null ||
                (block != iterator.pageNumber && block != iterator.pendingPageNumber);
     }
 
     /**
-     * Like supportsOp, but also true when no operation is in progress.
+     * Like isBlockUnused, but also true when no operation is in progress.
      */
-    final boolean supportsMode(int block) {
+    final boolean mayEvict(int block) {
         // Also true while no write is open.
-        return supportsOp(block) || !opened;
+        return isBlockUnused(block) || !writing;
     }
 
     /**
      * Forgets the cursor's current page if it is the given block. Always returns true.
      */
-    final boolean supportsFlag(int mode) {
-        if (mode == blockCursor.pageNumber) {
+    final boolean forgetBlock(int block) {
+        if (block == blockCursor.pageNumber) {
             blockCursor.pageNumber = -1;
         }
         return true;
@@ -420,17 +420,17 @@ class StreamDataSet extends StoreAccess {
      * Throws a dataset exception if already in the middle of an operation.
      */
     final void prepareWrite() throws borland.datastore.DataStoreException {
-        // opened guards against nested writes. Only paths that reach opened = false allow the next
+        // writing guards against nested writes. Only paths that reach writing = false allow the next
         // write.
-        if (opened) {
+        if (writing) {
             DataStoreException.throwUpdateFailed();
         }
         if (store.isReadOnly()) {
             DataStoreException.throwReadOnly(store.getFileName());
         }
-        // Clearing the page number stops supportsOp from reporting that page as in use.
+        // Clearing the page number stops isBlockUnused from reporting that page as in use.
         blockCursor.pageNumber = -1;
-        opened = true;
+        writing = true;
     }
 
     /**
@@ -451,11 +451,11 @@ class StreamDataSet extends StoreAccess {
             if (currentKey.hasKey()) {
                 splitBlock();
             }
-            opened = false;
+            writing = false;
             return true;
         }
         // A key already there adds nothing, and the write is over as well.
-        opened = false;
+        writing = false;
         return false;
     }
 
@@ -477,7 +477,7 @@ class StreamDataSet extends StoreAccess {
             }
         }
         else {
-            obsoleteBlock = blockCursor.getSecondaryOverflow();
+            obsoleteBlock = blockCursor.getLeftmostRowCount();
             while (positionCursor.nextKey()) {
                 obsoleteBlock += positionCursor.readValue();
             }
@@ -487,8 +487,8 @@ class StreamDataSet extends StoreAccess {
         blockCursor.compactPageInto(newPageIndex);
         blockCursor.initializePage(rootBlock, false, true);
         blockCursor.addKey(currentKey, null, false);
-        blockCursor.setPrimaryOverflow(newPageIndex);
-        blockCursor.setSecondaryOverflow(obsoleteBlock);
+        blockCursor.setLeftmostChild(newPageIndex);
+        blockCursor.setLeftmostRowCount(obsoleteBlock);
         ++blockCount;
     }
 
@@ -579,7 +579,7 @@ class StreamDataSet extends StoreAccess {
         prepareWrite();
         blockCursor.set(rootBlock);
         updateParents();
-        opened = false;
+        writing = false;
         rowCount += pos;
     }
 
@@ -633,7 +633,7 @@ class StreamDataSet extends StoreAccess {
             deleteKey(0, 0);
         } catch (Throwable e) {
             // A write that throws is over as well; the next one may start.
-            opened = false;
+            writing = false;
             throw e;
         }
         // A cascade leaves rowCount alone here. deleteRowsCascade subtracts cascadeCount instead.
@@ -644,12 +644,12 @@ class StreamDataSet extends StoreAccess {
         // An emptied interior root takes over its primary overflow child, the child page is freed,
         // and the tree loses a level.
         if (blockCursor.dataEnd == blockCursor.dataStart && !blockCursor.compressed) {
-            blockCursor.set(blockCursor.getPrimaryOverflow());
+            blockCursor.set(blockCursor.getLeftmostChild());
             blockCursor.compactRight(rootBlock);
             store.releaseBlock(blockCursor.pageNumber, this); // Free the page
             --blockCount;
         }
-        opened = false;
+        writing = false;
         dirty = true;
     }
 
@@ -763,13 +763,13 @@ class StreamDataSet extends StoreAccess {
         // 0x104 is tested first because it also contains the 0x100 bit that the next branch
         // checks.
         if ((side & 0x104) == 260) {
-            return block.getPrimaryOverflow();
+            return block.getLeftmostChild();
         }
         // With cached set, a result that has both 0x100 and 0x200 bits follows the key at the
         // cursor instead of the pending overflow.
         if ((side & 0x100) == 256 && (!cached ||
                                       (side & 0x300) != 768)) {
-            return block.getPendingOverflow();
+            return block.getPrecedingChild();
         }
         return block.getCursorKeyPage();
     }
@@ -865,12 +865,12 @@ class StreamDataSet extends StoreAccess {
         blockCursor.set(block);
         if (blockCursor.compressed) {
             cachedBlock = blockCursor.pageNumber;
-            // On reaching a leaf, remainingBytes is the offset of the row within it, so the leaf's
-            // first row is cursorRow minus it. With remainingBytes 7, nextKey is called eight
+            // On reaching a leaf, remainingRows is the offset of the row within it, so the leaf's
+            // first row is cursorRow minus it. With remainingRows 7, nextKey is called eight
             // times.
-            cachedStart = cursorRow - blockCursor.remainingBytes;
-            while (positionCursor.nextKey() && blockCursor.remainingBytes > 0) {
-                --blockCursor.remainingBytes;
+            cachedStart = cursorRow - blockCursor.remainingRows;
+            while (positionCursor.nextKey() && blockCursor.remainingRows > 0) {
+                --blockCursor.remainingRows;
             }
             cursorBlockPos = positionCursor.readPos;
         }
@@ -1104,9 +1104,9 @@ class StreamDataSet extends StoreAccess {
 
         // Reposition
         cursorRow = row;
-        // remainingBytes carries the target row offset down the tree. It ends as the offset inside
+        // remainingRows carries the target row offset down the tree. It ends as the offset inside
         // the leaf.
-        blockCursor.remainingBytes = row;
+        blockCursor.remainingRows = row;
         findPosition(rootBlock, keyRow);
         cursorBlockPos = positionCursor.readPos;
         cursorRowId = keyRow.getInternalRow(cursorRow);
@@ -1136,16 +1136,16 @@ class StreamDataSet extends StoreAccess {
             // Near the current row, the search starts from the cached leaf, with the offset taken
             // relative to its first row. Otherwise it starts from the root with the absolute row.
             if (row > cachedStart && row < cursorRow + 3) {
-                blockCursor.remainingBytes = row - cachedStart;
+                blockCursor.remainingRows = row - cachedStart;
                 start = cachedBlock;
             }
             else {
-                blockCursor.remainingBytes = row;
+                blockCursor.remainingRows = row;
                 start = rootBlock;
             }
         }
         else {
-            blockCursor.remainingBytes = row;
+            blockCursor.remainingRows = row;
             start = rootBlock;
         }
 
@@ -1172,8 +1172,8 @@ class StreamDataSet extends StoreAccess {
         blockCursor.set(block);
         if (blockCursor.compressed) {
             cachedBlock = block;
-            cachedStart = cursorRow - blockCursor.remainingBytes;
-            int end = blockCursor.remainingBytes + 1;
+            cachedStart = cursorRow - blockCursor.remainingRows;
+            int end = blockCursor.remainingRows + 1;
             boolean query = rowIdEnabled;
             // The loop checks rows up to two past the target, since end runs down to -2. While row
             // ids are on, the first key read is a probe. If its id is already above the target, or
@@ -1261,7 +1261,7 @@ class StreamDataSet extends StoreAccess {
                 blockCursor.page.markDirty();
                 // A one-level tree frees its pending overflow child and every page a root key
                 // points to before the root becomes an empty leaf.
-                store.releaseBlock(blockCursor.getPendingOverflow(), this);
+                store.releaseBlock(blockCursor.getPrecedingChild(), this);
                 while (positionCursor.nextKey()) {
                     store.releaseBlock(positionCursor.readKeyInt(), this);
                 }
@@ -1278,7 +1278,7 @@ class StreamDataSet extends StoreAccess {
             keyRow.copyKeyFrom(keyRow, true);
             pendingDelete = true;
             deleteRowsCascade();
-            if (kind > 1) {
+            if (ownedBlocks > 1) {
                 dirty = true;
             }
             return false;
@@ -1390,7 +1390,7 @@ class StreamDataSet extends StoreAccess {
      * Returns true if there is a pending open operation.
      */
     final boolean hasPendingChanges() {
-        if (opened) {
+        if (writing) {
             return true;
         }
         else if (keyRow.storage != null && keyRow.storage.dataSet != null) {
