@@ -50,7 +50,7 @@ class ChunkedInputFieldType extends ValueCodec {
     return cursor.getLength() - pos;
   }
 
-  boolean isEmptyAt(byte[] row, int pos) {
+  boolean isStoredAt(byte[] row, int pos) {
     return false;
   }
 }

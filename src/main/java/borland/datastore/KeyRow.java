@@ -55,8 +55,8 @@ class KeyRow {
   int keyColumnCount;
   int totalColumns;
   BlobColumn storage;
-  StringEncodingStream comparator;
-  StringDecoder collation;
+  StringEncodingStream encoder;
+  StringDecoder decoder;
   private int keyKind;
   private int keyColumns;
   private int firstColumn;
@@ -75,7 +75,7 @@ class KeyRow {
   private boolean ignoreCase;
   private byte pendingByte;
 
-  KeyRow(int totalColumns, int keyColumnCount, ValueCodec2[] codecs, int keyColumns, KeyPageCursor page, int headerSize, BlobColumn storage, StringEncodingStream comparator, StringDecoder collation, int keyKind, int firstColumn) throws DataSetException {
+  KeyRow(int totalColumns, int keyColumnCount, ValueCodec2[] codecs, int keyColumns, KeyPageCursor page, int headerSize, BlobColumn storage, StringEncodingStream encoder, StringDecoder decoder, int keyKind, int firstColumn) throws DataSetException {
     this.totalColumns = totalColumns;
     this.keyColumnCount = keyColumnCount;
     // Each row owns clones of the codecs, and setPage binds every clone to this row, so rows never
@@ -85,8 +85,8 @@ class KeyRow {
       columns[i] = (ValueCodec2) codecs[i].clone();
     this.firstColumn = firstColumn;
     this.storage = storage;
-    this.comparator = comparator;
-    this.collation = collation;
+    this.encoder = encoder;
+    this.decoder = decoder;
     this.keyColumns = keyColumns;
     this.keyKind = keyKind;
     this.packed = DataStore.isPackedKind(keyKind);
@@ -111,7 +111,7 @@ class KeyRow {
    * The copy shares page, storage and string helpers with source but clones its codecs.
    */
   KeyRow(KeyRow source) throws DataSetException {
-    this(source.totalColumns, source.keyColumnCount, source.columns, source.keyColumns, source.page, source.headerSize, source.storage, source.comparator, source.collation, source.keyKind, source.firstColumn);
+    this(source.totalColumns, source.keyColumnCount, source.columns, source.keyColumns, source.page, source.headerSize, source.storage, source.encoder, source.decoder, source.keyKind, source.firstColumn);
   }
 
   final int getHeaderSize() {
@@ -960,7 +960,7 @@ class KeyRow {
       } else {
         // The old value is held in storage, so its entry is moved to follow the row before the new
         // value is set.
-        if (columns[firstColumn + i].isEmptyAt(page.currentBuf, page.currentOffset)) {
+        if (columns[firstColumn + i].isStoredAt(page.currentBuf, page.currentOffset)) {
           pos = VariantCodec.readInt(page.currentBuf, page.currentOffset);
           storage.move(currentRow, firstColumn + i, pos);
         }
@@ -1016,7 +1016,7 @@ class KeyRow {
     for (i = firstColumn; i < validLen; i++) {
       int len = columns[i].getSkipLength(pos);
       page.seekByte(pos, len);
-      if (columns[i].isEmptyAt(page.currentBuf, page.currentOffset)) {
+      if (columns[i].isStoredAt(page.currentBuf, page.currentOffset)) {
         int blobPos = VariantCodec.readInt(page.currentBuf, page.currentOffset);
         storage.delete(getInternalRow(0), i, blobPos);
       }

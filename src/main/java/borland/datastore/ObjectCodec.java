@@ -51,7 +51,7 @@ class ObjectCodec extends ValueCodec
 	int get(int start, Variant outValue) throws DataSetException
 	{
 		// execute a scan over this value
-		int end = compareValue(start, outValue);
+		int end = readValueHeader(start, outValue);
 
 		if ((currentTag & 0x80) != 0) { // null
 			return 1;

@@ -115,7 +115,7 @@ class StringCodec extends ValueCodec2
 			// and from the first char at or above 0xFF a 0xFF marker and two bytes a char.
 			// Bytes past the data limit are left in the stream's own buffer and cut by fit.
 			int strStart = pos + 1;
-			StringEncodingStream out = keyRow.comparator;
+			StringEncodingStream out = keyRow.encoder;
 			boolean own = out.encode(text.substring(sourceIndex, nchars), row, strStart,
 					maxLength - 3, false);
 			nchars = fit(own ? out.buffer : row, own ? 0 : strStart, out.end - out.position);
@@ -220,8 +220,8 @@ class StringCodec extends ValueCodec2
 		byte[] key = cursor.expandBytes();
 		int length = skip(key, offset) - 3;
 		// The bytes are read back as rows read them (StringDecoder).
-		keyRow.collation.decode(key, offset + 1, length);
-		outValue.setString(keyRow.collation.takeString());
+		keyRow.decoder.decode(key, offset + 1, length);
+		outValue.setString(keyRow.decoder.takeString());
 		return length + 1 + 2;
 	}
 
@@ -261,8 +261,8 @@ class StringCodec extends ValueCodec2
 
 		// Without hasValue, the bytes are decoded as rows decode them (StringDecoder) and replaced
 		// by their collation key.
-		keyRow.collation.decode(inRow, ipos, nchars);
-		return nchars = writeCollationKey(keyRow.collation.takeString(), row, pos);
+		keyRow.decoder.decode(inRow, ipos, nchars);
+		return nchars = writeCollationKey(keyRow.decoder.takeString(), row, pos);
 	}
 
 	/**

@@ -39,19 +39,19 @@ class StringColumn extends ValueCodec
     if (length > this.declaredWidth) {
       try {
         if (keyRow.direction != 0) {
-          // In memory mode the encoded bytes stay in buffer2 and are reused across calls. A new
+          // In memory mode the encoded bytes stay in searchValueBuffer and are reused across calls. A new
           // buffer is taken only when the encoder had to use its own.
-          if (keyRow.comparator.encode(text, this.buffer2, 0, this.buffer2 == null ? 0 : this.buffer2.length, false)) {
-            this.buffer2 = keyRow.comparator.takeBuffer();
+          if (keyRow.encoder.encode(text, this.searchValueBuffer, 0, this.searchValueBuffer == null ? 0 : this.searchValueBuffer.length, false)) {
+            this.searchValueBuffer = keyRow.encoder.takeBuffer();
           }
-          length = keyRow.comparator.available();
-          this.buffer = this.buffer2;
+          length = keyRow.encoder.available();
+          this.buffer = this.searchValueBuffer;
           this.valueLength = length;
           this.valueStart = 0;
         } else {
-          keyRow.comparator.encode(text, null, 0, 0, false);
-          length = keyRow.comparator.available();
-          keyRow.addRowStream(this.marker, keyRow.comparator);
+          keyRow.encoder.encode(text, null, 0, 0, false);
+          length = keyRow.encoder.available();
+          keyRow.addRowStream(this.marker, keyRow.encoder);
         }
       }
       catch (IOException e) {
@@ -62,11 +62,11 @@ class StringColumn extends ValueCodec
     }
     // Longer text: header byte 16 and a two-byte length.
     if (length > 31) {
-      if (keyRow.comparator.encode(text, row, offset + 3, this.declaredWidth, false)) {
+      if (keyRow.encoder.encode(text, row, offset + 3, this.declaredWidth, false)) {
         return writeInlineString(row, offset);
       }
       try {
-        length = keyRow.comparator.available();
+        length = keyRow.encoder.available();
         row[offset] = 16;
         // Two-byte length, high byte first: 300 bytes give 0x01 0x2C.
         row[(++offset)] = (byte)(length >> 8);
@@ -80,11 +80,11 @@ class StringColumn extends ValueCodec
       }
     }
     // Short text: the length is packed into the header byte. Wide chars may not pass the width.
-    if (keyRow.comparator.encode(text, row, offset + 1, Math.min(31, this.declaredWidth), false)) {
+    if (keyRow.encoder.encode(text, row, offset + 1, Math.min(31, this.declaredWidth), false)) {
       return writeInlineString(row, offset);
     }
     try {
-      length = keyRow.comparator.available();
+      length = keyRow.encoder.available();
       // Up to 31 bytes fit in the low five bits: 5 bytes give 0x25.
       row[offset] = (byte)(0x20 | length);
       return length + 1;
@@ -103,14 +103,14 @@ class StringColumn extends ValueCodec
     throws DataSetException
   {
     try {
-      int available = keyRow.comparator.available();
+      int available = keyRow.encoder.available();
       if (available > this.declaredWidth) {
         if (keyRow.direction != 0) {
-          this.buffer = keyRow.comparator.takeBuffer();
+          this.buffer = keyRow.encoder.takeBuffer();
           this.valueStart = 0;
           this.valueLength = this.buffer.length;
         } else {
-          keyRow.addRowStream(this.marker, keyRow.comparator);
+          keyRow.addRowStream(this.marker, keyRow.encoder);
         }
         VariantCodec.writeInt(row, offset, available);
         return 5;
@@ -118,7 +118,7 @@ class StringColumn extends ValueCodec
       row[offset] = 16;
       row[(++offset)] = (byte)(available >> 8);
       row[(++offset)] = (byte)available;
-      keyRow.comparator.read(row, ++offset, available);
+      keyRow.encoder.read(row, ++offset, available);
       return available + 3;
     }
     catch (IOException e) {
@@ -130,7 +130,7 @@ class StringColumn extends ValueCodec
     throws DataSetException
   {
     int start = offset;
-    offset = compareValue(offset, value);
+    offset = readValueHeader(offset, value);
     // A tag with the high bit set carries no text and takes one byte.
     if ((this.currentTag & 0x80) != 0)
       return 1;
@@ -140,10 +140,10 @@ class StringColumn extends ValueCodec
       return 5;
     }
     this.cursor.seekByte(offset, this.currentLength);
-    keyRow.collation.decode(this.cursor.currentBuf, this.cursor.currentOffset, this.currentLength);
+    keyRow.decoder.decode(this.cursor.currentBuf, this.cursor.currentOffset, this.currentLength);
 
-    value.setString(keyRow.collation.takeString());
-    // Header bytes skipped by compareValue plus the text bytes.
+    value.setString(keyRow.decoder.takeString());
+    // Header bytes skipped by readValueHeader plus the text bytes.
     return this.currentLength + (offset - start);
   }
 }

@@ -15,7 +15,7 @@ class ValueCodec extends ValueCodec2 {
   /** Values longer than this are held in storage. */
   int declaredWidth;
   /** Encoded bytes of a long search value, kept across calls. */
-  byte[] buffer2;
+  byte[] searchValueBuffer;
 
   ValueCodec(int maxLength, int declaredWidth) {
     this.maxLength = maxLength;
@@ -35,7 +35,7 @@ class ValueCodec extends ValueCodec2 {
   }
 
   int get(int pos, Variant value) throws DataSetException {
-    compareValue(pos, value);
+    readValueHeader(pos, value);
     if ((currentTag & 0x80) != 0)
       return 1;
     value.setInputStream(openStream(keyRow.getInternalRow(0)));
@@ -47,7 +47,7 @@ class ValueCodec extends ValueCodec2 {
    * in value when
    * one is given. Returns the position of the data.
    */
-  final int compareValue(int pos, Variant value) {
+  final int readValueHeader(int pos, Variant value) {
     currentTag = cursor.readByteAt(pos);
     if ((currentTag & 0x80) != 0) {
       currentLength = 0;
@@ -75,7 +75,7 @@ class ValueCodec extends ValueCodec2 {
   }
 
   int getSkipLength(int pos) {
-    return compareValue(pos, null) - pos + (currentTag == 8 ? 0 : currentLength);
+    return readValueHeader(pos, null) - pos + (currentTag == 8 ? 0 : currentLength);
   }
 
   int skip(byte[] row, int pos) {
@@ -104,16 +104,16 @@ class ValueCodec extends ValueCodec2 {
         n += r;
       }
       in.close();
-      keyRow.collation.decode(bytes, 0, n);
+      keyRow.decoder.decode(bytes, 0, n);
     } catch (IOException e) {
       DataSetException.IOException(e);
     }
-    return keyRow.collation.takeString();
+    return keyRow.decoder.takeString();
   }
 
   public Object clone() {
     ValueCodec copy = (ValueCodec) super.clone();
-    copy.buffer2 = null;
+    copy.searchValueBuffer = null;
     return copy;
   }
 }

@@ -15,7 +15,7 @@ abstract class ValueCodec2 implements Cloneable {
   KeyPageCursor cursor;
   /** Column ordinal of this codec in its row. */
   int marker;
-  /** Set by readHeader, prepareRead and ValueCodec.compareValue. */
+  /** Set by readHeader, prepareRead and ValueCodec.readValueHeader. */
   int currentLength;
   int currentTag;
   int maxLength;
@@ -114,7 +114,7 @@ abstract class ValueCodec2 implements Cloneable {
   }
 
   /** True when the value at pos is held in storage. */
-  boolean isEmptyAt(byte[] row, int pos) {
+  boolean isStoredAt(byte[] row, int pos) {
     return row[pos] == 8;
   }
 
