@@ -147,7 +147,7 @@ class BlobColumn extends AbstractStoreTable
    * Overwrites existing chunks in place. Returns false at the first missing chunk or failed copy,
    * and chunks already written stay written. A count of 0 writes nothing and returns true.
    */
-  final synchronized boolean writeChunks(ValueCodec2 fieldType, byte[] bytes, int offset, int count, long address, int slot, boolean flag)
+  final synchronized boolean writeChunks(ValueCodec2 fieldType, byte[] bytes, int offset, int count, long address, int slot, boolean caseInsensitive)
     throws DataSetException
   {
     if (!this.opened) { open();
@@ -169,7 +169,7 @@ class BlobColumn extends AbstractStoreTable
       // Each chunk takes at most chunkSize bytes. For 10000 bytes and chunkSize 4000, the chunks get
       // 4000, 4000 and 2000.
       if (size > this.chunkSize) size = this.chunkSize;
-      if (!this.key.matchValue(fieldType, 3, bytes, offset, size, flag))
+      if (!this.key.matchValue(fieldType, 3, bytes, offset, size, caseInsensitive))
         return false;
     }
 

@@ -66,7 +66,7 @@ class KeyRow {
   int[] offsets;
   private int[] keyIndexes;
   int direction;
-  private boolean descending;
+  private boolean caseInsensitive;
   int lastKeyColumn;
   boolean modified;
   PageHolder updateState;
@@ -640,7 +640,7 @@ class KeyRow {
             if (tmpLen != keyLen && (key.marker != lastKeyColumn || keyLen > tmpLen))
               return -1; // all requested columns must be present, other than
             // the last one, which may be abbreviated
-            if (key.isVariableLength() && descending) {
+            if (key.isVariableLength() && caseInsensitive) {
               if (resetCollation(true) &&
                   !matchCollated(key.hasValue, buf, valuePos, buffer, idx, keyLen))
                 return -1;
@@ -685,7 +685,7 @@ class KeyRow {
         }
         int column = k + firstColumn;
         if (buf[pos] == 8) {
-          if (!storage.writeChunks(key, key.buffer, key.valueStart, key.valueLength, blobRow, column, descending))
+          if (!storage.writeChunks(key, key.buffer, key.valueStart, key.valueLength, blobRow, column, caseInsensitive))
             return -1;
         }
       }
@@ -693,12 +693,12 @@ class KeyRow {
     return 0;
   }
 
-  final boolean matchValue(ValueCodec2 key, int column, byte[] buf, int offset, int len, boolean caseSensitive) {
+  final boolean matchValue(ValueCodec2 key, int column, byte[] buf, int offset, int len, boolean caseInsensitive) {
     // Offsets are moved back one byte because the compare loops pre-increment.
     page.seekByte(columnOffset(column), len);
     byte[] page_buf = page.currentBuf;
     int idx = page.currentOffset;
-    if (key.isVariableLength() && caseSensitive) {
+    if (key.isVariableLength() && caseInsensitive) {
       // Collation state is reset only when the last reset set ignoreCase.
       if (ignoreCase)
         resetCollation(false);
@@ -991,9 +991,9 @@ class KeyRow {
     return offset;
   }
 
-  final void setSortOrder(int sortOrder, int lastRequestedColumn) {
-    // Bit 8 of sortOrder selects descending order.
-    descending = ((sortOrder & 8) != 0);
+  final void setSortOrder(int options, int lastRequestedColumn) {
+    // Bit 8 of the locate options asks for a case-insensitive match.
+    caseInsensitive = ((options & 8) != 0);
     if (lastRequestedColumn == -1) {
       lastKeyColumn = -1;
     } else {

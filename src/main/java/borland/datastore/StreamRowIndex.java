@@ -37,7 +37,7 @@ class StreamRowIndex extends DirectRowIndex {
   }
 
   public int locate(int startRow, int searchOptions) throws DataSetException {
-    boolean descending = (searchOptions & 8) != 0;
+    boolean caseInsensitive = (searchOptions & 8) != 0;
     int lastColumnOrdinal = -1;
 
     // last position of the leading run where ordinals match their index
