@@ -485,7 +485,7 @@ class IndexNode {
         if(this.compressed) {
           BlockBuffer.writeShortBlock(key.getBuffer(), key.getWritePos(), this.data, insertPos);
         } else {
-          this.keyEncoder.writeHeaderAndCopy(key.getBuffer(), key.getState(), key.rowCount, this.data, insertPos);
+          this.keyEncoder.writeHeaderAndCopy(key.getBuffer(), key.getChildPage(), key.rowCount, this.data, insertPos);
         }
 
         this.setDataEnd(this.dataEnd + size);
@@ -776,11 +776,11 @@ class IndexNode {
       if(this.compressed) {
         this.cursor.copyBytesTo(splitKey);
         this.setDataEnd(this.cursor.keyStart);
-        key.columnCount = this.countRowsAt(leftPage);
-        key.spareCount = leftPage;
+        key.leftPageRows = this.countRowsAt(leftPage);
+        key.leftPage = leftPage;
         this.setAndMarkDirty(rightPage);
         this.addKey(splitKey, null, false);
-        splitKey.setState(rightPage);
+        splitKey.setChildPage(rightPage);
         splitKey.rowCount = this.countRowsAt(rightPage);
       } else {
         // On an uncompressed page, the last entry's child and row count become the right page's
@@ -788,8 +788,8 @@ class IndexNode {
         int childPage = this.cursor.readKeyInt();
         int rows = this.cursor.readValue();
         this.setDataEnd(this.cursor.keyStart);
-        key.columnCount = this.countRowsAt(leftPage);
-        key.spareCount = leftPage;
+        key.leftPageRows = this.countRowsAt(leftPage);
+        key.leftPage = leftPage;
         this.setAndMarkDirty(rightPage);
         this.setLeftmostChild(childPage);
         this.setLeftmostRowCount(rows);
@@ -874,8 +874,8 @@ class IndexNode {
       }
 
       this.pendingPageNumber = -1;
-      key.columnCount = this.countRowsAt(leftPage);
-      key.spareCount = leftPage;
+      key.leftPageRows = this.countRowsAt(leftPage);
+      key.leftPage = leftPage;
       this.set(rightPage);
       int oldEnd = this.dataEnd;
       this.setDataEnd(this.dataStart);
@@ -939,8 +939,8 @@ class IndexNode {
         this.set(leftPage);
       }
 
-      key.columnCount = this.countRowsAt(leftPage);
-      key.spareCount = leftPage;
+      key.leftPageRows = this.countRowsAt(leftPage);
+      key.leftPage = leftPage;
       this.setRightSibling(nextPage);
       if(nextPage != 0) {
         this.pendingPageNumber = nextPage;
@@ -1033,7 +1033,7 @@ class IndexNode {
         int firstChild;
         int firstRows;
         if(splitPos == insertPos) {
-          firstChild = key.getState();
+          firstChild = key.getChildPage();
           firstRows = key.rowCount;
           needsInsert = false;
         } else {

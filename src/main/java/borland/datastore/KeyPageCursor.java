@@ -336,7 +336,7 @@ class KeyPageCursor {
   }
 
   final void fillKeyAt(KeyRow key, int keyInt, int value) {
-    key.setState(keyInt);
+    key.setChildPage(keyInt);
     key.rowCount = value;
     // Passes only the stored body, without any shared prefix; setKey passes the expanded key.
     key.setKey(leaf, pageData, dataStart, keyLength);
@@ -347,13 +347,13 @@ class KeyPageCursor {
   }
 
   final void setKey(KeyRow key) {
-    key.setState(readKeyInt());
+    key.setChildPage(readKeyInt());
     key.rowCount = readValue();
     key.setKey(leaf, expandBytes(), 0, getLength());
   }
 
   final void copyBytesTo(KeyRow key) {
-    key.setState(0);
+    key.setChildPage(0);
     key.setKey(leaf, expandBytes(), 0, getLength());
   }
 

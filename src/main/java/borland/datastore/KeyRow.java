@@ -44,13 +44,13 @@ class KeyRow {
   int matchPos;
   int prevMatchPos;
 
-  private int state;
+  private int childPage;
   KeyPageCursor page;
   private int headerSize;
   private NumberCodec codec;
   int rowCount;
-  int columnCount;
-  int spareCount;
+  int leftPageRows;
+  int leftPage;
   boolean partialKey;
   int keyColumnCount;
   int totalColumns;
@@ -898,16 +898,16 @@ class KeyRow {
 
   final void noOp() {}
 
-  final void setState(int state) {
-    this.state = state;
+  final void setChildPage(int childPage) {
+    this.childPage = childPage;
   }
 
-  final int getState() {
-    return state;
+  final int getChildPage() {
+    return childPage;
   }
 
-  final void resetState() {
-    state = 0;
+  final void clearChildPage() {
+    childPage = 0;
   }
 
   private final boolean equals(Variant source, Variant target) {

@@ -397,7 +397,7 @@ class StreamDataSet extends StoreAccess {
     /**
      * Inserts the key to the stream.
      */
-    final void insertKeyAt(int counts, int rows) throws borland.jbcl.dataset.DataSetException {
+    final void insertKeyAt(int block, int rows) throws borland.jbcl.dataset.DataSetException {
         // A batch inserts the first key of the loaded block, counted as rows rows. rowCount grows
         // by that many.
         keyAppend = false;
@@ -411,7 +411,7 @@ class StreamDataSet extends StoreAccess {
                                                  // directly
         currentKey.setKey(true, blockCursor.data, positionCursor.dataStart,
                           positionCursor.keyLength);
-        currentKey.setState(counts);
+        currentKey.setChildPage(block);
         currentKey.rowCount = rows;
         addKey();
     }
@@ -439,7 +439,7 @@ class StreamDataSet extends StoreAccess {
     private final boolean addKey() throws borland.jbcl.dataset.DataSetException {
         modCount++;
         stateCode++;
-        keyRow.resetState(); // Reset the data flags
+        keyRow.clearChildPage();
         prepareWrite();
         blockCursor.set(rootBlock);
         blockCursor.modified = false;
@@ -625,7 +625,7 @@ class StreamDataSet extends StoreAccess {
         modCount++;
         stateCode++;
         currentKey.clearKey();
-        keyRow.columnCount = 0;
+        keyRow.leftPageRows = 0;
         prepareWrite();
         blockCursor.set(rootBlock);
         blockCursor.modified = false;
@@ -718,9 +718,9 @@ class StreamDataSet extends StoreAccess {
                         // restored here, and this page's entry is then replaced or removed.
                         blockCursor.cursor.addToValue(counterPos, 1);
                     }
-                    if (keyRow.columnCount > 0) {
-                        blockCursor.replaceValue(keyRow.spareCount, keyRow.columnCount);
-                        keyRow.columnCount = 0;
+                    if (keyRow.leftPageRows > 0) {
+                        blockCursor.replaceValue(keyRow.leftPage, keyRow.leftPageRows);
+                        keyRow.leftPageRows = 0;
                     }
                     if (currentKey.hasKey()) {
                         blockCursor.deleteKey(keyRow, null, 0);
