@@ -53,9 +53,9 @@ class DecimalCodec extends ValueCodec2 {
     return NumberCodec.writeDecimal(dst, dstPos, bd, MAX_SIZE, bd.precision(), keyScale, false);
   }
 
-  int get(int destOffset, Variant target) {
-    if (readHeader(destOffset, target)) {
-      cursor.seekByte(destOffset, currentLength + 1);
+  int get(int pos, Variant target) {
+    if (readHeader(pos, target)) {
+      cursor.seekByte(pos, currentLength + 1);
       target.setBigDecimal(NumberCodec.readDecimal(cursor.currentBuf, cursor.currentOffset));
     }
     return currentLength + 1;

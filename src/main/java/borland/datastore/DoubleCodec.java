@@ -19,9 +19,9 @@ class DoubleCodec extends ValueCodec2 {
     return NumberCodec.writeDouble(dest, destOffset, value.getDouble(), keyRow.direction < 0);
   }
 
-  int get(int destOffset, Variant target) {
-    if (readHeader(destOffset, target)) {
-      cursor.seekByte(destOffset, currentLength + 1);
+  int get(int pos, Variant target) {
+    if (readHeader(pos, target)) {
+      cursor.seekByte(pos, currentLength + 1);
       target.setDouble(NumberCodec.readDouble(cursor.currentBuf, cursor.currentOffset));
     }
 
@@ -29,8 +29,8 @@ class DoubleCodec extends ValueCodec2 {
     return currentLength + 1;
   }
 
-  int copyValue(long value, ValueCodec2 sourceCodec, byte[] sourceData, int offset, int length,
+  int copyValue(long row, ValueCodec2 sourceCodec, byte[] sourceData, int srcOffset, int srcPos,
       byte[] targetData, int targetOffset) throws DataSetException {
-    return NumberCodec.copyOrdered(sourceData, length, targetData, targetOffset, 8);
+    return NumberCodec.copyOrdered(sourceData, srcPos, targetData, targetOffset, 8);
   }
 }

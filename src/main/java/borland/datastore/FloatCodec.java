@@ -19,16 +19,16 @@ class FloatCodec extends ValueCodec2 {
     return NumberCodec.writeFloat(dest, destOffset, value.getFloat(), keyRow.direction < 0);
   }
 
-  int get(int destOffset, Variant target) {
-    if (readHeader(destOffset, target)) {
-      cursor.seekByte(destOffset, currentLength + 1);
+  int get(int pos, Variant target) {
+    if (readHeader(pos, target)) {
+      cursor.seekByte(pos, currentLength + 1);
       target.setFloat(NumberCodec.readFloat(cursor.currentBuf, cursor.currentOffset));
     }
     return currentLength + 1;
   }
 
-  int copyValue(long value, ValueCodec2 sourceCodec, byte[] sourceData, int offset, int length,
+  int copyValue(long row, ValueCodec2 sourceCodec, byte[] sourceData, int srcOffset, int srcPos,
       byte[] targetData, int targetOffset) throws DataSetException {
-    return NumberCodec.copyOrdered(sourceData, length, targetData, targetOffset, 4);
+    return NumberCodec.copyOrdered(sourceData, srcPos, targetData, targetOffset, 4);
   }
 }

@@ -520,14 +520,14 @@ class KeyRow {
   final void rebuildFrom(KeyRow backup, RowVariant[] lookupValues, int[] primaryIndex) throws DataSetException {
     // backup's buffer must start with a compact row number.
     byte[] source = backup.buffer;
-    int writeFrom = 0;
+    int sourceStart = 0;
     keyCount = primaryIndex.length;
     writePos = 0;
     long row = NumberCodec.readCompactLong(source, 0);
     for (int i = 0; i < keyCount; i++) {
       int index = primaryIndex[i];
       int srcOffset = lookupValues[index].offset;
-      writePos += columns[i].copyValue(row, backup.columns[index + backup.firstColumn], source, srcOffset, writeFrom + srcOffset, buffer, writePos);
+      writePos += columns[i].copyValue(row, backup.columns[index + backup.firstColumn], source, srcOffset, sourceStart + srcOffset, buffer, writePos);
     }
     int len = (source[0] & 0x1F) + 1;
     copyBytes(source, 0, buffer, writePos, len);
@@ -549,10 +549,10 @@ class KeyRow {
   final int compareKeyBytes(int position, byte[] buf, int offset, int length) {
     prevMatchPos = matchPos;
     matchPos = position;
-    int count = matchPos + length;
-    if (count > keyEnd)
-      count = keyEnd;
-    while (matchPos < count) {
+    int end = matchPos + length;
+    if (end > keyEnd)
+      end = keyEnd;
+    while (matchPos < end) {
       if (buffer[matchPos] != buf[offset]) {
         // Unsigned byte order. GREATER means this key's byte is larger.
         return (((buffer[matchPos] & 0xFF) - (buf[offset] & 0xFF) > 0) ? GREATER : LESS);
@@ -573,7 +573,7 @@ class KeyRow {
    * shorter or carry a different tag.
    */
   final int validateKey(byte[] buf, int offset, int pageEnd) throws DataSetException {
-    int pos, tag, tmpLen;
+    int pos, tag, storedLen;
     int firstVar = -1;
     int varBufPos = -1;
     int rowStart = offset;
@@ -602,11 +602,11 @@ class KeyRow {
       tag = key.readTag(buf, pos);
       if (key.tagValue == tag || key.marker == lastKeyColumn) {
         if (tag == 8) {
-          tmpLen = VariantCodec.readInt(buf, pos);
-          if (tmpLen != key.valueLength) {
+          storedLen = VariantCodec.readInt(buf, pos);
+          if (storedLen != key.valueLength) {
             if (key.marker != lastKeyColumn)
               return -1;
-            if (tmpLen < key.valueLength)
+            if (storedLen < key.valueLength)
               return -1;
           }
           if (firstVar == -1) {
@@ -623,21 +623,21 @@ class KeyRow {
           // pos + 1, and for tag 144 at pos. For other tags the length is the low 5 bits of the
           // tag byte.
           if (tag == 16) {
-            tmpLen = VariantCodec.readShort(buf, pos);
+            storedLen = VariantCodec.readShort(buf, pos);
             valuePos = pos + 3 - 1;
           } else if (tag == 0) {
             // The stored string ends at its two zero bytes.
-            tmpLen = key.skip(buf, pos) - 3;
+            storedLen = key.skip(buf, pos) - 3;
             valuePos = pos;
           } else if (tag == 144) {
-            tmpLen = keyLen;
+            storedLen = keyLen;
             valuePos = pos - 1;
           } else {
-            tmpLen = buf[pos] & 0x1F;
+            storedLen = buf[pos] & 0x1F;
             valuePos = pos;
           }
           if (key.isVariableLength()) {
-            if (tmpLen != keyLen && (key.marker != lastKeyColumn || keyLen > tmpLen))
+            if (storedLen != keyLen && (key.marker != lastKeyColumn || keyLen > storedLen))
               return -1; // all requested columns must be present, other than
             // the last one, which may be abbreviated
             if (key.isVariableLength() && caseInsensitive) {
@@ -652,7 +652,7 @@ class KeyRow {
               }
             }
           } else {
-            if (tmpLen != keyLen)
+            if (storedLen != keyLen)
               return -1; // all fixed length columns must be present
             keyLen++;
             while (--keyLen > 0) {
@@ -912,7 +912,7 @@ class KeyRow {
 
   private final boolean equals(Variant source, Variant target) {
     // Values of type 12 are compared by stream identity, not content.
-    if (source.getType() == 12) {
+    if (source.getType() == Variant.INPUTSTREAM) {
       return (source.getInputStream() == target.getInputStream());
     } else {
       return source.equals(target);
@@ -980,12 +980,12 @@ class KeyRow {
    * 16 bits.
    */
   final int writeOffsets(byte[] buf, int offset) {
-    int tmp;
+    int columnPos;
     for (int i = offsets.length; --i > 0; ) {
-      tmp = offsets[i];
-      buf[offset] = (byte) (tmp >> 8);
+      columnPos = offsets[i];
+      buf[offset] = (byte) (columnPos >> 8);
       ++offset;
-      buf[offset] = (byte) tmp;
+      buf[offset] = (byte) columnPos;
       ++offset;
     }
     return offset;

@@ -19,7 +19,7 @@ class LongColumnCodec extends ValueCodec2 {
       return NumberCodec.writeCompactLong(dst, pos, value.getLong(), keyRow.direction >= 0);
   }
 
-  int copyValue(long longField, ValueCodec2 codec, byte[] src, int srcStart, int srcPos, byte[] dst, int dstPos) throws DataSetException {
+  int copyValue(long row, ValueCodec2 codec, byte[] src, int srcStart, int srcPos, byte[] dst, int dstPos) throws DataSetException {
     // A first byte with the high bit set is a complete one-byte value; anything else is decoded
     // and re-encoded with false rather than set's direction flag.
     if ((src[srcPos]&0x80) == 0x80) {
@@ -34,8 +34,7 @@ class LongColumnCodec extends ValueCodec2 {
   long getLong(int pos) {
     // Makes currentLength+1 bytes contiguous before decoding.
     cursor.seekByte(pos, currentLength+1);
-    long result = NumberCodec.readCompactLong(cursor.currentBuf, cursor.currentOffset);
-    return result;
+    return NumberCodec.readCompactLong(cursor.currentBuf, cursor.currentOffset);
   }
 
   int get(int pos, Variant dst) {

@@ -38,8 +38,7 @@ class NumberCodec
 		lo |= (buffer[index++] & 0xff) << 8;
 		lo |= (buffer[index] & 0xff);
 		// Masking lo stops its sign bits from overwriting hi.
-		long result = ((long) hi) << 32 | ((long) lo) & 0xffffffffL;
-		return result;
+		return ((long) hi) << 32 | ((long) lo) & 0xffffffffL;
 	}
 
 	static final void writeLong(byte[] row, int pos, long i)
@@ -56,13 +55,13 @@ class NumberCodec
 		row[pos] = (byte) lo;
 	}
 
-	static final int copyOrdered(byte[] row, int pos, byte[] row2, int pos2, int dataSize)
+	static final int copyOrdered(byte[] src, int srcPos, byte[] dst, int dstPos, int dataSize)
 	{
-		int tag = row[pos];
+		int tag = src[srcPos];
 		int length = tag & 0x1f;
 		// Rewrites the tag's length field to dataSize, giving a fixed width. Reading each byte
 		// just before writing the same index lets source and target share an array.
-		row2[pos2] = (byte) (tag + dataSize - length);
+		dst[dstPos] = (byte) (tag + dataSize - length);
 
 		if ((tag & 0x80) == 128) { // null
 			return 1;
@@ -73,26 +72,26 @@ class NumberCodec
 		// complemented and padded with 0xFF.
 		if ((tag & 0x40) != 0) {
 			while (i < length) {
-				pos2++;
-				row2[pos2] = row[++pos];
+				dstPos++;
+				dst[dstPos] = src[++srcPos];
 				i++;
 			}
 			while (i < dataSize) {
-				pos2++;
-				row2[pos2] = 0;
+				dstPos++;
+				dst[dstPos] = 0;
 				i++;
 			}
 		}
 		else {
 			while (i < length) {
-				pos++;
-				pos2++;
-				row2[pos2] = (byte) ~row[pos];
+				srcPos++;
+				dstPos++;
+				dst[dstPos] = (byte) ~src[srcPos];
 				i++;
 			}
 			while (i < dataSize) {
-				pos2++;
-				row2[pos2] = -1;
+				dstPos++;
+				dst[dstPos] = -1;
 				i++;
 			}
 		}
@@ -411,8 +410,7 @@ class NumberCodec
 
 	static final int encodedLength(byte b)
 	{
-		int size = (b & 0x1f) + 1;
-		return size;
+		return (b & 0x1f) + 1;
 	}
 
 	static final void writeShort(byte[] row, int pos, int i)
@@ -431,22 +429,22 @@ class NumberCodec
 	// two's complement negation of a big-endian byte array
 	private static final void negateBytes(byte[] bytes)
 	{
-		int neg = 1;
+		int carry = 1;
 		int i = bytes.length - 1;
 		while (i >= 0) {
 			bytes[i] ^= -1;
-			if (neg != 0) {
+			if (carry != 0) {
 				// The carry continues only while a byte wraps to zero. {0x00,0x01} becomes
 				// {0xFF,0xFF}.
 				bytes[i]++;
-				neg = (bytes[i] == 0) ? 1 : 0;
+				carry = (bytes[i] == 0) ? 1 : 0;
 			}
 			--i;
 		}
 	}
 
 	static final int writeDecimal(byte[] row, int pos, BigDecimal bd, int length,
-			int orig_precision, int orig_scale, boolean isDatabase) throws DataSetException
+			int orig_precision, int orig_scale, boolean variableLength) throws DataSetException
 	{
 		int startPos = pos;
 
@@ -476,7 +474,7 @@ class NumberCodec
 			DataStoreException.throwBigDecimalPrecision(orig_precision);
 		}
 
-		if (isDatabase || sign == 0) {
+		if (variableLength || sign == 0) {
 			// This is the variable-length form. Zero stores tag 0x61 and the scale byte with no
 			// data bytes.
 			length = byteCount - start;
@@ -503,7 +501,7 @@ class NumberCodec
 		row[pos++] = (byte) tagByte;
 		row[pos++] = (byte) orig_scale;
 
-		if (!isDatabase) {
+		if (!variableLength) {
 			if (sign < 0) {
 				while (byteCount - start < length) {
 					row[pos++] = -1;
@@ -535,9 +533,9 @@ class NumberCodec
 		int signum = 0;
 		int scale = 0;
 
-		byte sign = buffer[index++];
-		boolean clearSign = (sign & 0x80) == 0;
-		scale = sign & 0x7f;
+		byte scaleByte = buffer[index++];
+		boolean variableLength = (scaleByte & 0x80) == 0;
+		scale = scaleByte & 0x7f;
 
 		if ((header & 0x40) == 0) { // number is ordered-negative
 			signum = -1;
@@ -548,7 +546,7 @@ class NumberCodec
 
 		// Fixed-length padding is stripped, keeping at least one byte. A negative value keeps the
 		// 0xFF before a byte below 0x80, since it is part of the complemented value (-256 is FF 00).
-		if (!clearSign) {
+		if (!variableLength) {
 			byte b = signum < 0 ? (byte) 0xff : 0;
 			while (length > 1 && buffer[index] == b && (b == 0 || buffer[index + 1] < 0)) {
 				index++;
@@ -561,7 +559,7 @@ class NumberCodec
 			bytes[i] = buffer[index++];
 		}
 
-		if (!clearSign && signum < 0) {
+		if (!variableLength && signum < 0) {
 			negateBytes(bytes);
 		}
 

@@ -31,16 +31,14 @@ class ShortValueCodec extends ValueCodec2 {
     else {
 
       // The value is written in the compact key encoding.
-      short valWrite = val.getShort();
-
       // The key direction selects the sort order of the encoding.
-      return NumberCodec.writeCompactShort(pageData, writePos, valWrite,
+      return NumberCodec.writeCompactShort(pageData, writePos, val.getShort(),
                                            (keyRow.direction >= 0));
     }
   }
 
-  int copyValue(long copyLen, ValueCodec2 dataCodec, byte[] dataBytes,
-                int dataLen,
+  int copyValue(long row, ValueCodec2 dataCodec, byte[] dataBytes,
+                int srcOffset,
                 int readPos, byte[] writeBytes, int writeStart) throws
       DataSetException {
 
@@ -48,7 +46,7 @@ class ShortValueCodec extends ValueCodec2 {
     byte byteIn = dataBytes[readPos];
     // A byte with the high bit set is a whole value of one byte.
     if ( (byteIn & 0x80) == 0x80) {
-      writeBytes[writeStart] = (byte) byteIn;
+      writeBytes[writeStart] = byteIn;
       return 1;
     }
     else {
