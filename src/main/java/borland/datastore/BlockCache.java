@@ -42,7 +42,7 @@ class BlockCache {
     addOwner(owner);
     CacheEntry entry = entries.get(block);
     if (entry == null) {
-      entry = new CacheEntry(block, new byte[store.getIndexCount()]);
+      entry = new CacheEntry(block, new byte[store.getBlockLength()]);
       store.readBlockFromFile(block, entry.data);
       put(entry);
       StoreAccess[] attached = evictedBy.remove(block);
@@ -62,7 +62,7 @@ class BlockCache {
     addOwner(owner);
     CacheEntry entry = entries.get(block);
     if (entry == null) {
-      entry = new CacheEntry(block, new byte[store.getIndexCount()]);
+      entry = new CacheEntry(block, new byte[store.getBlockLength()]);
       put(entry);
     } else {
       Arrays.fill(entry.data, (byte) 0);

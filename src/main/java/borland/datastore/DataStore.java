@@ -378,7 +378,7 @@ public class DataStore implements Store, StoreInternals {
   //~ Block I/O ------------------------------------------------------------
 
   /** Bytes in a block. IndexNode uses one less as its page size. */
-  final int getIndexCount() {
+  final int getBlockLength() {
     return blockSize;
   }
 
@@ -601,7 +601,7 @@ public class DataStore implements Store, StoreInternals {
     sp.keyColumns = keyColumns;
     Locale keyLocale = sp.getLocale() != null ? sp.getLocale() : locale;
     ValueCodec2[] codecs = new ValueCodec2[keyColumns.length + 1];
-    int budget = FieldCodes.maxRowLength(getIndexCount(), false) - 10;
+    int budget = FieldCodes.maxRowLength(getBlockLength(), false) - 10;
     int strings = 0;
     for (int i = 0; i < keyColumns.length; i++) {
       if (keyColumns[i].getDataType() == Variant.STRING) {
@@ -640,7 +640,7 @@ public class DataStore implements Store, StoreInternals {
    */
   private ValueCodec2[] dataCodecs(Column[] columns, int first) throws DataSetException {
     ValueCodec2[] codecs = new ValueCodec2[columns.length + first];
-    int budget = FieldCodes.maxRowLength(getIndexCount(), false) - 12 - 2 * (columns.length / 8 + 1);
+    int budget = FieldCodes.maxRowLength(getBlockLength(), false) - 12 - 2 * (columns.length / 8 + 1);
     int strings = 0;
     for (int i = 0; i < columns.length; i++) {
       if (columns[i].getDataType() == Variant.STRING) {
@@ -922,7 +922,7 @@ public class DataStore implements Store, StoreInternals {
    * Opens the persistent indexes of one type for a table that is opening: sorted indexes
    * (-16377), open indexes (-16379) or the insert order index (-16381).
    */
-  final void ensureIndexSlot(TableDataStore tds, int dataSetType) throws DataSetException {
+  final void openStoredIndexes(TableDataStore tds, int dataSetType) throws DataSetException {
     DataSetChain table = tds.tableDescriptor;
     if (table == null || catalog == null) {
       return;
@@ -1091,7 +1091,7 @@ public class DataStore implements Store, StoreInternals {
       throws DataSetException {
     ensureOpen();
     checkWritable();
-    return catalog.removeMatchingStreams(directoryRow.getString("StoreName"),
+    return catalog.undeleteStream(directoryRow.getString("StoreName"),
         directoryRow.getInt("Id"));
   }
 

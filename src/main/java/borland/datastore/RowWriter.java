@@ -64,7 +64,7 @@ class RowWriter {
   }
 
   final void startBlock(StreamDataSet dataSet, int blockIndex) throws DataSetException {
-    blockWriter = new BlockBuffer(null, dataSet.positionTracker);
+    blockWriter = new BlockBuffer(null, dataSet.keyEncoder);
     init(dataSet, blockIndex);
   }
 
@@ -90,7 +90,7 @@ class RowWriter {
       if (blockIndex == lastBlockIndex) {
         rowKey.setKey(rowBuffer, 0, rowLength);
         dataSetView.addRowAppend( true);
-        init(dataSetView, dataSetView.getFirstRowIndex());
+        init(dataSetView, dataSetView.getFirstLeafBlock());
       } else {
         nextBlock();
         // The row ends after offset 27 plus its header and rowLength bytes.
@@ -138,7 +138,7 @@ class RowWriter {
       if (blockIndex == lastBlockIndex) {
         rowKey.setKey(src, srcOff, srcLen);
         dataSetView.addRowAppend( true);
-        init(dataSetView, dataSetView.getFirstRowIndex());
+        init(dataSetView, dataSetView.getFirstLeafBlock());
       } else {
         nextBlock();
         dataEnd = 27;

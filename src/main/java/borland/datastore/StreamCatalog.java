@@ -77,25 +77,25 @@ class StreamCatalog extends StreamDataSet {
     return variants;
   }
 
-  void open(DataStore dataStore, int mode) throws DataSetException {
+  void open(DataStore dataStore, int catalogRoot) throws DataSetException {
     StreamProperties props = new StreamProperties(
-        dataStore, null, 0, 16, mode, KIND_BLOCK, createCodecs(dataStore),
-        4, mode, 0, new BlobColumn(dataStore, 16, null, 3, mode, 0, 0),
+        dataStore, null, 0, 16, catalogRoot, KIND_BLOCK, createCodecs(dataStore),
+        4, catalogRoot, 0, new BlobColumn(dataStore, 16, null, 3, catalogRoot, 0, 0),
         0L, 0);
     open(props);
     init();
   }
 
-  void create(DataStore dataStore, int mode) throws DataSetException {
+  void create(DataStore dataStore, int catalogRoot) throws DataSetException {
     int nextStreamId = dataStore.nextStreamId(dataStore);
     BlobColumn blobColumn = new BlobColumn(
-        dataStore, 16, null, nextStreamId, mode, 0, 0);
+        dataStore, 16, null, nextStreamId, catalogRoot, 0, 0);
     // The blob column must exist before the stream that is given it.
     blobColumn.create();
 
     StreamProperties props = new StreamProperties(
-        dataStore, null, 0, 16, mode, KIND_BLOCK, createCodecs(dataStore),
-        4, mode, 0, blobColumn, 0L, 0);
+        dataStore, null, 0, 16, catalogRoot, KIND_BLOCK, createCodecs(dataStore),
+        4, catalogRoot, 0, blobColumn, 0L, 0);
     create(props);
     init();
   }
@@ -121,30 +121,30 @@ class StreamCatalog extends StreamDataSet {
    * The root block and index name get defaults. Lookups with key lengths up to 4 never compare
    * them.
    */
-  private void setKey(int byteCount, int compareMode, long timestamp,
+  private void setKey(int keyLength, int state, long timestamp,
       String storeName, int dataSetType) throws DataSetException {
-    setKey(byteCount, compareMode, timestamp, storeName, dataSetType, 0, "");
+    setKey(keyLength, state, timestamp, storeName, dataSetType, 0, "");
   }
 
-  private void setKey(int byteCount, int compareMode, long timestamp,
+  private void setKey(int keyLength, int state, long timestamp,
       String storeName, int dataSetType, int rootBlock, String indexName)
       throws DataSetException {
-    ((Variant) rowVariants[KIND_NONE]).setShort((short) compareMode);
-    ((Variant) rowVariants[KIND_STREAM]).setLong(timestamp);
-    ((Variant) rowVariants[KIND_INDEX]).setString(storeName);
-    ((Variant) rowVariants[KIND_ALIAS]).setShort((short) dataSetType);
-    ((Variant) rowVariants[KIND_EMPTY]).setInt(rootBlock);
-    ((Variant) rowVariants[KIND_LOCK]).setString(indexName);
+    rowVariants[KIND_NONE].setShort((short) state);
+    rowVariants[KIND_STREAM].setLong(timestamp);
+    rowVariants[KIND_INDEX].setString(storeName);
+    rowVariants[KIND_ALIAS].setShort((short) dataSetType);
+    rowVariants[KIND_EMPTY].setInt(rootBlock);
+    rowVariants[KIND_LOCK].setString(indexName);
 
-    // byteCount is the key length. addStream passes rowVariants.length to write the whole row.
-    writeRow(rootBlock, rowVariants, byteCount);
+    // keyLength counts columns. addStream passes rowVariants.length to write the whole row.
+    writeRow(rootBlock, rowVariants, keyLength);
   }
 
   void addStream(String storeName, int dataSetType, String indexName, int rootBlock)
       throws DataSetException {
     // Columns 6 to 9 of a new row start empty, not with the values of the row read last.
     for (int i = KIND_SIZE; i < rowVariants.length; i++) {
-      ((Variant) rowVariants[i]).setUnassignedNull();
+      rowVariants[i].setUnassignedNull();
     }
     setKey(rowVariants.length, KIND_STREAM, 0L, storeName, dataSetType, rootBlock, indexName);
     addRowAppend(false);
@@ -153,7 +153,7 @@ class StreamCatalog extends StreamDataSet {
 
   private final void copyVariants(RowVariant[] src, RowVariant[] dest) {
     for (int i = 0; i < src.length; i++) {
-      ((Variant) dest[i]).setVariant(src[i]);
+      dest[i].setVariant(src[i]);
     }
   }
 
@@ -178,15 +178,15 @@ class StreamCatalog extends StreamDataSet {
         RowVariant target = rowVariants[KIND_FLAGS];
 
         if (stream.dataSetType == 8192) {
-          ((Variant) target).setLong(stream.bufferSize);
+          target.setLong(stream.bufferSize);
           keyRow.writeVariant(KIND_FLAGS, target, target.offset);
         } else {
-          ((Variant) target).setLong((long) stream.ownedBlocks * store.blockSize);
+          target.setLong((long) stream.ownedBlocks * store.blockSize);
           keyRow.writeVariant(KIND_FLAGS, target, target.offset);
 
           if (stream.keyRow.storage != null) {
             target = rowVariants[KIND_VERSION];
-            ((Variant) target).setLong((long) stream.keyRow.storage.getRootBlock() * store.blockSize);
+            target.setLong((long) stream.keyRow.storage.getRootBlock() * store.blockSize);
             keyRow.writeVariant(KIND_VERSION, target, target.offset);
           }
         }
@@ -194,7 +194,7 @@ class StreamCatalog extends StreamDataSet {
         // Uses the same time-zone shift as nextTimestamp().
         long now = System.currentTimeMillis() - Variant.getTimeZoneOffset();
         target = rowVariants[KIND_TIME];
-        ((Variant) target).setLong(now);
+        target.setLong(now);
         keyRow.writeVariant(KIND_TIME, target, target.offset);
         return true;
       }
@@ -254,10 +254,10 @@ class StreamCatalog extends StreamDataSet {
    */
   private final short renameRow(String oldName, String newName) throws DataSetException {
     keyCursor.readVariantsLength(rowVariants, rowVariants.length);
-    short dataSetType = ((Variant) rowVariants[KIND_ALIAS]).getShort();
+    short dataSetType = rowVariants[KIND_ALIAS].getShort();
 
     copyVariants(rowVariants, scratchVariants);
-    ((Variant) scratchVariants[KIND_INDEX]).setString(newName);
+    scratchVariants[KIND_INDEX].setString(newName);
     update(rowVariants, scratchVariants);
     return dataSetType;
   }
@@ -267,7 +267,7 @@ class StreamCatalog extends StreamDataSet {
    * rowVariants as oldRow, which supplies the root block.
    */
   private void update(RowVariant[] oldRow, RowVariant[] newRow) throws DataSetException {
-    long rootBlock = ((Variant) rowVariants[KIND_EMPTY]).getInt();
+    long rootBlock = rowVariants[KIND_EMPTY].getInt();
     // Positions on the old key first, so deleteKey() removes that row.
     writeRow(rootBlock, oldRow, KIND_LOCK);
     deleteKey();
@@ -358,8 +358,8 @@ class StreamCatalog extends StreamDataSet {
   private void delete(RowVariant[] row, long timestamp) throws DataSetException {
     ensureScratch();
     copyVariants(row, scratchVariants);
-    ((Variant) scratchVariants[KIND_STREAM]).setLong(-timestamp);
-    ((Variant) scratchVariants[KIND_NONE]).setShort((short) 4);
+    scratchVariants[KIND_STREAM].setLong(-timestamp);
+    scratchVariants[KIND_NONE].setShort((short) 4);
     update(row, scratchVariants);
     needsCompaction = true;
   }
@@ -375,7 +375,7 @@ class StreamCatalog extends StreamDataSet {
     if ((findKey(keyRow) & 768) == 768) {
       keyCursor.readVariantsLength(rowVariants, rowVariants.length);
       copyVariants(rowVariants, scratchVariants);
-      ((Variant) scratchVariants[KIND_BLOCK]).setString(indexName);
+      scratchVariants[KIND_BLOCK].setString(indexName);
       update(rowVariants, scratchVariants);
       processDataChanged();
     }
@@ -417,8 +417,8 @@ class StreamCatalog extends StreamDataSet {
   /**
    * State and DelTime come from the given row, so this can also reach a deleted row.
    */
-  private final void setKey(int op, ReadRow row) throws DataSetException {
-    setKey(op, row.getShort("State"), row.getLong("DelTime"), row.getString("StoreName"),
+  private final void setKey(int keyLength, ReadRow row) throws DataSetException {
+    setKey(keyLength, row.getShort("State"), row.getLong("DelTime"), row.getString("StoreName"),
         row.getShort("Type"), row.getInt("Id"), null);
   }
 
@@ -442,20 +442,20 @@ class StreamCatalog extends StreamDataSet {
   private final StreamProperties readStreamProperties() throws DataSetException {
     StreamProperties sp = new StreamProperties();
     keyCursor.readVariantsLength(rowVariants, rowVariants.length);
-    sp.name = ((Variant) rowVariants[KIND_INDEX]).getString();
-    sp.dataSetType = ((Variant) rowVariants[KIND_ALIAS]).getShort();
+    sp.name = rowVariants[KIND_INDEX].getString();
+    sp.dataSetType = rowVariants[KIND_ALIAS].getShort();
 
     // Type 8192 rows keep a size in column 8. Other rows keep two values scaled by
     // store.blockSize.
     if (sp.dataSetType == 8192) {
-      sp.sizeHint = (int) ((Variant) rowVariants[KIND_FLAGS]).getLong();
+      sp.sizeHint = (int) rowVariants[KIND_FLAGS].getLong();
     } else {
-      sp.options = (int) (((Variant) rowVariants[KIND_FLAGS]).getLong() / store.blockSize);
-      sp.tableId = (int) (((Variant) rowVariants[KIND_VERSION]).getLong() / store.blockSize);
+      sp.options = (int) (rowVariants[KIND_FLAGS].getLong() / store.blockSize);
+      sp.tableId = (int) (rowVariants[KIND_VERSION].getLong() / store.blockSize);
     }
 
-    sp.rootBlock = ((Variant) rowVariants[KIND_EMPTY]).getInt();
-    sp.indexName = ((Variant) rowVariants[KIND_BLOCK]).getString();
+    sp.rootBlock = rowVariants[KIND_EMPTY].getInt();
+    sp.indexName = rowVariants[KIND_BLOCK].getString();
     return sp;
   }
 
@@ -472,19 +472,19 @@ class StreamCatalog extends StreamDataSet {
     return false;
   }
 
-  private final boolean purgeStream(int compareMode) throws DataSetException {
-    // A one-column key finds the first row whose state is compareMode, whatever its name.
-    setKey(KIND_STREAM, compareMode, 0L, "", 0);
+  private final boolean purgeStream(int state) throws DataSetException {
+    // A one-column key finds the first row in the given state, whatever its name.
+    setKey(KIND_STREAM, state, 0L, "", 0);
 
     if ((findKey(keyRow) & 768) == 768) {
       keyCursor.readVariantsLength(rowVariants, rowVariants.length);
-      short dataSetType = ((Variant) rowVariants[KIND_ALIAS]).getShort();
+      short dataSetType = rowVariants[KIND_ALIAS].getShort();
       StreamProperties sp = readStreamProperties();
       StreamDataSet stream = null;
 
       if (dataSetType == 8192) {
         StreamOwner blobStore = new BlobStore(
-            store, 0, ((Variant) rowVariants[KIND_INDEX]).getString(),
+            store, 0, rowVariants[KIND_INDEX].getString(),
             sp.rootBlock, sp.rootBlock, sp.columnLimit, sp.sizeHint);
         blobStore.open();
         stream = blobStore.dataSet;
@@ -502,7 +502,7 @@ class StreamCatalog extends StreamDataSet {
 
         stream.destroy();
         // The catalog row goes only after its stream is destroyed.
-        writeRow(((Variant) rowVariants[KIND_EMPTY]).getInt(), rowVariants, KIND_LOCK);
+        writeRow(rowVariants[KIND_EMPTY].getInt(), rowVariants, KIND_LOCK);
         deleteKey();
         return true;
       } finally {
@@ -513,10 +513,10 @@ class StreamCatalog extends StreamDataSet {
   }
 
   // inWrite keeps compaction from running while a key row is written.
-  private final void writeRow(long rowIndex, RowVariant[] row, int byteCount)
+  private final void writeRow(long rowIndex, RowVariant[] row, int keyLength)
       throws DataSetException {
     inWrite = true;
-    keyCursor.writeKeyRow(rowIndex, row, byteCount);
+    keyCursor.writeKeyRow(rowIndex, row, keyLength);
     inWrite = false;
   }
 
@@ -530,7 +530,7 @@ class StreamCatalog extends StreamDataSet {
    * Brings back state-4 rows for alias at rootBlock. It throws if a live row already has that
    * name.
    */
-  final boolean removeMatchingStreams(String alias, int rootBlock) throws DataSetException {
+  final boolean undeleteStream(String alias, int rootBlock) throws DataSetException {
     int matchCount = 0;
     short lastType = 0;
 
@@ -542,7 +542,7 @@ class StreamCatalog extends StreamDataSet {
 
     if (alias != null) {
       ensureScratch();
-      long lastSequence = 0L;
+      long lastDelTime = 0L;
       // One-column key: walks state-4 rows from the first one, skipping other names and root
       // blocks.
       setKey(KIND_STREAM, 4, 0L, alias, 0);
@@ -552,32 +552,32 @@ class StreamCatalog extends StreamDataSet {
         keyCursor.readVariantsLength(rowVariants, rowVariants.length);
 
         if ((status & 768) == 768) {
-          if (((Variant) rowVariants[KIND_EMPTY]).getInt() != rootBlock
+          if (rowVariants[KIND_EMPTY].getInt() != rootBlock
               || !MatrixData.storeNameEquals(
-              ((Variant) rowVariants[KIND_INDEX]).getString(), alias)) {
+              rowVariants[KIND_INDEX].getString(), alias)) {
             status = advanceRow();
             continue;
           }
 
-          lastType = ((Variant) rowVariants[KIND_ALIAS]).getShort();
-          lastSequence = ((Variant) rowVariants[KIND_STREAM]).getLong();
-          markDeleted(lastType);
+          lastType = rowVariants[KIND_ALIAS].getShort();
+          lastDelTime = rowVariants[KIND_STREAM].getLong();
+          markLive(lastType);
           matchCount++;
         }
 
         if (matchCount > 0 && lastType == -32768) {
-          boolean accept = true;
+          boolean restartSearch = true;
           // Companions are stamped one tick before the main row, and the stored value is negated.
           // A main row deleted at 1000 stores -1000, and its companions store -999.
-          lastSequence++;
+          lastDelTime++;
 
           while (true) {
             int nextStatus;
-            if (accept) {
+            if (restartSearch) {
               // update() moved rows, so each hit restarts the search from the first state-4 row.
               setKey(KIND_STREAM, 4, 0L, alias, 0);
               nextStatus = findKey(keyRow);
-              accept = false;
+              restartSearch = false;
             } else {
               nextStatus = advanceRow();
             }
@@ -588,12 +588,12 @@ class StreamCatalog extends StreamDataSet {
             }
 
             if (MatrixData.storeNameEquals(
-                ((Variant) rowVariants[KIND_INDEX]).getString(), alias)
-                && ((Variant) rowVariants[KIND_STREAM]).getLong() == lastSequence
-                && matchesState(((Variant) rowVariants[KIND_ALIAS]).getShort(), lastType)) {
-              markDeleted(lastType);
+                rowVariants[KIND_INDEX].getString(), alias)
+                && rowVariants[KIND_STREAM].getLong() == lastDelTime
+                && matchesType(rowVariants[KIND_ALIAS].getShort(), lastType)) {
+              markLive(lastType);
               matchCount++;
-              accept = true;
+              restartSearch = true;
             }
           }
         }
@@ -612,14 +612,14 @@ class StreamCatalog extends StreamDataSet {
   /**
    * Writes state 1 and timestamp 0, the key that live lookups use.
    */
-  private final void markDeleted(int typeCode) throws DataSetException {
+  private final void markLive(int typeCode) throws DataSetException {
     copyVariants(rowVariants, scratchVariants);
-    ((Variant) scratchVariants[KIND_NONE]).setShort((short) 1);
-    ((Variant) scratchVariants[KIND_STREAM]).setLong(0L);
+    scratchVariants[KIND_NONE].setShort((short) 1);
+    scratchVariants[KIND_STREAM].setLong(0L);
     update(rowVariants, scratchVariants);
   }
 
-  private final boolean matchesState(int candidateType, int expectedType) {
+  private final boolean matchesType(int candidateType, int expectedType) {
     // These two types never come back with a -32768 row. Any other negative type does.
     if (candidateType == -16377 || candidateType == -16379) {
       return false;

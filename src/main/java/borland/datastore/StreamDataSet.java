@@ -16,7 +16,7 @@ class StreamDataSet extends StoreAccess {
 
     KeyPageCursor positionCursor; // Reads keys within the loaded block
 
-    BlockBuffer positionTracker; // Buffer handed to the block cursor
+    BlockBuffer keyEncoder; // Buffer handed to the block cursor
 
     int rootBlock; // Root block of the stream
 
@@ -26,9 +26,9 @@ class StreamDataSet extends StoreAccess {
 
     int rowCount; // Total row count
 
-    BlockCache tree; // The block cache object
+    BlockCache blockCache; // The block cache object
 
-    int maxKeyIndex; // Maximum column index
+    int pageSize; // Page size of the block cursor
 
     private boolean rowIdEnabled; // True if using row ids
 
@@ -156,9 +156,9 @@ class StreamDataSet extends StoreAccess {
 
         ValueCodec2[] codecs = properties.codecs;
 
-        tree = store.getBlockCache();
-        int indexCount = store.getIndexCount();
-        maxKeyIndex = indexCount - 1;
+        blockCache = store.getBlockCache();
+        int blockLength = store.getBlockLength();
+        pageSize = blockLength - 1;
         int index = 0;
         int keyLen = 0;
 
@@ -176,7 +176,7 @@ class StreamDataSet extends StoreAccess {
 
         keyless = (properties.pageType & 8) != 0;
 
-        if (allLen > FieldCodes.maxRowLength(indexCount, keyless)) {
+        if (allLen > FieldCodes.maxRowLength(blockLength, keyless)) {
             DataStoreException.throwRowTooWide();
         }
 
@@ -185,11 +185,11 @@ class StreamDataSet extends StoreAccess {
                         (properties.pageType & 0x28) == 0;
 
         positionCursor = new KeyPageCursor(keyLen, allLen, indexed);
-        positionTracker = new BlockBuffer(keyLen, allLen,
+        keyEncoder = new BlockBuffer(keyLen, allLen,
                                           dataSetType == -16377 ||
                                           dataSetType == -16381, indexed);
-        blockCursor = new IndexNode(properties, this, positionCursor, positionTracker,
-                                    maxKeyIndex);
+        blockCursor = new IndexNode(properties, this, positionCursor, keyEncoder,
+                                    pageSize);
 
         if (!keyless && properties.blobColumn != null) {
             properties.blobColumn.attachStore(this);
@@ -466,36 +466,36 @@ class StreamDataSet extends StoreAccess {
     private void splitBlock() throws borland.jbcl.dataset.DataSetException {
         int newPageIndex = store.allocateBlock(this);
         blockCursor.set(rootBlock);
-        int obsoleteBlock;
+        int rootRows;
         // Counts the root's rows before it is moved. A leaf root counts one per key. An interior
-        // root sums the secondary overflow and every key's counter, so counters of 10 and 5 with a
-        // secondary of 3 give 18.
+        // root sums the leftmost row count and every key's counter, so counters of 10 and 5 with a
+        // leftmost count of 3 give 18.
         if (blockCursor.compressed) {
-            obsoleteBlock = 0;
+            rootRows = 0;
             while (positionCursor.nextKey()) {
-                ++obsoleteBlock;
+                ++rootRows;
             }
         }
         else {
-            obsoleteBlock = blockCursor.getLeftmostRowCount();
+            rootRows = blockCursor.getLeftmostRowCount();
             while (positionCursor.nextKey()) {
-                obsoleteBlock += positionCursor.readValue();
+                rootRows += positionCursor.readValue();
             }
         }
         // Order matters: the old root contents go to the new page before the root is reset. The
-        // reset root then holds only the promoted key, with the new page as its primary overflow.
+        // reset root then holds only the promoted key, with the new page as its leftmost child.
         blockCursor.compactPageInto(newPageIndex);
         blockCursor.initializePage(rootBlock, false, true);
         blockCursor.addKey(currentKey, null, false);
         blockCursor.setLeftmostChild(newPageIndex);
-        blockCursor.setLeftmostRowCount(obsoleteBlock);
+        blockCursor.setLeftmostRowCount(rootRows);
         ++blockCount;
     }
 
     /**
      * Returns the first leaf block of the stream.
      */
-    final int getFirstRowIndex() throws borland.jbcl.dataset.DataSetException {
+    final int getFirstLeafBlock() throws borland.jbcl.dataset.DataSetException {
         stateCode++;
         blockCursor.set(rootBlock);
         // Descends through the first key of each interior page until a leaf is reached.
@@ -641,7 +641,7 @@ class StreamDataSet extends StoreAccess {
             rowCount--;
         }
         blockCursor.set(rootBlock);
-        // An emptied interior root takes over its primary overflow child, the child page is freed,
+        // An emptied interior root takes over its leftmost child, the child page is freed,
         // and the tree loses a level.
         if (blockCursor.dataEnd == blockCursor.dataStart && !blockCursor.compressed) {
             blockCursor.set(blockCursor.getLeftmostChild());
@@ -656,15 +656,15 @@ class StreamDataSet extends StoreAccess {
     /**
      * Deletes a key value to this cursor.
      *
-     * @param  fchild  the delete mode for the child
+     * @param  childMode  the delete mode for the child
      */
-    private void deleteKey(int fchild, int depth) throws borland.jbcl.dataset.DataSetException {
+    private void deleteKey(int childMode, int depth) throws borland.jbcl.dataset.DataSetException {
         blockCursor.page.markDirty();
         if (blockCursor.compressed) {
-            blockCursor.deleteKey(keyRow, currentKey, fchild);
+            blockCursor.deleteKey(keyRow, currentKey, childMode);
         }
         else if (deleting && depth == blockCount - 1) {
-            cascadeCount = blockCursor.removeKeysMatching(keyRow, currentKey, fchild,
+            cascadeCount = blockCursor.removeKeysMatching(keyRow, currentKey, childMode,
                                                           pendingDelete);
         }
         else {
@@ -728,7 +728,7 @@ class StreamDataSet extends StoreAccess {
                         blockCursor.addKey(currentKey, currentKey, false);
                     }
                     else {
-                        blockCursor.deleteKey(keyRow, currentKey, fchild);
+                        blockCursor.deleteKey(keyRow, currentKey, childMode);
                     }
                 }
             }
@@ -743,7 +743,7 @@ class StreamDataSet extends StoreAccess {
      * Returns the mode for the next delete.
      */
     private final int getDeleteMode(int child) {
-        // Mode 1 goes to the primary overflow side, and mode 3 means keys remain after the read
+        // Mode 1 goes to the leftmost child's side, and mode 3 means keys remain after the read
         // position. Otherwise the mode is 2.
         if ((child & 0x104) == 260) {
             return 1;
@@ -759,15 +759,15 @@ class StreamDataSet extends StoreAccess {
     /**
      * Finds the specified split page next in the chain.
      */
-    static int nextBlock(int side, IndexNode block, boolean cached) {
+    static int nextBlock(int side, IndexNode block, boolean keyModified) {
         // 0x104 is tested first because it also contains the 0x100 bit that the next branch
         // checks.
         if ((side & 0x104) == 260) {
             return block.getLeftmostChild();
         }
-        // With cached set, a result that has both 0x100 and 0x200 bits follows the key at the
-        // cursor instead of the pending overflow.
-        if ((side & 0x100) == 256 && (!cached ||
+        // With keyModified set, a result that has both 0x100 and 0x200 bits follows the key at the
+        // cursor instead of the preceding child.
+        if ((side & 0x100) == 256 && (!keyModified ||
                                       (side & 0x300) != 768)) {
             return block.getPrecedingChild();
         }
@@ -780,7 +780,7 @@ class StreamDataSet extends StoreAccess {
     private int adjustCounter(int side, int rows) {
         int counterOffset = 0;
         if ((side & 0x104) == 260) {
-            // Offset 31 is where the counter for the primary overflow side is adjusted.
+            // Offset 31 is where the counter for the leftmost child's side is adjusted.
             counterOffset = 31;
         }
         else if ((side & 0x100) == 256) {
@@ -922,15 +922,15 @@ class StreamDataSet extends StoreAccess {
         if ((mode & 0x44) != 0) {
             int rowMatch = -1;
             blockCursor.set(cachedBlock);
-            int cashe = cachedStart - 1;
+            int scanRow = cachedStart - 1;
             boolean scan = true;
             // Partial match scans the cached leaf from its first row up to the requested row. It
             // keeps the last match, so the closest match at or before the row wins. A -2 result
             // stops the walk into left siblings.
-            while (positionCursor.nextKey() && ++cashe <= row) {
+            while (positionCursor.nextKey() && ++scanRow <= row) {
                 int cmp = operation.locateRow(positionCursor);
                 if (cmp == 0) {
-                    rowMatch = cashe;
+                    rowMatch = scanRow;
                     continue;
                 }
                 if (cmp == -2) {
@@ -1259,7 +1259,7 @@ class StreamDataSet extends StoreAccess {
             if (blockCount == 1) {
                 blockCursor.set(rootBlock);
                 blockCursor.page.markDirty();
-                // A one-level tree frees its pending overflow child and every page a root key
+                // A one-level tree frees its preceding child and every page a root key
                 // points to before the root becomes an empty leaf.
                 store.releaseBlock(blockCursor.getPrecedingChild(), this);
                 while (positionCursor.nextKey()) {
@@ -1371,9 +1371,9 @@ class StreamDataSet extends StoreAccess {
     //~ Performance Monitoring -----------------------------------------------
 
     /**
-     * Returns the current block size.
+     * Returns the block cursor's next page reference.
      */
-    final int getBlockSize() {
+    final int getNextPageRef() {
         return blockCursor.nextPageRef;
     }
 

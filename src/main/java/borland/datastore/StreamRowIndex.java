@@ -120,7 +120,6 @@ class StreamRowIndex extends DirectRowIndex {
 
   int locateRow(KeyPageCursor keyCursor) throws DataSetException {
     // Expands the stored key bytes and checks them against the search key from readPos.
-    byte[] endPosition = keyCursor.expandBytes();
-    return super.key.validateKey(endPosition, 0, keyCursor.readPos);
+    return super.key.validateKey(keyCursor.expandBytes(), 0, keyCursor.readPos);
   }
 }

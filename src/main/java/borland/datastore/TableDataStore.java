@@ -351,8 +351,8 @@ class TableDataStore extends StoreMatrixData {
         if (!persistentIndexesOpen) {
             ensurePrimaryIndex();
             persistentIndexesOpen = true;
-            store.ensureIndexSlot(this, -16377);
-            store.ensureIndexSlot(this, -16379);
+            store.openStoredIndexes(this, -16377);
+            store.openStoredIndexes(this, -16379);
             createRowState();
             return true;
         }
@@ -403,7 +403,7 @@ class TableDataStore extends StoreMatrixData {
     }
 
     /**
-     * ensureIndexSlot may already fill insertIndex. Only if it is still null is a new sorted
+     * openStoredIndexes may already fill insertIndex. Only if it is still null is a new sorted
      * stream with no sort keys created.
      */
     private final void ensureInsertIndex() throws DataSetException {
@@ -412,7 +412,7 @@ class TableDataStore extends StoreMatrixData {
         ** If the store has no insert index yet, create one on a sorted stream.
         */
         if (insertIndex == null)
-            store.ensureIndexSlot(this, -16381);
+            store.openStoredIndexes(this, -16381);
         if (insertIndex == null) {
             SortDescriptor sd = new SortDescriptor(new String[0]);
             StreamDataSet stream = store.createSortedStream(tableDescriptor,
