@@ -715,17 +715,17 @@ class KeyRow {
   }
 
   /**
-   * s1 is read with offset2 and s2 with offset1. Collation state is kept across calls, so callers
+   * s1 is read with offset1 and s2 with offset2. Collation state is kept across calls, so callers
    * must call resetCollation before a new value.
    */
-  private final boolean matchCollated(boolean useKeyCodec, byte[] s1, int offset2, byte[] s2, int offset1, int len) {
+  private final boolean matchCollated(boolean useKeyCodec, byte[] s2, int offset2, byte[] s1, int offset1, int len) {
     byte ch1, ch2;
     if (useKeyCodec) {
       // compare ignoring the case of ASCII letters
       len++;
       while (--len > 0) {
-        ch1 = s2[++offset1];
-        ch2 = s1[++offset2];
+        ch1 = s1[++offset1];
+        ch2 = s2[++offset2];
         if (ch1 != ch2) {
           if (ch1 >= 97 && ch1 <= 122)
             ch1 &= ~0x0020;
@@ -738,10 +738,10 @@ class KeyRow {
     } else if (keyKind == -16377) {
       len++;
       while (--len > 0) {
-        ch1 = s2[++offset1];
-        ch2 = s1[++offset2];
+        ch1 = s1[++offset1];
+        ch2 = s2[++offset2];
         if (ch1 != ch2) {
-          if (s2[offset1] != 0 || s2[offset1 + 1] != 0)
+          if (s1[offset1] != 0 || s1[offset1 + 1] != 0)
             return false;
           else
             return true;
@@ -761,14 +761,14 @@ class KeyRow {
           case -1: {
             // In state -1 each byte is one character until a byte of -1 appears. After that (state
             // 0) every character takes two bytes.
-            if (s2[offset1] != -1) {
-              c1 = readChar(s2, offset1, 1);
+            if (s1[offset1] != -1) {
+              c1 = readChar(s1, offset1, 1);
               offset1++;
               break;
             }
             // At least two bytes must follow the -1; otherwise the match so far stands.
             if (++offset1 < startOffset1 + len - 1) {
-              c1 = readChar(s2, offset1, 2);
+              c1 = readChar(s1, offset1, 2);
               offset1++;
               offset1++;
               upperState = 0;
@@ -778,7 +778,7 @@ class KeyRow {
           }
           case 0:
             if (offset1 < startOffset1 + len - 1) {
-              c1 = readChar(s2, offset1, 2);
+              c1 = readChar(s1, offset1, 2);
               offset1++;
               offset1++;
               break;
@@ -790,26 +790,26 @@ class KeyRow {
         }
         switch (lowerState) {
           case -1: {
-            if (s1[offset2] != -1) {
+            if (s2[offset2] != -1) {
               // A two-byte character on one side must pair with a two-byte character of at least
               // 0xFF on the other. Any other pairing fails.
               if (c1 >= 0xff)
                 return false;
-              c2 = readChar(s1, offset2, 1);
+              c2 = readChar(s2, offset2, 1);
               offset2++;
               break;
             }
             if (c1 < 0xff)
               return false;
             if (++offset2 < startOffset2 + len - 1) {
-              c2 = readChar(s1, offset2, 2);
+              c2 = readChar(s2, offset2, 2);
               offset2++;
               offset2++;
               lowerState = 0;
               break;
             } else if (offset2 == startOffset2 + len - 1) {
               // keep the first byte for the next call
-              pendingByte = s1[offset2];
+              pendingByte = s2[offset2];
               lowerState = 1;
               return true;
             } else
@@ -821,18 +821,18 @@ class KeyRow {
           // Past the marker on both sides every char is a pair, whatever its value.
           case 0:
             if (offset2 < startOffset2 + len - 1) {
-              c2 = readChar(s1, offset2, 2);
+              c2 = readChar(s2, offset2, 2);
               offset2 += 2;
               break;
             } else {
               // keep the first byte for the next call
-              pendingByte = s1[offset2];
+              pendingByte = s2[offset2];
               lowerState = 1;
               return true;
             }
           // Joins the byte saved by the previous call with the first byte of this one.
           case 1:
-            c2 = readChar(s1, offset2, 3);
+            c2 = readChar(s2, offset2, 3);
             offset2++;
             lowerState = 0;
             break;
